@@ -1,0 +1,53 @@
+package app.loader;
+
+import java.util.Objects;
+
+import app.selection.TrackSelection;
+
+import app.upstream.HttpException;
+
+public final class LoadErrors
+{
+    /**
+     * True only for an HttpException with status 404 or 410. Any other exception, including null,
+     * gives false.
+     */
+    public static boolean isNotFoundOrGone( Exception exception)
+    {
+        int statusCode;
+        return (exception instanceof HttpException) && ((statusCode = ((HttpException ) exception).responseCode) == 404 || statusCode == 410);
+    }
+
+    /**
+     * The exclusion lasts a fixed 60000 ms, one minute.
+     */
+    public static boolean blacklistOnError(TrackSelection selection, int format,  Exception exception)
+    {
+        return blacklistForDuration(selection, format, exception, 60000L);
+    }
+
+    /**
+     * The selection is asked to exclude the format only on 404 or 410. The result says whether the
+     * selection accepted the exclusion. Every other error returns false without touching the
+     * selection.
+     */
+    public static boolean blacklistForDuration(TrackSelection selection, int format,  Exception exception, long durationMs)
+    {
+        if (isNotFoundOrGone(exception))
+        {
+            boolean blacklisted = selection.blacklist(format, durationMs);
+            int statusCode = ((HttpException ) exception).responseCode;
+            if (blacklisted)
+            {
+
+                Objects.toString(selection.isBlacklisted(format));
+                return true;
+            }
+
+
+            Objects.toString(selection.isBlacklisted(format));
+            return false;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,56 @@
+package app.meows.media
+
+import android.support.v4.media.MediaBrowserCompat
+import android.util.Log
+import androidx.media.MediaBrowserServiceCompat
+import app.meows.model.Song
+import data.SongRepository
+import java.util.TreeMap
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+
+class MediaLibrary {
+    private var songsById = TreeMap<String, Song>()
+    var lastParentId: String = "0"
+
+    fun getSongById(mediaId: String) = songsById[mediaId]
+
+    fun loadChildren(
+        parentId: String, result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>
+    ) {
+        Log.w(TAG, "loadMediaItems")
+        // The items are built in the background and sent later from the UI thread.
+        result.detach()
+        // The map is rebuilt off the main thread on every request, and the results are sent back
+        // on the UI thread.
+        doAsync {
+            buildSongMap()
+            // Every song is flagged playable and none browsable. The parentId is not used, so
+            // every parent gets the same list, ordered by song id.
+            val collection = songsById.values.map { it.metadata }.map { MediaBrowserCompat.MediaItem(it.description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE) }
+            uiThread {
+                result.sendResult(collection.toMutableList())
+            }
+        }
+    }
+
+    private fun buildSongMap() {
+        val songMap = TreeMap<String, Song>()
+        // If songs is null the new map is empty, which clears the library.
+        SongRepository.songs?.forEach {
+            val song = it as Song
+            // Songs with the same id overwrite each other, so the last one wins.
+            songMap[song.id] = song
+        }
+        // The whole map is swapped in at once, so readers see either the old map or the new one.
+        songsById = songMap
+    }
+
+    companion object {
+        private val TAG = MediaLibrary::class.java.simpleName
+        private val className = MediaLibrary::class.java.canonicalName
+        val rootId = "$className.root"
+        private val topSongsRootId = "$className.top_songs_root"
+        private val mediaRequestErrorId = "$className.media_request_error"
+    }
+}

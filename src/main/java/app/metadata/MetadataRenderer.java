@@ -1,0 +1,177 @@
+package app.metadata;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.util.Arrays;
+
+import v0.j_2;
+import v0.k_2;
+
+/**
+ * A renderer for metadata.
+ */
+public final class MetadataRenderer extends v0.a_2 implements Handler.Callback {
+
+	private static final int MSG_INVOKE_RENDERER = 0;
+
+	/**
+	 * This is the capacity of the ring buffer of decoded metadata. While this many are waiting, no
+	 * new sample is read.
+	 */
+	private static final int MAX_PENDING_METADATA_COUNT = 5;
+
+	private final MetadataOutput output;
+	private final Handler handler;
+	private final MetadataDecoderFactory decoderFactory;
+	private final k_2 formatHolder;
+	private final MetadataInputBuffer buffer;
+	private final Metadata[] pendingMetadata;
+	private final long[] pendingTimestamps;
+
+	private int pendingIndex;
+	private int pendingCount;
+
+	private MetadataDecoder decoder;
+	private boolean inputStreamEnded;
+
+	/**
+	 * @param output The output.
+	 * @param outputLooper The looper on whose thread the output is called, or null to call the
+	 *     output directly.
+	 */
+	public MetadataRenderer(MetadataOutput output, Looper outputLooper) {
+		this(output, outputLooper, MetadataDecoderFactory.DEFAULT);
+	}
+
+	/**
+	 * @param output The output.
+	 * @param outputLooper The looper on whose thread the output is called, or null to call the
+	 *     output directly.
+	 * @param decoderFactory A factory from which to obtain {@link MetadataDecoder} instances.
+	 */
+	public MetadataRenderer(MetadataOutput output, Looper outputLooper, MetadataDecoderFactory decoderFactory) {
+		super(4);
+		this.output = (w1.a_2.b(output));
+		// With no looper, dispatchMetadata calls the output directly on the thread that calls v.
+		handler = outputLooper == null ? null : new Handler(outputLooper, this);
+		this.decoderFactory = (w1.a_2.b(decoderFactory));
+		formatHolder = new k_2();
+		buffer = new MetadataInputBuffer();
+		pendingMetadata = new Metadata[MAX_PENDING_METADATA_COUNT];
+		pendingTimestamps = new long[MAX_PENDING_METADATA_COUNT];
+	}
+
+	// Drops pending metadata and the end-of-stream flag.
+	@Override
+	protected void E(long positionUs, boolean joining) {
+		clearPending();
+		inputStreamEnded = false;
+	}
+
+	// Creates a decoder for the first of the new formats.
+	@Override
+	protected void G(j_2[] formats, long offsetUs) {
+		decoder = decoderFactory.createDecoder(formats[0]);
+	}
+
+	// Drops pending metadata and the decoder.
+	@Override
+	protected void L() {
+		clearPending();
+		decoder = null;
+	}
+
+	// Support level of the format: 4 or 2 when the factory supports it, otherwise 0.
+	@Override
+	public int a(j_2 format) {
+		if (decoderFactory.supportsFormat(format)) {
+			return v0.a_2.H(null, format.i) ? 4 : 2;
+		}
+		return 0;
+	}
+
+	@Override
+	public boolean e() {
+		return true;
+	}
+
+	@Override
+	public boolean f() {
+		return inputStreamEnded;
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		switch (msg.what) {
+			case MSG_INVOKE_RENDERER:
+				emitMetadata((Metadata) msg.obj);
+				return true;
+			default:
+				// Only MSG_INVOKE_RENDERER is ever posted to this handler.
+				throw new IllegalStateException();
+		}
+	}
+
+	// Reads and decodes samples into the pending queue, then emits the first one that is due.
+	@Override
+	public void v(long positionUs, long elapsedRealtimeUs) {
+		// At most one sample is read per call, and only while a slot is free, so a queued entry is
+		// never overwritten before it is emitted.
+		if (!inputStreamEnded && pendingCount < MAX_PENDING_METADATA_COUNT) {
+			buffer.c();
+			int result = D(formatHolder, buffer, false);
+			if (result == -4) {
+				if (buffer.u()) {
+					inputStreamEnded = true;
+				}
+				else if (!buffer.s()) {
+					// The offset is set on the buffer before decode so the decoder can use it for
+					// this sample.
+					buffer.subsampleOffsetUs = formatHolder.a.w;
+					buffer.C();
+					// This is the slot after the last queued entry, wrapping around. For example,
+					// pendingIndex 3 and pendingCount 3 give (3 + 3) % 5 = 1.
+					int index = (pendingIndex + pendingCount) % MAX_PENDING_METADATA_COUNT;
+					pendingMetadata[index] = decoder.decode(buffer);
+					pendingTimestamps[index] = buffer.e;
+					pendingCount++;
+				}
+			}
+		}
+
+		// Only the head is checked, so entries are emitted in queue order, at most one per call,
+		// once their timestamp is at or before positionUs.
+		if (pendingCount > 0) {
+			long timeUs = pendingTimestamps[pendingIndex];
+			if (timeUs <= positionUs) {
+				dispatchMetadata(pendingMetadata[pendingIndex]);
+				// Clearing the slot stops the queue from holding on to emitted metadata.
+				pendingMetadata[pendingIndex] = null;
+				pendingIndex = (pendingIndex + 1) % MAX_PENDING_METADATA_COUNT;
+				pendingCount--;
+			}
+		}
+	}
+
+	private void dispatchMetadata(Metadata metadata) {
+		if (handler != null) {
+			handler.obtainMessage(MSG_INVOKE_RENDERER, metadata).sendToTarget();
+		}
+		else {
+			emitMetadata(metadata);
+		}
+	}
+
+	private void emitMetadata(Metadata metadata) {
+		output.onMetadata(metadata);
+	}
+
+	private void clearPending() {
+		Arrays.fill(pendingMetadata, null);
+		// With the count at 0, every slot is free, so restarting the ring at slot 0 is consistent.
+		pendingIndex = 0;
+		pendingCount = 0;
+	}
+}

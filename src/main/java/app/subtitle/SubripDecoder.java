@@ -1,0 +1,117 @@
+package app.subtitle;
+
+import android.text.Html;
+import android.text.Spanned;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import m1.a_2;
+import m1.b_2;
+import m1.d_2;
+
+import w1.i_2;
+
+public final class SubripDecoder extends b_2 {
+
+  /**
+   * Group 1 holds the full start stamp and group 6 the full end stamp, which may be absent. Each
+   * is followed by hours (optional), minutes, seconds and milliseconds.
+   */
+  private static final Pattern timingPattern = Pattern.compile(
+      "\\s*((?:(\\d+):)?(\\d+):(\\d+),(\\d+))\\s*-->\\s*((?:(\\d+):)?(\\d+):(\\d+),(\\d+))?\\s*");
+
+  /**
+   * Reused for every cue and cleared before each cue's text is collected.
+   */
+  private final StringBuilder textBuilder;
+
+  public SubripDecoder() {
+    super("SubripDecoder");
+    textBuilder = new StringBuilder();
+  }
+
+  @Override
+  protected d_2 p(byte[] data, int size, int length, boolean reset) {
+    return decodeCues(data, size, length, reset);
+  }
+
+  protected SubripSubtitle decodeCues(byte[] data, int size, int length, boolean reset) {
+    ArrayList <a_2> output = new ArrayList <a_2> ();
+    w1.d_2 times = new w1.d_2();
+
+    i_2 lineReader = new i_2(data, length);
+
+    String line;
+    while ((line = lineReader.C()) != null) {
+      if (line.length() == 0) {
+        continue;
+      }
+
+      // Parse and check the index line.
+      try {
+        // Only lines that parse as integers start a cue; other lines are skipped until one does.
+        Integer.parseInt(line);
+      } catch (NumberFormatException e) {
+        continue;
+      }
+
+      line = lineReader.C();
+      if (line == null) {
+        break;
+      }
+      Matcher matcher = timingPattern.matcher(line);
+      boolean matchFound = matcher.matches();
+      // When the timing line does not match, the cue is dropped and its text lines are then tried
+      // as index lines.
+      if (matchFound) {
+        // Parse timing row.
+        times.a(parseTimestampUs(matcher, 1));
+        // With an end time, two times are recorded, and the null slot added below keeps cues
+        // aligned one-to-one with times.
+        if (!TextUtils.isEmpty(matcher.group(6))) {
+          times.a(parseTimestampUs(matcher, 6));
+          matchFound = true;
+        } else {
+          matchFound = false;
+        }
+        textBuilder.setLength(0);
+        // Text runs until a blank line or the end of input. Several lines are joined with <br>
+        // before HTML parsing.
+        while (!TextUtils.isEmpty(line = lineReader.C())) {
+          if (textBuilder.length() > 0) {
+            textBuilder.append("<br>");
+          }
+          textBuilder.append(line.trim());
+        }
+
+        final Spanned text = Html.fromHtml(textBuilder.toString());
+
+        output.add(new a_2(text));
+        if (matchFound) {
+          // An end time was given, so the cue is followed by an empty slot.
+          output.add(null);
+        }
+      }
+    }
+
+    a_2[] cues = new a_2[output.size()];
+    output.toArray(cues);
+    long[] cueTimesUs = times.b();
+    return new SubripSubtitle(cues, cueTimesUs);
+  }
+
+  /**
+   * For example, 00:01:02,500 gives 62,500 ms, which is 62,500,000 µs.
+   */
+  private static long parseTimestampUs(Matcher matcher, int groupOffset) {
+    long timestampMs = Long.parseLong(matcher.group(groupOffset + 1)) * 60 * 60 * 1000;
+    timestampMs += Long.parseLong(matcher.group(groupOffset + 2)) * 60 * 1000;
+    timestampMs += Long.parseLong(matcher.group(groupOffset + 3)) * 1000;
+    timestampMs += Long.parseLong(matcher.group(groupOffset + 4));
+    return timestampMs * 1000;
+  }
+
+}

@@ -1,0 +1,483 @@
+package com.apple.android.music.playback.reporting;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.SystemClock;
+
+import androidx.annotation.NonNull;
+
+import app.media.model.ExtendedException;
+import app.media.model.PlaybackQueue;
+import app.media.model.TrackInfo;
+import metadata.ItemData;
+import playback.PlaybackEnvironment;
+import app.weldetro.PlaybackPlayer;
+import app.prefs.PlaybackPreferences;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Turns player callbacks into play-activity events and hands each committed one to the reporting
+ * service. onItemProgress records how an item ended (seekPending, atTrackEnd, seekPosition), and
+ * the next onRepeatChanged reads and clears that record.
+ */
+public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
+{
+    @NonNull
+    private final Context context;
+    
+    @NonNull
+    private final PlaybackEnvironment player;
+    
+    private boolean seekPending = false;
+    private long seekPosition = 0;
+    private boolean atTrackEnd = false;
+
+    /**
+     * Used as the start position of every event built by fillEventDefaults. It is set by
+     * onPositionChanged, and by startNewEvent to 0 for a repeat or to the player duration
+     * otherwise.
+     */
+    private long reportedPosition = 0;
+
+    /**
+     * True after onRepeatChanged has started an event itself, so the next onIndexChanged from
+     * oldIndex 1 does not start a second one. reportEvent and finishEvent clear it.
+     */
+    private boolean suppressStartEvent = false;
+
+    private String packageName;
+    private String versionName;
+
+    private PlayActivityEvent lastEvent;
+    private PlayActivityEventBuilder currentEvent;
+    private PlayActivityEventBuilder pendingEvent;
+    /**
+     * Base for elapsedRealtime extrapolation. 0 means unset, and it is set lazily the first time a
+     * position has to be derived.
+     */
+    private long bufferStartTime;
+
+    /**
+     * Only a ping payload that differs from this one is reported, so repeated metadata frames
+     * produce no duplicates.
+     */
+    private byte[] lastPingData;
+
+    public PlaybackReportingListener(PlaybackEnvironment player)
+    {
+        this.context = player.getContext();
+        this.player = player;
+
+        packageName = context.getPackageName();
+
+        // If the lookup fails, versionName stays null and events carry a null featureContext.
+        try
+        {
+            versionName = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
+        }
+        catch (PackageManager.NameNotFoundException ignore)
+        {
+        }
+    }
+
+    /**
+     * From API 26 the work goes through ReportingServiceApi26 because of the background service
+     * limits. Older versions start ReportingService directly.
+     */
+    public static void sendPlayActivityEvent(Context context, PlayActivityEvent event)
+    {
+        Intent intent = new Intent();
+        intent.putExtra("playActivityEvent", event);
+        intent.setAction("com.apple.android.music.playback.reporting.PLAY_ACTIVITY");
+
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ReportingServiceApi26.startWork(context, intent);
+        }
+        else {
+            intent.setClass(context, ReportingService.class);
+            context.startService(intent);
+        }
+    }
+
+    private void fillEventDefaults(PlayActivityEventBuilder event)
+    {
+        event.withItemStartPosition(reportedPosition);
+        event.withItemLyricsId(null);
+
+        event.withSubscriptionEnabled(player.isDataLimited());
+        event.withExplicit(PlaybackPreferences.getInstance(context).isPrivateListeningEnabled());
+        event.withOffline(isOffline());
+        event.withStoreFrontId(player.getClientVersion());
+
+        event.stationName = packageName;
+        event.featureContext = versionName;
+    }
+
+    /**
+     * Builds a new immediate event (source 0) ending at position, lets the player fill item
+     * details for index, then commits it.
+     */
+    private void reportEvent(@NonNull PlaybackPlayer player, int platform, long position, int index)
+    {
+        suppressStartEvent = false;
+
+        PlayActivityEventBuilder event = new PlayActivityEventBuilder();
+        event.withReportingSource(0);
+        event.withItemEndPosition(position);
+        event.withPlatform(platform);
+
+        player.reportPlayback(event, index);
+        fillEventDefaults(event);
+        setDurationIfNeeded(player, event);
+        commitEvent(event);
+    }
+
+    /**
+     * Completes an existing builder, normally pendingEvent. A null builder sends nothing but still
+     * clears suppressStartEvent.
+     */
+    private void finishEvent(@NonNull PlaybackPlayer player, int platform, long position, PlayActivityEventBuilder event)
+    {
+        suppressStartEvent = false;
+
+        if(event == null)
+            return;
+        event.withReportingSource(0);
+        event.withItemEndPosition(position);
+        event.withPlatform(platform);
+
+        fillEventDefaults(event);
+        setDurationIfNeeded(player, event);
+        commitEvent(event);
+
+        pendingEvent = null;
+    }
+
+    /**
+     * Only item types 4 and 7 get a duration: 0 while playing, otherwise the buffered position.
+     */
+    private void setDurationIfNeeded(@NonNull PlaybackPlayer player, PlayActivityEventBuilder event)
+    {
+        if(event.itemType == 4 || event.itemType == 7)
+            event.withItemDuration(player.isPlaying() ? 0 : player.getBufferedPosition());
+    }
+
+    /**
+     * The pending event, if any, becomes the base, and its last end position becomes the ping's
+     * start. While playing, the end is time since buffer start: started at 10000 ms elapsed and
+     * now 25000 gives 15000. Without any current or pending event nothing is sent.
+     */
+    private void reportPingData(@NonNull PlaybackPlayer player, byte [] data)
+    {
+        if(pendingEvent != null)
+            currentEvent = pendingEvent;
+
+        long position = player.isPlaying()
+            ? SystemClock.elapsedRealtime() - bufferStartTime
+            : player.getDuration();
+
+        if(currentEvent != null) {
+            currentEvent.withReportingSource(0);
+            currentEvent.withPayload(data);
+            currentEvent.withItemType(7);
+            currentEvent.withPlatform(0);
+            currentEvent.withItemStartPosition(currentEvent.itemEndPosition);
+            currentEvent.withItemEndPosition(position);
+            setDurationIfNeeded(player, currentEvent);
+            commitEvent(currentEvent);
+        }
+    }
+
+    private boolean isOffline()
+    {
+        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = (connMgr != null) ? connMgr.getActiveNetworkInfo() : null;
+        // Offline when there is no connectivity manager, no active network, or the active network
+        // is not connected.
+        return !(activeNetwork != null && activeNetwork.isConnected());
+    }
+
+    /**
+     * Synchronized so reading lastEvent, adjusting the builder and replacing lastEvent happen as
+     * one step per event. This method changes the caller's builder, including pendingEvent.
+     */
+    private synchronized void commitEvent(PlayActivityEventBuilder event)
+    {
+        int eventType = event.reportingSource;
+
+        // ignore events without content (not even station ids) //
+        if(event.itemSubscriptionId == 0 && event.itemPurchaseId == 0 && event.itemLyricsId == null && event.stationId == null)
+            return;
+
+        // The container key uses the first that is set: a nonzero adam id, then the playlist
+        // global id, then the station id. An event whose last event had adam id 42 and that has
+        // only a playlist id is marked, as is the first event that has any container.
+        if(event.reportingSource == 1)
+        {
+            // get current container id
+            String container = event.containerAdamId != 0
+                ? String.valueOf(event.containerAdamId)
+                : (event.playlistGlobalId != null
+                    ? event.playlistGlobalId
+                    : (event.stationId != null ? event.stationId : null));
+
+            String lastContainer = null;
+
+            if(lastEvent != null)
+            {
+                lastContainer = lastEvent.containerAdamId != 0
+                    ? String.valueOf(lastEvent.containerAdamId)
+                    : (lastEvent.playlistGlobalId != null
+                        ? lastEvent.playlistGlobalId
+                        : (lastEvent.stationId != null ? lastEvent.stationId : null));
+            }
+
+            // mark the event when the container differs from the last one
+            if(event.reportingSource == 1 && container != null && ((lastEvent == null) || lastContainer == null || !lastContainer.equals(container)))
+                event.withSchemaVersion(1);
+        }
+
+        // reduce repeat events to their played duration
+        if(event.itemType == 9)
+        {
+            event.withItemSubscriptionId(0);
+            event.withContainerAdamId(0);
+            event.withContainerType(0);
+            event.withItemType(9);
+            event.withStationId(null);
+            event.withStationHash(null);
+            event.withPlaylistVersionHash(null);
+            event.withItemCloudId(0);
+            event.withPlaylistCloudId(0);
+            event.withContainerCloudAlbumId(null);
+            event.withFeatureName(null);
+            event.withContainerName(null);
+            event.withPlatform(0);
+
+            // abs keeps the length positive when the positions are reversed: start 30000, end
+            // 12000 gives start 0, end 18000.
+            long repeatDuration = Math.abs(event.itemEndPosition - event.itemStartPosition);
+
+            event.withItemStartPosition(0);
+            event.withItemEndPosition(repeatDuration);
+            event.withPersistentId(0);
+            event.withTimestamp(0);
+        }
+
+        // continue where the last immediate event ended
+        if(event.reportingSource == 0 && lastEvent != null && lastEvent.reportingSource == 0)
+            event.itemStartPosition = lastEvent.itemEndPosition;
+
+        // The snapshot is taken after all adjustments, so the next commit compares with and chains
+        // from exactly what was sent. For back-to-back immediate events this chaining replaces the
+        // start set from reportedPosition.
+        lastEvent = new PlayActivityEvent(event);
+
+        sendPlayActivityEvent(this.context.getApplicationContext(), event.build());
+    }
+
+    /**
+     * Starts an event with source 1 and keeps it as pendingEvent, so finishEvent or reportPingData
+     * can complete it later. It is also committed at once, which reports the start.
+     */
+    private void startNewEvent(@NonNull PlaybackPlayer player, boolean isRepeat)
+    {
+        PlayActivityEventBuilder event = new PlayActivityEventBuilder();
+        event.withReportingSource(1);
+        player.reportPlayback(event, player.getRepeatMode());
+
+        reportedPosition = isRepeat ? 0 : player.getDuration();
+        fillEventDefaults(event);
+
+        pendingEvent = event;
+
+        commitEvent(event);
+    }
+
+    @Override
+    public void onStateChanged(@NonNull PlaybackPlayer player, int index, int oldState, int newState)
+    {
+    }
+
+    @Override
+    public void onItemChanged(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item)
+    {
+    }
+
+    @Override
+    public void onPositionChanged(@NonNull PlaybackPlayer player, long position, long bufferedPosition)
+    {
+        // Stored before reporting so fillEventDefaults uses it as this event's start.
+        reportedPosition = position;
+
+        reportEvent(player, 13, bufferedPosition, player.getRepeatMode());
+    }
+
+    @Override
+    public void onIndexChanged(@NonNull PlaybackPlayer player, int index, int oldIndex)
+    {
+        long duration = player.getDuration();
+
+        // From index 1, bufferStartTime is always reset, even when no new event is started.
+        if (oldIndex== 1)
+        {
+            if(!suppressStartEvent)
+                startNewEvent(player, false);
+            bufferStartTime = SystemClock.elapsedRealtime();
+        }
+        else if (oldIndex == 2)
+        {
+            // -1 means the duration is unknown. Time since buffer start is used instead, and an
+            // unset start makes it 0.
+            if(duration == -1)
+            {
+                if(bufferStartTime == 0)
+                    bufferStartTime = SystemClock.elapsedRealtime();
+
+                duration = SystemClock.elapsedRealtime() - bufferStartTime;
+            }
+            if (index == 1)
+                reportEvent(player, 3, duration, player.getRepeatMode());
+        }
+    }
+
+    @Override
+    public void onRepeatChanged(@NonNull PlaybackPlayer player, int index, int repeatMode)
+    {
+        // A repeat mode one above index gives reason 2, one below gives 14, and -1 or anything
+        // else finishes the pending event with 5. The flags are reset so the next transition
+        // starts clean.
+        if(seekPending)
+        {
+            if(repeatMode == -1)
+                finishEvent(player, 5, seekPosition, pendingEvent);
+            else if(repeatMode == index + 1)
+                reportEvent  (player, 2, seekPosition, index);
+            else if(repeatMode == index - 1)
+                reportEvent  (player, 14, seekPosition, index);
+            else
+                finishEvent(player, 5, seekPosition, pendingEvent);
+
+            seekPending = false;
+            seekPosition = 0;
+        }
+        else if(atTrackEnd)
+        {
+            reportEvent(player, 7, seekPosition, index);
+            atTrackEnd = false;
+        }
+        else
+        {
+            finishEvent(player, 5, seekPosition, pendingEvent);
+        }
+
+        // suppressStartEvent is set after startNewEvent, which does not clear it, so the following
+        // onIndexChanged does not start a duplicate.
+        if(player.getCurrentIndex() == 1)
+        {
+            startNewEvent(player, true);
+            suppressStartEvent = true;
+        }
+    }
+
+    @Override
+    public void onBufferUpdated(@NonNull PlaybackPlayer player, long duration, long bufferedDuration)
+    {
+        reportEvent(player, 12, duration, player.getRepeatMode());
+    }
+
+    @Override
+    public void onFinished(@NonNull PlaybackPlayer player)
+    {
+
+    }
+
+    @Override
+    public void onItemError(@NonNull PlaybackPlayer player, @NonNull ExtendedException error)
+    {
+        reportEvent(player, 10, 0, player.getRepeatMode());
+    }
+
+    @Override
+    public void onInfoUpdated(@NonNull PlaybackPlayer player, @NonNull Set <TrackInfo> stationInfo)
+    {
+
+    }
+
+    @Override
+    public void onModeChanged(@NonNull PlaybackPlayer player, int position)
+    {
+    }
+
+    @Override
+    public void onQueueUpdated(@NonNull PlaybackPlayer player, @NonNull List <PlaybackQueue> queue)
+    {
+    }
+
+    @Override
+    public void onItemProgress(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item, long position)
+    {
+        long duration = item.getItem().getDuration();
+        // Duration 180000 and position 179200 differ by 800, which counts as the end. A duration
+        // of 0 or less always sets seekPending, and onRepeatChanged checks seekPending before
+        // atTrackEnd.
+        if(duration > 0 && Math.abs(position - duration) < 999) // close enough to the end counts as played to end
+            atTrackEnd = true;
+        else
+            seekPending = true;
+
+        if(position == -1) // unknown position: extrapolate from buffer start time
+        {
+            if(bufferStartTime == 0)
+                bufferStartTime = SystemClock.elapsedRealtime();
+
+            position = SystemClock.elapsedRealtime() - bufferStartTime;
+        }
+
+        seekPosition = position;
+    }
+
+    @Override
+    public void onSpeedChanged(@NonNull PlaybackPlayer player, int position, int currentSpeed, float playbackSpeed)
+    {
+    }
+
+    @Override
+    public void onMetadataLoaded(@NonNull PlaybackPlayer player, @NonNull List <ItemData> data)
+    {
+        for(ItemData itemData : data)
+        {
+            // Only PRIV frames with this key count as pings.
+            if("PRIV".equals(itemData.getType()) && "com.apple.radio.ping.jingle".equals(itemData.getKey()))
+            {
+                final byte [] rawData = itemData.getData();
+
+                if(!Arrays.equals(lastPingData, rawData))
+                {
+                    player.getDuration();
+                    reportPingData(player, rawData);
+                    // Stored after reporting, so the same payload arriving again is skipped.
+                    // Arrays.equals treats two nulls as equal.
+                    lastPingData = rawData;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onPlayingChanged(@NonNull PlaybackPlayer player, boolean playing)
+    {
+    }
+
+    @Override
+    public void onShuffleChanged(@NonNull PlaybackPlayer player, int shuffleMode)
+    {
+    }
+}
