@@ -4,6 +4,10 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.internal.ApiKey;
+import com.google.android.gms.common.internal.Preconditions;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -13,12 +17,12 @@ import java.util.Set;
  */
 public class AvailabilityException extends Exception {
 
-    private final l.a_2 availabilityMap;
+    private final androidx.collection.ArrayMap availabilityMap;
 
     /**
      * @param availabilityMap the availabilities.
      */
-    public AvailabilityException(@NonNull l.a_2 availabilityMap) {
+    public AvailabilityException(@NonNull androidx.collection.ArrayMap availabilityMap) {
         this.availabilityMap = availabilityMap;
     }
 
@@ -33,10 +37,10 @@ public class AvailabilityException extends Exception {
 
         // Each entry becomes "name: availability". If any availability reports Q(), the "Some"
         // prefix is used. An empty map gives the "None" prefix with nothing after it.
-        for (u3.b_2 api : (Set<u3.b_2>) availabilityMap.keySet()) {
-            s3.b_2 availability = v3.n_2.i((s3.b_2) availabilityMap.get(api));
-            existsInstalledApi |= availability.Q();
-            infos.add(api.b() + ": " + availability);
+        for (ApiKey<?> api : (Set<ApiKey<?>>) availabilityMap.keySet()) {
+            ConnectionResult availability = Preconditions.checkNotNull((ConnectionResult) availabilityMap.get(api));
+            existsInstalledApi |= availability.isSuccess();
+            infos.add(api.zaa() + ": " + availability);
         }
 
         StringBuilder stringBuilder = new StringBuilder();

@@ -6,14 +6,14 @@ import androidx.annotation.NonNull;
  * Thrown when a feature is missing.
  */
 public final class MissingFeatureException extends UnsupportedOperationException {
-    private final s3.d_2 feature;
+    private final com.google.android.gms.common.Feature feature;
 
     /**
      * Constructs a exception.
      *
      * @param feature the missing feature
      */
-    public MissingFeatureException(@NonNull s3.d_2 feature) {
+    public MissingFeatureException(@NonNull com.google.android.gms.common.Feature feature) {
         this.feature = feature;
     }
 

@@ -20,8 +20,8 @@ public class StatusException extends Exception {
      * @param status the status to include in the exception.
      */
     public StatusException(@NonNull Status status) {
-        // The message is t(), then ": ", then N(), with nothing after the colon when N() is null.
-        super(status.t() + ": " + (status.N() != null ? status.N() : ""));
+        // The message is the status code, then ": ", then the status message, with nothing after the colon when it is null.
+        super(status.getStatusCode() + ": " + (status.getStatusMessage() != null ? status.getStatusMessage() : ""));
 
         this.status = status;
     }

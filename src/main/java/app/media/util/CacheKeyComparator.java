@@ -2,9 +2,8 @@ package app.media.util;
 
 import java.util.Arrays;
 
-import v0.j_2;
-
-import w1.p_2;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.util.Util;
 
 public final class CacheKeyComparator {
 
@@ -13,77 +12,77 @@ public final class CacheKeyComparator {
    * first. p and each entry of h are compared by content, and h must be non-null on both sides and
    * match in size and order.
    */
-  public static boolean areEqual(j_2 left, j_2 right) {
+  public static boolean areEqual(Format left, Format right) {
     if (left == null || right == null)
       return false;
 
-    if (left.b != right.b)
+    if (left.bitrate != right.bitrate)
       return false;
 
-    if (left.j != right.j)
+    if (left.width != right.width)
       return false;
 
-    if (left.k != right.k)
+    if (left.height != right.height)
       return false;
 
-    if (left.l != right.l)
+    if (left.frameRate != right.frameRate)
       return false;
 
-    if (left.m != right.m)
+    if (left.rotationDegrees != right.rotationDegrees)
       return false;
 
-    if (left.n != right.n)
+    if (left.pixelWidthHeightRatio != right.pixelWidthHeightRatio)
       return false;
 
-    if (left.o != right.o)
+    if (left.stereoMode != right.stereoMode)
       return false;
 
-    if (left.r != right.r)
+    if (left.channelCount != right.channelCount)
       return false;
 
-    if (left.s != right.s)
+    if (left.sampleRate != right.sampleRate)
       return false;
 
-    if (left.t != right.t)
+    if (left.pcmEncoding != right.pcmEncoding)
       return false;
 
-    if (left.w != right.w)
+    if (left.subsampleOffsetUs != right.subsampleOffsetUs)
       return false;
 
-    if (left.x != right.x)
+    if (left.selectionFlags != right.selectionFlags)
       return false;
 
-    if (!p_2.m(left.a, right.a))
+    if (!Util.areEqual(left.id, right.id))
       return false;
 
-    if (left.z != right.z)
+    if (left.accessibilityChannel != right.accessibilityChannel)
       return false;
 
-    if (!p_2.m(left.e, right.e))
+    if (!Util.areEqual(left.containerMimeType, right.containerMimeType))
       return false;
 
-    if (!p_2.m(left.f, right.f))
+    if (!Util.areEqual(left.sampleMimeType, right.sampleMimeType))
       return false;
 
-    if (!p_2.m(left.c, right.c))
+    if (!Util.areEqual(left.codecs, right.codecs))
       return false;
 
-    if (!p_2.m(left.i, right.i))
+    if (!Util.areEqual(left.drmInitData, right.drmInitData))
       return false;
 
-    if (!p_2.m(left.q, right.q))
+    if (!Util.areEqual(left.colorInfo, right.colorInfo))
       return false;
 
-    if (!Arrays.equals(left.p, right.p))
+    if (!Arrays.equals(left.projectionData, right.projectionData))
       return false;
 
-    final int leftInitDataCount = left.h.size();
-    final int rightInitDataCount = right.h.size();
+    final int leftInitDataCount = left.initializationData.size();
+    final int rightInitDataCount = right.initializationData.size();
     if (leftInitDataCount != rightInitDataCount)
       return false;
 
     for (int i = 0; i < leftInitDataCount; ++i) {
-      if (!Arrays.equals(left.h.get(i), right.h.get(i))) {
+      if (!Arrays.equals(left.initializationData.get(i), right.initializationData.get(i))) {
         return false;
       }
     }

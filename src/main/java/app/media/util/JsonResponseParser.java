@@ -19,11 +19,11 @@ public final class JsonResponseParser {
    * Elements are keyed by getId(); a repeated id keeps the later element.
    */
   private static Map<String, CatalogResponse> parseItems(JsonReader json) throws IOException {
-    Map<String, CatalogResponse> responseMap = new l.a_2<>();
+    Map<String, CatalogResponse> responseMap = new androidx.collection.ArrayMap<>();
     json.beginArray();
     while (json.hasNext()) {
       CatalogResponse response = CatalogJsonParser.parseItemResponse(json);
-      responseMap.put(response.getId(), response);
+      responseMap.put(response.getContentId(), response);
     }
     json.endArray();
     return responseMap;

@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public final class PropertyList {
 
-  private final l.a_2<String, Object> values = new l.a_2<>();
+  private final androidx.collection.ArrayMap<String, Object> values = new androidx.collection.ArrayMap<>();
 
   /**
    * Unknown tags, arrays of any type other than byte, and numbers that fail to parse all give
