@@ -1,10 +1,10 @@
 package app.loader;
 
-import app.media.Format;
-import app.upstream.DownloadInfo;
-import app.upstream.DownloadKey;
-import app.upstream.Loader;
-import app.util.MediaUtils;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.Loader;
+import com.google.android.exoplayer2.util.Assertions;
 
 /**
  * Base for one unit of loading work. It holds the request, the source that serves it, the track
@@ -12,8 +12,8 @@ import app.util.MediaUtils;
  */
 public abstract class Chunk implements Loader.Loadable
 {
-    public final DownloadInfo dataSpec;
-    protected final DownloadKey dataSource;
+    public final DataSpec dataSpec;
+    protected final DataSource dataSource;
 
     public final long startTimeUs;
     public final long endTimeUs;
@@ -23,12 +23,12 @@ public abstract class Chunk implements Loader.Loadable
     public final Object trackSelectionData;
     public final int type;
 
-    public Chunk( DownloadKey dataSource,  DownloadInfo dataSpec, int type,  Format trackFormat, int trackSelectionReason,  Object trackSelectionData, long startTimeUs, long endTimeUs)
+    public Chunk( DataSource dataSource,  DataSpec dataSpec, int type,  Format trackFormat, int trackSelectionReason,  Object trackSelectionData, long startTimeUs, long endTimeUs)
     {
         // The source and request must be non-null. The format and selection data are stored as
         // given and may be null at this level.
-        this.dataSource = MediaUtils.checkNotNull(dataSource);
-        this.dataSpec = MediaUtils.checkNotNull(dataSpec);
+        this.dataSource = Assertions.checkNotNull(dataSource);
+        this.dataSpec = Assertions.checkNotNull(dataSpec);
         this.type = type;
         this.trackFormat = trackFormat;
         this.trackSelectionReason = trackSelectionReason;

@@ -3,11 +3,11 @@ package app.loader;
 import java.io.IOException;
 import java.util.Arrays;
 
-import app.media.Format;
-import app.upstream.DownloadInfo;
-import app.upstream.DownloadKey;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DataSource;
 
-import app.util.Util;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Reads a whole response into one growing byte array, then hands it to consume() unless the load
@@ -23,7 +23,7 @@ public abstract class DataChunk extends Chunk
     private volatile boolean loadCanceled;
 
 
-    public DataChunk( DownloadKey dataSource,  DownloadInfo dataSpec, int type,  Format trackFormat, int trackSelectionReason,  Object trackSelectionData, byte[] data)
+    public DataChunk( DataSource dataSource,  DataSpec dataSpec, int type,  Format trackFormat, int trackSelectionReason,  Object trackSelectionData, byte[] data)
     {
         // Both times are passed as the minimum long plus one, so this chunk carries no media time
         // span.
@@ -61,7 +61,6 @@ public abstract class DataChunk extends Chunk
         this.loadCanceled = true;
     }
 
-    @Override
     public final boolean isLoadCanceled()
     {
         return this.loadCanceled;

@@ -2,9 +2,11 @@ package app.loader;
 
 import java.util.Objects;
 
-import app.selection.TrackSelection;
+import android.os.SystemClock;
 
-import app.upstream.HttpException;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+
+import com.google.android.exoplayer2.upstream.HttpDataSource.InvalidResponseCodeException;
 
 public final class LoadErrors
 {
@@ -15,13 +17,13 @@ public final class LoadErrors
     public static boolean isNotFoundOrGone( Exception exception)
     {
         int statusCode;
-        return (exception instanceof HttpException) && ((statusCode = ((HttpException ) exception).responseCode) == 404 || statusCode == 410);
+        return (exception instanceof InvalidResponseCodeException) && ((statusCode = ((InvalidResponseCodeException ) exception).responseCode) == 404 || statusCode == 410);
     }
 
     /**
      * The exclusion lasts a fixed 60000 ms, one minute.
      */
-    public static boolean blacklistOnError(TrackSelection selection, int format,  Exception exception)
+    public static boolean blacklistOnError(ExoTrackSelection selection, int format,  Exception exception)
     {
         return blacklistForDuration(selection, format, exception, 60000L);
     }
@@ -31,21 +33,21 @@ public final class LoadErrors
      * selection accepted the exclusion. Every other error returns false without touching the
      * selection.
      */
-    public static boolean blacklistForDuration(TrackSelection selection, int format,  Exception exception, long durationMs)
+    public static boolean blacklistForDuration(ExoTrackSelection selection, int format,  Exception exception, long durationMs)
     {
         if (isNotFoundOrGone(exception))
         {
             boolean blacklisted = selection.blacklist(format, durationMs);
-            int statusCode = ((HttpException ) exception).responseCode;
+            int statusCode = ((InvalidResponseCodeException ) exception).responseCode;
             if (blacklisted)
             {
 
-                Objects.toString(selection.isBlacklisted(format));
+                Objects.toString(selection.isBlacklisted(format, SystemClock.elapsedRealtime()));
                 return true;
             }
 
 
-            Objects.toString(selection.isBlacklisted(format));
+            Objects.toString(selection.isBlacklisted(format, SystemClock.elapsedRealtime()));
             return false;
         }
         return false;

@@ -1,10 +1,10 @@
 package app.loader;
 
-import app.media.Format;
-import app.upstream.DownloadInfo;
-import app.upstream.DownloadKey;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DataSource;
 
-import app.util.MediaUtils;
+import com.google.android.exoplayer2.util.Assertions;
 
 /**
  * A chunk of type 1 with a position in a sequence. The next chunk's index is chunkIndex + 1.
@@ -14,12 +14,12 @@ public abstract class SegmentChunk extends Chunk
 
     public final int chunkIndex;
 
-    public SegmentChunk( DownloadKey dataSource,  DownloadInfo dataSpec,  Format trackFormat, int trackSelectionReason,  Object trackSelectionData, long startTimeUs, long endTimeUs, int chunkIndex)
+    public SegmentChunk( DataSource dataSource,  DataSpec dataSpec,  Format trackFormat, int trackSelectionReason,  Object trackSelectionData, long startTimeUs, long endTimeUs, int chunkIndex)
     {
         super(dataSource, dataSpec, 1, trackFormat, trackSelectionReason, trackSelectionData, startTimeUs, endTimeUs);
         // The base class accepts a null format, but this subclass requires one. The check runs
         // after the super call.
-        MediaUtils.checkNotNull(trackFormat);
+        Assertions.checkNotNull(trackFormat);
         this.chunkIndex = chunkIndex;
     }
 

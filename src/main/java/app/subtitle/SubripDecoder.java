@@ -8,13 +8,14 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import m1.a_2;
-import m1.b_2;
-import m1.d_2;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.SimpleSubtitleDecoder;
+import com.google.android.exoplayer2.text.Subtitle;
 
-import w1.i_2;
+import com.google.android.exoplayer2.util.LongArray;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
-public final class SubripDecoder extends b_2 {
+public final class SubripDecoder extends SimpleSubtitleDecoder {
 
   /**
    * Group 1 holds the full start stamp and group 6 the full end stamp, which may be absent. Each
@@ -34,18 +35,18 @@ public final class SubripDecoder extends b_2 {
   }
 
   @Override
-  protected d_2 p(byte[] data, int size, int length, boolean reset) {
-    return decodeCues(data, size, length, reset);
+  protected Subtitle decode(byte[] data, int length, boolean reset) {
+    return decodeCues(data, length, length, reset);
   }
 
   protected SubripSubtitle decodeCues(byte[] data, int size, int length, boolean reset) {
-    ArrayList <a_2> output = new ArrayList <a_2> ();
-    w1.d_2 times = new w1.d_2();
+    ArrayList <Cue> output = new ArrayList <Cue> ();
+    LongArray times = new LongArray();
 
-    i_2 lineReader = new i_2(data, length);
+    ParsableByteArray lineReader = new ParsableByteArray(data, length);
 
     String line;
-    while ((line = lineReader.C()) != null) {
+    while ((line = lineReader.readLine()) != null) {
       if (line.length() == 0) {
         continue;
       }
@@ -58,7 +59,7 @@ public final class SubripDecoder extends b_2 {
         continue;
       }
 
-      line = lineReader.C();
+      line = lineReader.readLine();
       if (line == null) {
         break;
       }
@@ -68,11 +69,11 @@ public final class SubripDecoder extends b_2 {
       // as index lines.
       if (matchFound) {
         // Parse timing row.
-        times.a(parseTimestampUs(matcher, 1));
+        times.add(parseTimestampUs(matcher, 1));
         // With an end time, two times are recorded, and the null slot added below keeps cues
         // aligned one-to-one with times.
         if (!TextUtils.isEmpty(matcher.group(6))) {
-          times.a(parseTimestampUs(matcher, 6));
+          times.add(parseTimestampUs(matcher, 6));
           matchFound = true;
         } else {
           matchFound = false;
@@ -80,7 +81,7 @@ public final class SubripDecoder extends b_2 {
         textBuilder.setLength(0);
         // Text runs until a blank line or the end of input. Several lines are joined with <br>
         // before HTML parsing.
-        while (!TextUtils.isEmpty(line = lineReader.C())) {
+        while (!TextUtils.isEmpty(line = lineReader.readLine())) {
           if (textBuilder.length() > 0) {
             textBuilder.append("<br>");
           }
@@ -89,7 +90,7 @@ public final class SubripDecoder extends b_2 {
 
         final Spanned text = Html.fromHtml(textBuilder.toString());
 
-        output.add(new a_2(text));
+        output.add(new Cue(text));
         if (matchFound) {
           // An end time was given, so the cue is followed by an empty slot.
           output.add(null);
@@ -97,9 +98,9 @@ public final class SubripDecoder extends b_2 {
       }
     }
 
-    a_2[] cues = new a_2[output.size()];
+    Cue[] cues = new Cue[output.size()];
     output.toArray(cues);
-    long[] cueTimesUs = times.b();
+    long[] cueTimesUs = times.toArray();
     return new SubripSubtitle(cues, cueTimesUs);
   }
 

@@ -3,41 +3,43 @@ package app.subtitle;
 import java.util.Collections;
 import java.util.List;
 
-import m1.d_2;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.Subtitle;
 
-import w1.p_2;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * cues[i] applies from cueTimesUs[i]; a null cue marks a span where nothing is shown. Both arrays
  * must stay index-aligned.
  */
-final class SubripSubtitle implements d_2 {
+final class SubripSubtitle implements Subtitle {
 
-  private final m1.a_2[] cues;
+  private final Cue[] cues;
   private final long[] cueTimesUs;
 
-  public SubripSubtitle(m1.a_2[] cues, long[] cueTimesUs) {
+  public SubripSubtitle(Cue[] cues, long[] cueTimesUs) {
     this.cues = cues;
     this.cueTimesUs = cueTimesUs;
   }
 
   // Index of the first cue time at or after timeUs, or -1 if there is none.
   @Override
-  public int a(long timeUs) {
-    int index = p_2.q(cueTimesUs, timeUs, false, false);
+  public int getNextEventTimeIndex(long timeUs) {
+    int index = Util.binarySearchCeil(cueTimesUs, timeUs, false, false);
     return index < cueTimesUs.length ? index : -1;
   }
 
   // Number of cue times.
   @Override
-  public int b() {
+  public int getEventTimeCount() {
     return cueTimesUs.length;
   }
 
   // Cues shown at timeUs.
   @Override
-  public List <m1.a_2> b(long timeUs) {
-    int index = p_2.f(cueTimesUs, timeUs, true, false);
+  public List <Cue> getCues(long timeUs) {
+    int index = Util.binarySearchFloor(cueTimesUs, timeUs, true, false);
     // A -1 index and a null slot both mean no cue is visible.
     if (index == -1 || cues[index] == null) {
       return Collections.emptyList();
@@ -48,9 +50,9 @@ final class SubripSubtitle implements d_2 {
 
   // Cue time at the given index.
   @Override
-  public long a(int index) {
-    w1.a_2.c(index >= 0);
-    w1.a_2.c(index < cueTimesUs.length);
+  public long getEventTime(int index) {
+    Assertions.checkArgument(index >= 0);
+    Assertions.checkArgument(index < cueTimesUs.length);
     return cueTimesUs[index];
   }
 

@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.h_2;
+import androidx.lifecycle.Lifecycle;
 
 /**
  * Activity events passed on to plugins; a configuration-change detach has its own callback,
  * separate from a final detach.
  */
 public interface ActivityCallbacks {
-  void onPluginAttach(@NonNull io.flutter.embedding.android.c_2<Activity> activity, @NonNull h_2 lifecycle);
+  void onPluginAttach(@NonNull io.flutter.embedding.android.ExclusiveAppComponent<Activity> activity, @NonNull Lifecycle lifecycle);
 
   void onDetachFromActivity();
 

@@ -1,0 +1,7 @@
+package app.measurement;
+
+/**
+ * A listener registered with the analytics client.
+ */
+public interface BaseEventListener {
+}
