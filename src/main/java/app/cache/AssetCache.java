@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.LruCache;
 
 import androidx.annotation.NonNull;
+import androidx.collection.ArrayMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,7 +19,6 @@ import app.media.model.DownloadInfo;
 import app.media.model.DownloadableItem;
 import app.media.model.StreamQuality;
 import app.weldetro.PlaybackEnvironment;
-import l.a_2;
 
 /**
  * Disk cache for media assets, indexed by their .nfo metadata files.
@@ -32,8 +32,8 @@ public final class AssetCache implements PlaybackEnvironment.EnvironmentListener
 
 	public AssetCache(@NonNull PlaybackEnvironment diskCache) {
 		this.diskCache = diskCache;
-		this.nfoFiles = Collections.synchronizedMap(new a_2<String, File>());
-		this.dataFiles = Collections.synchronizedMap(new a_2<String, File>());
+		this.nfoFiles = Collections.synchronizedMap(new ArrayMap<String, File>());
+		this.dataFiles = Collections.synchronizedMap(new ArrayMap<String, File>());
 		final long diskCacheSize = diskCache.getStorageLimit();
 		if (diskCacheSize > 0) {
 			// The storage limit is cast to int and becomes the total weight allowed. Weights come

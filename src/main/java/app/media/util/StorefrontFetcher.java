@@ -20,14 +20,14 @@ public class StorefrontFetcher {
     InputStream in = null;
     HttpURLConnection connection = null;
     try {
-      URL url = new URL("https://api.music.apple.com/v1/me/storefront");
+      URL url = new URL(PlaybackEnvironment.serviceUrl("https://api.music.apple.com/v1/me/storefront"));
       connection = (HttpURLConnection) url.openConnection();
       connection.setConnectTimeout(10000);
       connection.setReadTimeout(10000);
       connection.setRequestProperty("Accept", "*/*");
       connection.setRequestProperty("User-Agent", env.getUserAgent());
-      connection.addRequestProperty("Authorization", "Bearer " + env.getDeviceId());
-      connection.addRequestProperty("Music-User-Token", env.getClientId());
+      connection.addRequestProperty("Authorization", "Bearer " + env.getDeveloperToken());
+      connection.addRequestProperty("Music-User-Token", env.getUserToken());
       connection.connect();
 
       in = connection.getInputStream();
