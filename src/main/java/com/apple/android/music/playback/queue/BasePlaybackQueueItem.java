@@ -143,7 +143,7 @@ public abstract class BasePlaybackQueueItem implements Handler.Callback, Playbac
   public boolean isLocal() { return false; }
 
   @Override
-  public int getTypeCode() { return typeCode; }
+  public int getStartIndex() { return typeCode; }
 
   @Override
   public int getOffset() { return offset; }

@@ -15,6 +15,7 @@ import app.media.model.ItemCursorMapper;
 import app.media.store.QueueItemStore;
 import app.media.util.JsonResponseParser;
 import app.media.util.StorefrontFetcher;
+import app.weldetro.PlaybackEnvironment;
 import com.apple.android.music.playback.reporting.PlayActivityEventBuilder;
 
 import java.io.IOException;
@@ -84,7 +85,7 @@ public final class CatalogPlaybackQueueItemProvider
     }
     // The URL has the form catalog/{storefront}/{type}?ids=a,b; for instance collectionKind 0 with
     // mediaKind 1 gives .../catalog/{storefront}/songs?ids=a,b.
-    final Uri.Builder b = BASE_URI.buildUpon();
+    final Uri.Builder b = Uri.parse(PlaybackEnvironment.serviceUrl(BASE_URI.toString())).buildUpon();
     b.appendPath(storefront);
     switch (collectionKind) {
       case 0:
@@ -116,7 +117,7 @@ public final class CatalogPlaybackQueueItemProvider
     c.setReadTimeout(10000);
     c.setRequestProperty("Accept", "*/*");
     c.setRequestProperty("User-Agent", source.getUserAgent());
-    c.addRequestProperty("Authorization", "Bearer " + source.getAuthorizationToken());
+    c.addRequestProperty("Authorization", "Bearer " + source.getDeveloperToken());
     c.connect();
     return c;
   }

@@ -4,7 +4,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.annotation.NonNull;
 
-import app.media.model.PlaybackQueueEntry;
 import com.apple.android.music.playback.reporting.PlayActivityEventBuilder;
 
 import java.util.List;
@@ -17,13 +16,13 @@ public interface PlaybackQueue {
   /**
    * Positions and indices are ints; entry ids are longs, as returned by getEntryIdAt.
    */
-  int getPosition();
+  int getFirstPlayableIndex();
 
   int getCurrentIndex();
 
-  boolean isLoading();
+  boolean canRepeat();
 
-  boolean isShuffled();
+  boolean canShuffle();
 
   int getCount();
 
@@ -37,13 +36,13 @@ public interface PlaybackQueue {
 
   int getRepeatIndex(int mode);
 
-  int getShuffleIndex(int mode);
+  int getNextPlaybackIndex(int mode);
 
-  PlaybackQueueEntry getEntry(int position);
+  app.media.model.PlaybackQueue getEntry(int position);
 
-  long getEntryIdAt(int position);
+  long getItemIdAt(int position);
 
-  String getIdAt(int index);
+  String getContentIdAt(int index);
 
   int positionOfId(long offset);
 
@@ -59,7 +58,7 @@ public interface PlaybackQueue {
   void insertItem(@NonNull PlaybackQueueItem item, int offset);
 
   @NonNull
-  List<PlaybackQueueEntry> getItems();
+  List<app.media.model.PlaybackQueue> getQueueItems();
 
   /**
    * Moves are addressed by two long queue versions plus the target position.
@@ -68,15 +67,15 @@ public interface PlaybackQueue {
 
   void removeById(long queueVersion);
 
-  void removeAt(int position);
+  void setCurrentIndex(int position);
 
   void setRepeatMode(int mode);
 
   void setShuffleMode(int mode);
 
-  void clear();
+  void release();
 
-  void swapItems(int n, int m);
+  void prefetch(int n, int m);
 
   void addListener(@NonNull PlaybackQueueListener listener);
 
@@ -94,13 +93,13 @@ public interface PlaybackQueue {
 
     void onQueueError(@NonNull PlaybackQueue queue, @NonNull Exception e);
 
-    void onItemMoved(@NonNull PlaybackQueue queue, int fromPosition, int toPosition, int version);
+    void onItemAdded(@NonNull PlaybackQueue queue, int trackType, int startMode, int status);
 
-    void onItemRemoved(@NonNull PlaybackQueue queue, int position);
+    void onRepeatModeChanged(@NonNull PlaybackQueue queue, int mode);
 
-    void onItemAdded(@NonNull PlaybackQueue queue, int position);
+    void onShuffleModeChanged(@NonNull PlaybackQueue queue, int mode);
 
-    void onItemLoaded(@NonNull PlaybackQueue queue, @NonNull PlaybackQueueEntry item);
+    void onItemLoaded(@NonNull PlaybackQueue queue, @NonNull app.media.model.PlaybackQueue item);
 
     void onItemChanged(@NonNull PlaybackQueue queue, int position);
 

@@ -27,7 +27,7 @@ public interface PlaybackQueueItem extends Parcelable, Externalizable {
 
   String getContentId();
 
-  int getTypeCode();
+  int getStartIndex();
 
   int getIndex();
 

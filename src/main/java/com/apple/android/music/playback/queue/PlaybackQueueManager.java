@@ -19,11 +19,10 @@ import com.apple.android.music.playback.reporting.PlayActivityEventBuilder;
 import app.media.model.DownloadableItem;
 import app.media.model.EmptyQueueException;
 import app.media.model.InvalidResponseException;
-import model.PlaybackQueueEntry;
 import app.media.model.QueueItemException;
 import app.weldetro.PlaybackEnvironment;
-import source.ItemData;
-import source.ItemSource;
+import app.metadata.ItemData;
+import app.metadata.ItemSource;
 import storage.QueueDatabaseHelper;
 import app.media.util.LongArrayList;
 import app.media.util.MessageLongs;
@@ -126,13 +125,13 @@ public final class PlaybackQueueManager
 
     private SparseArray<PlaybackQueueItem> itemsByKey;
 
-    private LruCache<Long, PlaybackQueueEntry> entryCache;
+    private LruCache<Long, app.media.model.PlaybackQueue> entryCache;
 
     private LongSparseArray<Long> keyOverrides;
 
     private List<PlaybackQueueItem> loadingItems;
 
-    private List<PlaybackQueueEntry> cachedEntries;
+    private List<app.media.model.PlaybackQueue> cachedEntries;
 
     private int currentIndex;
 
@@ -192,11 +191,11 @@ public final class PlaybackQueueManager
      * before it is replaced.
      */
     private void replaceQueue(
-            ArrayList<PlaybackQueueEntry> cachedQueueItems,
+            ArrayList<app.media.model.PlaybackQueue> cachedQueueItems,
             int currentIndex,
             LongArrayList queueOrder,
             SparseArray<PlaybackQueueItem> itemsByKey,
-            LruCache<Long, PlaybackQueueEntry> entryCache
+            LruCache<Long, app.media.model.PlaybackQueue> entryCache
     ) {
         synchronized (this) {
             this.cachedEntries = cachedQueueItems;
@@ -224,7 +223,7 @@ public final class PlaybackQueueManager
     /**
      * A missing entry counts as not playable.
      */
-    private boolean isPlayable(PlaybackQueueEntry entry) {
+    private boolean isPlayable(app.media.model.PlaybackQueue entry) {
         if (entry == null) {
             return false;
         }
@@ -237,16 +236,16 @@ public final class PlaybackQueueManager
      * Lists up to 100 playable entries after currentIndex without wrapping. It takes explicit
      * collections so it can run on a queue that has not been installed yet.
      */
-    private ArrayList<PlaybackQueueEntry> buildItemList(
+    private ArrayList<app.media.model.PlaybackQueue> buildItemList(
           int currentIndex,
           LongArrayList queueOrder,
           SparseArray<PlaybackQueueItem> itemsByKey,
-          LruCache<Long, PlaybackQueueEntry> entryCache
+          LruCache<Long, app.media.model.PlaybackQueue> entryCache
     ) {
-        ArrayList<PlaybackQueueEntry> cachedQueueItems = new ArrayList<>();
+        ArrayList<app.media.model.PlaybackQueue> cachedQueueItems = new ArrayList<>();
 
         for (int i = findNextIndex(currentIndex, 0, queueOrder, itemsByKey, entryCache); i != -1 && cachedQueueItems.size() < 100; i = findNextIndex(i, 0, queueOrder, itemsByKey, entryCache)) {
-            PlaybackQueueEntry entry = getEntryAt(i, queueOrder, itemsByKey, entryCache);
+            app.media.model.PlaybackQueue entry = getEntryAt(i, queueOrder, itemsByKey, entryCache);
 
             cachedQueueItems.add(entry);
         }
@@ -423,7 +422,7 @@ public final class PlaybackQueueManager
                 position = size - 1;
             }
 
-            PlaybackQueueEntry nextEntry = getEntry(position);
+            app.media.model.PlaybackQueue nextEntry = getEntry(position);
 
             while (isPlayable(nextEntry) == false) {
                 --position;
@@ -864,7 +863,7 @@ public final class PlaybackQueueManager
 
 
         // The new queue and its entry list are built outside the lock; replaceQueue swaps them in.
-        LruCache<Long, PlaybackQueueEntry> cache = new LruCache<>(CACHE_LIMIT);
+        LruCache<Long, app.media.model.PlaybackQueue> cache = new LruCache<>(CACHE_LIMIT);
         LongArrayList queueOrder = new LongArrayList(destinationCount);
         SparseArray<PlaybackQueueItem> itemsByKey = new SparseArray<>();
         itemsByKey.put(updatedContainer.getIndex(), updatedContainer);
@@ -885,7 +884,7 @@ public final class PlaybackQueueManager
             queueOrder.insert(index++, id);
         }
 
-        ArrayList<PlaybackQueueEntry> cachedEntries = buildItemList(startIndex, queueOrder, itemsByKey, cache);
+        ArrayList<app.media.model.PlaybackQueue> cachedEntries = buildItemList(startIndex, queueOrder, itemsByKey, cache);
         replaceQueue(cachedEntries, startIndex, queueOrder, itemsByKey, cache);
     }
 
@@ -926,7 +925,7 @@ public final class PlaybackQueueManager
             int repeatMode,
             LongArrayList queueOrder,
             SparseArray<PlaybackQueueItem> items,
-            LruCache<Long, PlaybackQueueEntry> entryCache
+            LruCache<Long, app.media.model.PlaybackQueue> entryCache
     ) {
         if (currentIndex >= queueOrder.size() - 1 && (repeatMode == 0)) {
             return -1;
@@ -939,7 +938,7 @@ public final class PlaybackQueueManager
             position = 0;
         }
 
-        PlaybackQueueEntry nextEntry = getEntryAt(position, queueOrder, items, entryCache);
+        app.media.model.PlaybackQueue nextEntry = getEntryAt(position, queueOrder, items, entryCache);
 
         while (isPlayable(nextEntry) == false) {
             ++position;
@@ -1056,7 +1055,7 @@ public final class PlaybackQueueManager
                 return true;
             case MSG_ITEM_CHANGED:
                 for (PlaybackQueueListener listener : listeners) {
-                    listener.onItemLoaded(this, (PlaybackQueueEntry) message.obj);
+                    listener.onItemLoaded(this, (app.media.model.PlaybackQueue) message.obj);
                 }
                 return true;
             case MSG_ITEM_FAILED:
@@ -1293,7 +1292,7 @@ public final class PlaybackQueueManager
 
     @Override
     @NonNull
-    public List<PlaybackQueueEntry> getQueueItems() {
+    public List<app.media.model.PlaybackQueue> getQueueItems() {
         synchronized (this) {
             if (cachedEntries == null) {
                 refreshCache();
@@ -1336,7 +1335,7 @@ public final class PlaybackQueueManager
     }
 
     @Override
-    public PlaybackQueueEntry getEntry(int index) {
+    public app.media.model.PlaybackQueue getEntry(int index) {
         synchronized (this) {
             return getEntryAt(index, this.queueOrder, this.itemsByKey, this.entryCache);
         }
@@ -1509,13 +1508,13 @@ public final class PlaybackQueueManager
      * or the container has no item at that position yet. The id's container must be present in
      * items.
      */
-    public PlaybackQueueEntry getEntryAt(int index, LongArrayList queueOrder, SparseArray<PlaybackQueueItem> items, LruCache<Long, PlaybackQueueEntry> entryCache) {
+    public app.media.model.PlaybackQueue getEntryAt(int index, LongArrayList queueOrder, SparseArray<PlaybackQueueItem> items, LruCache<Long, app.media.model.PlaybackQueue> entryCache) {
         if (index < 0 || index >= queueOrder.size()) {
             return null;
         }
 
         long id = queueOrder.get(index);
-        PlaybackQueueEntry entry = entryCache.get(id);
+        app.media.model.PlaybackQueue entry = entryCache.get(id);
 
         if (entry != null) {
             return entry;

@@ -3,12 +3,11 @@ package com.apple.android.music.playback.queue;
 import androidx.annotation.NonNull;
 
 import app.media.model.DownloadableItem;
-import app.media.model.PlaybackQueueEntry;
 
 /**
  * Immutable pairing of an item with a long value.
  */
-final class QueueEntry implements PlaybackQueueEntry {
+final class QueueEntry implements app.media.model.PlaybackQueue {
 
   private final long position;
   private final DownloadableItem item;

@@ -2,7 +2,7 @@ package com.apple.android.music.playback.queue;
 
 import android.util.AtomicFile;
 
-import environment.PlaybackEnvironment;
+import app.weldetro.PlaybackEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
