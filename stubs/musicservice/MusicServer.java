@@ -1,0 +1,130 @@
+// Stand-in for the music service's web API (storefront and catalog), which can't be had here.
+package musicservice;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Serves, on loopback and a free port, the songs of a small data file (songs.tsv beside this
+ * file: a "storefront" line, then one "song" line each: id, title, artist, album, duration in ms).
+ * Routes are added with route().
+ */
+public final class MusicServer {
+  public static final File DATA = new File("stubs/musicservice/songs.tsv");
+
+  /** Answers one authorized request; path is the request path below the route's prefix. */
+  public interface Route {
+    void handle(HttpExchange exchange, String path) throws IOException;
+  }
+
+  public static final class Song {
+    public final String id, title, artist, album;
+    public final long durationMillis;
+
+    Song(String[] fields) {
+      id = fields[1];
+      title = fields[2];
+      artist = fields[3];
+      album = fields[4];
+      durationMillis = Long.parseLong(fields[5]);
+    }
+  }
+
+  private final Map<String, Song> songs = new LinkedHashMap<>();
+  private final HttpServer server;
+  private final String developerToken;
+  private String storefront;
+
+  /** Requests are refused unless they carry "Bearer " + developerToken. */
+  public MusicServer(File data, String developerToken) throws IOException {
+    this.developerToken = developerToken;
+    for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {
+      final String[] fields = line.split("\t");
+      if ("storefront".equals(fields[0])) {
+        storefront = fields[1];
+      } else if ("song".equals(fields[0])) {
+        songs.put(fields[1], new Song(fields));
+      }
+    }
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    route("/v1/me/storefront", "Music-User-Token", this::storefront);
+    route("/v1/catalog/", null, this::catalog);
+    server.start();
+  }
+
+  /** The base URL to set as the app's service URL (PlaybackEnvironment.SERVICE_URL_PROPERTY). */
+  public String url() {
+    return "http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  public void stop() {
+    server.stop(0);
+  }
+
+  /** userTokenHeader names the user-token header the route requires, or null for none. */
+  public void route(String prefix, String userTokenHeader, Route route) {
+    server.createContext(prefix, exchange -> {
+      try {
+        final String userToken = userTokenHeader == null ? "-" : exchange.getRequestHeaders().getFirst(userTokenHeader);
+        if (!("Bearer " + developerToken).equals(exchange.getRequestHeaders().getFirst("Authorization"))
+            || userToken == null || userToken.isEmpty()) {
+          reply(exchange, 401, "{\"errors\":[{\"status\":\"401\"}]}");
+        } else {
+          route.handle(exchange, exchange.getRequestURI().getPath().substring(prefix.length()));
+        }
+      } finally {
+        exchange.close();
+      }
+    });
+  }
+
+  public static void reply(HttpExchange exchange, int status, String json) throws IOException {
+    final byte[] body = json.getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", "application/json");
+    exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+    try (OutputStream out = exchange.getResponseBody()) {
+      out.write(body);
+    }
+  }
+
+  private void storefront(HttpExchange exchange, String path) throws IOException {
+    reply(exchange, 200, "{\"data\":[{\"id\":" + quote(storefront) + ",\"type\":\"storefronts\"}]}");
+  }
+
+  /** GET {storefront}/songs?ids=a,b: the known songs in the order asked, unknown ids left out. */
+  private void catalog(HttpExchange exchange, String path) throws IOException {
+    final String query = exchange.getRequestURI().getQuery();
+    if (!path.equals(storefront + "/songs") || query == null || !query.startsWith("ids=")) {
+      reply(exchange, 404, "{\"errors\":[{\"status\":\"404\"}]}");
+      return;
+    }
+    final StringBuilder json = new StringBuilder("{\"data\":[");
+    for (String id : query.substring(4).split(",")) {
+      final Song song = songs.get(id);
+      if (song != null) {
+        json.append(json.charAt(json.length() - 1) == '[' ? "" : ",")
+            .append("{\"id\":").append(quote(song.id)).append(",\"type\":\"songs\",\"attributes\":{")
+            .append("\"name\":").append(quote(song.title))
+            .append(",\"artistName\":").append(quote(song.artist))
+            .append(",\"albumName\":").append(quote(song.album))
+            .append(",\"durationInMillis\":").append(song.durationMillis)
+            .append(",\"playParams\":{\"id\":").append(quote(song.id)).append(",\"kind\":\"song\"}}}");
+      }
+    }
+    reply(exchange, 200, json.append("]}").toString());
+  }
+
+  private static String quote(String text) {
+    return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+  }
+}
