@@ -1,0 +1,121 @@
+package com.apple.android.music.playback.queue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+
+import app.media.model.DownloadableItem;
+import app.prefs.AuthPreferences;
+import app.weldetro.EnvironmentFactory;
+import app.weldetro.PlaybackEnvironment;
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+import musicservice.MusicServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CatalogQueueTest {
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final Handler main = new Handler(Looper.getMainLooper());
+  private final Failures failures = new Failures();
+  private MusicServer server;
+  private PlaybackEnvironment environment;
+
+  @Before
+  public void setUp() throws IOException {
+    server = new MusicServer(MusicServer.DATA, "developer-token");
+    System.setProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY, server.url());
+    AuthPreferences.getInstance(context).setDeveloperToken("developer-token");
+    AuthPreferences.getInstance(context).setUserToken("user-token");
+    environment = EnvironmentFactory.create(context);
+  }
+
+  @After
+  public void tearDown() {
+    System.clearProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY);
+    server.stop();
+  }
+
+  /** Queues the ids as MediaQueueCallback does, through the manager, with start mode 1. */
+  private PlaybackQueueManager play(String... ids) {
+    PlaybackQueueManager queue = new PlaybackQueueManager(environment, null, main, main);
+    queue.addListener(failures);
+    queue.insertItem(new CatalogPlaybackQueueItemProvider.Builder()
+        .setSubscriptionIds(1, ids).setStartIndex(0).build(), 1);
+    return queue;
+  }
+
+  private static void await(BooleanSupplier done) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  private static void assertSong(PlaybackQueue queue, int index, String title, String artist, long duration) {
+    DownloadableItem item = queue.getEntry(index).getItem();
+    assertEquals(title, item.getTitle());
+    assertEquals(artist, item.getArtistName());
+    assertEquals(duration, item.getDuration());
+  }
+
+  @Test
+  public void queueHoldsTheServersSongsInRequestOrderAndRestoresThemFromTheCache() throws Exception {
+    PlaybackQueueManager queue = play("1003", "9999", "1001");
+    await(() -> queue.getCount() == 2);
+    assertSong(queue, 0, "Short Wave", "The Placeholders", 5000);
+    assertSong(queue, 1, "Morning Static", "The Placeholders", 4000);
+
+    File dir = environment.getPlaybackQueueDir();
+    await(() -> new File(dir, "queue_items").exists() && new File(dir, "queue_properties").exists()
+        && DatabaseUtils.queryNumEntries(queue.getDatabase(), "provider_media_item") == 2);
+    queue.release();
+    server.stop();
+    PlaybackQueueManager restored = new PlaybackQueueManager(environment, null, main, main);
+    restored.reload();
+    assertEquals(2, restored.getCount());
+    assertSong(restored, 0, "Short Wave", "The Placeholders", 5000);
+    assertSong(restored, 1, "Morning Static", "The Placeholders", 4000);
+  }
+
+  @Test
+  public void withoutTheUserTokenTheLoadFails() throws Exception {
+    AuthPreferences.getInstance(context).setUserToken(null);
+    PlaybackQueueManager queue = play("1001");
+    await(() -> failures.error != null);
+    assertTrue(failures.error instanceof IOException);
+    assertEquals(0, queue.getCount());
+  }
+
+  private static final class Failures implements PlaybackQueue.PlaybackQueueListener {
+    Exception error;
+
+    @Override public void onItemFailed(@NonNull PlaybackQueue q, @NonNull PlaybackQueueItem item, @NonNull Exception e) {
+      error = e;
+    }
+
+    @Override public void onIndexChanged(@NonNull PlaybackQueue q, int position) {}
+    @Override public void onQueueChanged(@NonNull PlaybackQueue q) {}
+    @Override public void onQueueError(@NonNull PlaybackQueue q, @NonNull Exception e) {}
+    @Override public void onItemAdded(@NonNull PlaybackQueue q, int trackType, int startMode, int status) {}
+    @Override public void onRepeatModeChanged(@NonNull PlaybackQueue q, int mode) {}
+    @Override public void onShuffleModeChanged(@NonNull PlaybackQueue q, int mode) {}
+    @Override public void onItemLoaded(@NonNull PlaybackQueue q, @NonNull app.media.model.PlaybackQueue item) {}
+    @Override public void onItemChanged(@NonNull PlaybackQueue q, int position) {}
+  }
+}
