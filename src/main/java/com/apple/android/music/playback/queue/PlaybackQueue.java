@@ -14,7 +14,7 @@ import java.util.List;
 public interface PlaybackQueue {
 
   /**
-   * Positions and indices are ints; entry ids are longs, as returned by getEntryIdAt.
+   * Positions and indices are ints; entry ids are longs, as returned by getItemIdAt.
    */
   int getFirstPlayableIndex();
 

@@ -14,7 +14,7 @@ import app.media.model.ExtendedException;
 import app.media.model.PlaybackQueue;
 import app.media.model.TrackInfo;
 import metadata.ItemData;
-import playback.PlaybackEnvironment;
+import app.weldetro.PlaybackEnvironment;
 import app.weldetro.PlaybackPlayer;
 import app.prefs.PlaybackPreferences;
 
