@@ -88,6 +88,7 @@ public class CatalogQueueTest {
     server.stop();
     PlaybackQueueManager restored = new PlaybackQueueManager(environment, null, main, main);
     restored.reload();
+    await(() -> restored.getEntry(1) != null);
     assertEquals(2, restored.getCount());
     assertSong(restored, 0, "Short Wave", "The Placeholders", 5000);
     assertSong(restored, 1, "Morning Static", "The Placeholders", 4000);
