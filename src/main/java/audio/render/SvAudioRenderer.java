@@ -8,6 +8,7 @@ import com.apple.android.music.renderer.javanative.SVBuffer;
 import com.apple.android.music.renderer.javanative.SVError;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -20,24 +21,25 @@ import lombok.SneakyThrows;
 
 import nativeaudio.BufferUtils;
 
-import player.BaseRenderer;
-import player.Format;
-import player.FormatHolder;
-import player.PlaybackError;
-import player.PlaybackParams;
+import com.google.android.exoplayer2.BaseRenderer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.FormatHolder;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
 
-import sink.AudioProcessor;
-import sink.AudioSink;
-import sink.DefaultAudioSink;
-import sink.EventDispatcher;
-import sink.SinkFactory;
+import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.AudioSink;
+import com.google.android.exoplayer2.audio.DefaultAudioSink;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.source.SampleStream;
 
-import util.AudioMimeTypes;
-import util.MediaClock;
+import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.MediaClock;
 import util.MediaUtils;
 
 import decoder.DrmInitData;
-import decoder.SampleBuffer;
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
 import decoder.TimingState;
 
 
@@ -46,7 +48,7 @@ import decoder.TimingState;
  */
 
 public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
-        AudioSink.AudioSinkListener, MediaClock, RendererListener {
+        AudioSink.Listener, MediaClock, RendererListener {
 
     private static final String DEFAULT_MIME_TYPE = "audio/mp4a-latm";
 
@@ -66,7 +68,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     private static final int PROTECTION_TYPE_PURCHASE_SINF = 6;
     private static final int PROTECTION_TYPE_PASTIS_FMP4 = 7;
 
-    private final SampleBuffer sampleBuffer;
+    private final DecoderInputBuffer sampleBuffer;
 
     private final ArrayList<OutputBuffer> outputBuffers;
     private final FormatHolder formatHolder;
@@ -79,13 +81,13 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
 
     private Handler handler;
     private AudioSink audioSink;
-    private SinkFactory sinkFactory;
+    private AudioCapabilities sinkFactory;
 
     private boolean reconfigPending;
     private boolean drainPending;
 
     private int sessionId;
-    private PlaybackError pendingError;
+    private ExoPlaybackException pendingError;
     private boolean errorRaised;
 
     private int inputBufferIndex;
@@ -105,14 +107,14 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     private int encoding;
     private int framesPerPacket;
 
-    private EventDispatcher.EventHandlerHolder eventHandler;
+    private AudioRendererEventListener.EventDispatcher eventHandler;
     private DrmInitData drmInitData;
 
-    public SvAudioRenderer(SinkFactory sinkFactory, int sessionId, Handler handler,
-                           EventDispatcher eventDispatcher) {
+    public SvAudioRenderer(AudioCapabilities sinkFactory, int sessionId, Handler handler,
+                           AudioRendererEventListener eventDispatcher) {
         super(1);
 
-        eventHandler = new EventDispatcher.EventHandlerHolder(handler, eventDispatcher);
+        eventHandler = new AudioRendererEventListener.EventDispatcher(handler, eventDispatcher);
         positionUs = 0;
         formatHolder = new FormatHolder();
 
@@ -124,7 +126,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
             outputBuffers.add(i, new OutputBuffer(5760));
 
         outputIndex = 0;
-        sampleBuffer = new SampleBuffer(0);
+        sampleBuffer = new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_DISABLED);
         sampleCounter = new TimingState();
 
         inputEnded = false;
@@ -203,7 +205,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
 
             if (readyBuffer.limit() > 0) {
 
-                if (audioSink.handleBuffer(readyBuffer, inputTimestamp)) {
+                if (audioSink.handleBuffer(readyBuffer, inputTimestamp, 1)) {
                     consumed = true;
                     readyBuffer.position();
                     nativeDecoder.releaseBuffer(inputBufferIndex);
@@ -232,7 +234,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
             boolean needDrain = reconfigPending && streamEnded;
 
             if (consumed && (endOfStream || needDrain)) {
-                audioSink.drain();
+                audioSink.playToEndOfStream();
                 if (needDrain) {
                     drainPending = true;
                 }
@@ -241,9 +243,9 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
             //invalidate index here regardless we used it or not
             inputBufferIndex = -1;
 
-        } catch (AudioSink.AudioSinkWriteException e) {
+        } catch (AudioSink.WriteException e) {
             e.printStackTrace();
-        } catch (AudioSink.AudioSinkStateException ex) {
+        } catch (AudioSink.InitializationException ex) {
             ex.printStackTrace();
         }
     }
@@ -303,7 +305,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
      * DrmException with the extended code first; any other code becomes a PlaybackException. The
      * result is tagged with this renderer's index.
      */
-    private PlaybackError makeError(String error, int errorCode, int extendedErrorCode) {
+    private ExoPlaybackException makeError(String error, int errorCode, int extendedErrorCode) {
         Exception ex;
         switch (errorCode) {
             case -41:
@@ -327,12 +329,12 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
                 break;
         }
 
-        return PlaybackError.create(ex, getIndex());
+        return createRendererException(ex, null);
     }
 
     /**
      * Codes 0 and -2 are not failures. Only the first error is raised; later ones are dropped
-     * while an error is stored or already raised. SneakyThrows lets the checked PlaybackError
+     * while an error is stored or already raised. SneakyThrows lets the checked ExoPlaybackException
      * escape undeclared.
      */
     @SneakyThrows
@@ -344,7 +346,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
                     && !errorRaised
                     && pendingError == null) {
 
-                PlaybackError se = PlaybackError.create(new RuntimeException(error.errorDescription()), getIndex());
+                ExoPlaybackException se = createRendererException(new RuntimeException(error.errorDescription()), null);
 
                 errorRaised = true;
                 pendingError = se;
@@ -369,10 +371,10 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
 
         // Encryption is pushed to the decoder only when the sample's DRM data differs from the
         // last one seen.
-        if (drmInitData == null || !drmInitData.equals(outputBuffer.getSampleBuffer().drmInitData)) {
+        if (drmInitData == null || !drmInitData.equals(inputFormat.drmInitData)) {
             //create copy of drmInitData
             //we should keep old drmInitData so that we can compare it when next sample buffer will arrive.
-            drmInitData = new DrmInitData(outputBuffer.getSampleBuffer().drmInitData);
+            drmInitData = new DrmInitData(inputFormat.drmInitData);
             // Subscription passes both key blobs, the purchase types an empty secondary array, the
             // two Pastis types a null secondary, and any other type no key data.
             if (drmInitData.protectionType == PROTECTION_TYPE_SUBSCRIPTION) {
@@ -425,7 +427,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
 
         codecData.clear();
 
-        for (byte[] data : format.initData) {
+        for (byte[] data : format.initializationData) {
             codecData.put(data);
         }
 
@@ -452,7 +454,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
             SVError error = nativeDecoder.configure(codecData);
 
             if (error == null || error.errorCode() != 0) {
-                PlaybackError se = PlaybackError.create(new RuntimeException(error.errorDescription()), getIndex());
+                ExoPlaybackException se = createRendererException(new RuntimeException(error.errorDescription()), null);
                 pendingError = se;
                 throwPendingError();
             }
@@ -467,7 +469,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
             }
         } else {
             if (!CacheKeyComparator.areEqual(inputFormat, format)) {
-                eventHandler.onInputFormatChanged(format);
+                eventHandler.inputFormatChanged(format, null);
                 reconfigPending = true;
                 // Enqueue a format bundle following a format change.
                 nativeDecoder.queueInputBuffer(1, codecData);
@@ -477,15 +479,16 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
 
     private void configureTrack(Format format) {
         try {
-            int min = format.minBufferSize > 0 ? format.minBufferSize : 0;
-            int max = format.maxBufferSize > 0 ? format.maxBufferSize : 0;
+            int min = format.encoderDelay > 0 ? format.encoderDelay : 0;
+            int max = format.encoderPadding > 0 ? format.encoderPadding : 0;
             // Non-positive size limits are passed as 0. Channel count and rate come from the last
             // allocateOutputBuffers call, so the decoder must be configured before the sink.
-            audioSink.configure("audio/raw", channelCount, sampleRate, 2, 0, null, min, max);
+            audioSink.configure(new Format.Builder().setSampleMimeType(MimeTypes.AUDIO_RAW).setChannelCount(channelCount).setSampleRate(sampleRate)
+                    .setPcmEncoding(2).setEncoderDelay(min).setEncoderPadding(max).build(), 0, null);
 
-        } catch (AudioSink.AudioSinkInitException e) {
+        } catch (AudioSink.ConfigurationException e) {
             e.printStackTrace();
-            pendingError = PlaybackError.create(new RuntimeException(e.getMessage()), getIndex());
+            pendingError = createRendererException(new RuntimeException(e.getMessage()), null);
             throwPendingError();
         }
 
@@ -499,8 +502,8 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
         String sampleMimeType = inputFormat.sampleMimeType;
         String codecs = inputFormat.codecs;
         int bitrate = inputFormat.bitrate;
-        int minBufferSize = inputFormat.minBufferSize;
-        int maxBufferSize = inputFormat.maxBufferSize;
+        int minBufferSize = inputFormat.encoderDelay;
+        int maxBufferSize = inputFormat.encoderPadding;
 
         fillCodecData(inputFormat);
 
@@ -556,7 +559,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
 
         ByteBuffer[] outputBuffers = new ByteBuffer[bufferCount];
         for (int i = 0; i < bufferCount; i++) {
-            outputBuffers[i] = ByteBuffer.allocateDirect(minBufferSize);
+            outputBuffers[i] = ByteBuffer.allocateDirect(minBufferSize).order(ByteOrder.nativeOrder());
         }
 
         return outputBuffers;
@@ -574,7 +577,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     }
 
     @Override
-    public void setOption(int type, Object data) {
+    public void handleMessage(int type, Object data) {
         // volume
         if (type == 2) {
             // data must be a Float, or the cast throws ClassCastException.
@@ -585,7 +588,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     }
 
     @Override
-    protected void resetState() {
+    protected void onDisabled() {
         // Slots, sink and native decoder are all reset, so no sample or error from the old stream
         // survives.
         sampleCounter.count = 0;
@@ -630,15 +633,17 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     }
 
     @Override
-    protected void resetPosition(long positionUs, boolean joining) {
+    protected void onPositionReset(long positionUs, boolean joining) {
         throwPendingError();
         this.positionUs = positionUs;
-        // Makes the next getCurrentPosition accept the sink position even if it is behind the
+        // Makes the next getPositionUs accept the sink position even if it is behind the
         // stored one.
         pendingPositionReset = true;
         inputBufferIndex = -1;
         inputTimestamp = 0;
 
+        // Samples and PCM from before the seek are dropped, their slots given back.
+        nativeDecoder.flush();
         audioSink.flush();
         // The sink is flushed before the decoder error is checked, so the flush happens even when
         // that check throws.
@@ -646,7 +651,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     }
 
     @Override
-    protected void onStreamStart(boolean joining) {
+    protected void onEnabled(boolean joining, boolean mayRenderStartOfStream) {
         throwPendingError();
         if (handler == null) {
             handler = new Handler(Looper.myLooper(), this);
@@ -668,7 +673,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     }
 
     @Override
-    protected void onStreamChanged(Format[] formats, long positionUs) {
+    protected void onStreamChanged(Format[] formats, long positionUs, long offsetUs) {
         throwPendingError();
         inputEnded = false;
         streamEnded = false;
@@ -693,24 +698,24 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     }
 
     @Override
-    public void releaseResources() {
+    public void onEndOfStream() {
     }
 
     @Override
-    protected void stopStream() {
+    protected void onStarted() {
         throwPendingError();
         inputEnded = false;
         streamEnded = false;
 
         SVError error = nativeDecoder.stopDecoder();
-        audioSink.stop();
+        audioSink.play();
         // The error is checked after the sink is stopped, so the sink stops even if the decoder
         // reported a failure.
         checkError(error);
     }
 
     @Override
-    protected void pauseStream() {
+    protected void onStopped() {
         throwPendingError();
         SVError error = nativeDecoder.pauseDecoder();
         audioSink.pause();
@@ -718,7 +723,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     }
 
     @Override
-    public void postError(int type, String reason, int details) {
+    public void onError(int type, String reason, int details) {
         // Posts to the handler created in onStreamStart, so the error is recorded on that looper's
         // thread.
         Message message = handler.obtainMessage(MSG_POST_ERROR, type, details, reason);
@@ -727,7 +732,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     }
 
     @Override
-    public void onFrameCompleted(int index, final long position, long rendered) {
+    public void onUnderrun(int index, final long position, long rendered) {
         // Marks the drain as pending, which stops feedInput and lets render rebuild once the sink
         // is empty.
         if (reconfigPending) {
@@ -736,7 +741,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isReady() {
         boolean output = nativeDecoder.hasPendingOutput();
         boolean audio = audioSink.hasPendingData();
         boolean hasInputFormat = (inputFormat != null);
@@ -761,7 +766,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     public boolean handleMessage(android.os.Message msg) {
         switch (msg.what) {
             case MSG_FRAME_COMPLETE: {
-                // arg1 carries the slot index given to scheduleFrameRelease, so it must lie within
+                // arg1 carries the slot index given to onBufferToBeFilled, so it must lie within
                 // 0..4.
                 int index = (int) msg.arg1;
                 OutputBuffer buffer = outputBuffers.get(index);
@@ -785,13 +790,13 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     }
 
     @Override
-    public PlaybackParams getOutputParams() {
+    public PlaybackParameters getPlaybackParameters() {
         return audioSink.getPlaybackParameters();
     }
 
     @Override
-    public PlaybackParams setPlaybackParameters(PlaybackParams playbackParameters) {
-        return audioSink.setPlaybackParameters(playbackParameters);
+    public void setPlaybackParameters(PlaybackParameters playbackParameters) {
+        audioSink.setPlaybackParameters(playbackParameters);
     }
 
     @Override
@@ -804,7 +809,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
         // input.
         if (inputFormat == null) {
             sampleBuffer.clear();
-            int result = readSource(formatHolder, sampleBuffer, true);
+            int result = readSource(formatHolder, sampleBuffer, SampleStream.FLAG_REQUIRE_FORMAT);
             if (result != RESULT_FORMAT_READ) {
                 if (result == RESULT_BUFFER_READ) {
                     MediaUtils.logEndOfStream(sampleBuffer.isEndOfStream());
@@ -830,7 +835,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
             configureTrack(inputFormat);
 
             checkError(nativeDecoder.stopDecoder());
-            audioSink.stop();
+            audioSink.play();
             reconfigPending = false;
             drainPending = false;
         }
@@ -854,7 +859,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
             if (outputBuffer.isInUse())
                 return;
 
-            int result = readSource(formatHolder, outputBuffer.getSampleBuffer(), false);
+            int result = readSource(formatHolder, outputBuffer.getSampleBuffer(), 0);
             continueReading = true;
 
             if (result == RESULT_BUFFER_READ) {
@@ -864,7 +869,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
                     // updateInputFormat refills codecData before it is queued as the format
                     // bundle.
                     updateInputFormat(formatHolder.format);
-                    eventHandler.onInputFormatChanged(inputFormat);
+                    eventHandler.inputFormatChanged(inputFormat, null);
                     nativeDecoder.queueInputBuffer(1, codecData);
                     reconfigPending = true;
                 }
@@ -875,7 +880,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     }
 
     @Override
-    public long getCurrentPosition() {
+    public long getPositionUs() {
 
         long newPositionUs = audioSink.getCurrentPositionUs(isEnded());
 
@@ -894,17 +899,25 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     }
 
     @Override
-    public void onReset() {
+    public void onPositionDiscontinuity() {
     }
 
-    @Override
     public void setAudioSessionId(int sessionId) {
         this.sessionId = sessionId;
     }
 
     @Override
-    public void onPositionUpdate(long playbackPositionUs) {
+    public void onPlaybackPosition(long playbackPositionUs) {
 
+    }
+
+    @Override
+    public String getName() {
+        return "SvAudioRenderer";
+    }
+
+    @Override
+    public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
     }
 
     @Override
@@ -913,7 +926,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
         int result = 0;
         throwPendingError();
         // Only audio/mp4a-latm is accepted; 4 is returned for it, 0 otherwise.
-        if (AudioMimeTypes.isAudio(mimeType) && DEFAULT_MIME_TYPE.equals(format.sampleMimeType)) {
+        if (MimeTypes.isAudio(mimeType) && DEFAULT_MIME_TYPE.equals(format.sampleMimeType)) {
             // format handled
             result = 4;
         }
@@ -923,7 +936,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     }
 
     @Override
-    public void scheduleFrameRelease(int index) {
+    public void onBufferToBeFilled(int index) {
         // Slot release goes through the handler so the in-use flag changes on the looper thread
         // that created it in onStreamStart.
         Message message = handler.obtainMessage(MSG_FRAME_COMPLETE, index, 0);

@@ -21,17 +21,17 @@ import com.apple.android.music.renderer.javanative.SVOpenSLESEngine$SVOpenSLESEn
 
 import java.util.UUID;
 
-import v0.s_2;
+import com.google.android.exoplayer2.Renderer;
 
-import w0.c_2;
-import w0.e_2;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 
 /**
  * Audio session backed either by an AudioTrack session id or by a native OpenSL ES engine.
  * The renderer (session control) and the effect controller are created lazily.
  */
 public class AudioSession {
-    private s_2 sessionControl;
+    private Renderer sessionControl;
     private EffectController effectController;
 
     private int sessionId;
@@ -80,14 +80,14 @@ public class AudioSession {
         return uuid;
     }
 
-    public s_2 getSessionControl(final Handler handler, final e_2 eventDispatcher, Context context) {
+    public Renderer getSessionControl(final Handler handler, final AudioRendererEventListener eventDispatcher, Context context) {
 
         synchronized (AudioSession.class) {
             // Built once. Later calls return the same renderer and ignore the handler, dispatcher
             // and context passed in.
             if (null == this.sessionControl) {
                 if (this.sessionId != 0) {
-                    this.sessionControl = new SvAudioRenderer(c_2.a(context), this.sessionId, handler, eventDispatcher);
+                    this.sessionControl = new SvAudioRenderer(AudioCapabilities.getCapabilities(context), this.sessionId, handler, eventDispatcher);
 
                     // Let audio effect apps attach to this session
                     Intent intent = new Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION);
