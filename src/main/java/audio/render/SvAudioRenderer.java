@@ -369,8 +369,8 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
             return;
         }
 
-        // Encryption is pushed to the decoder only when the sample's DRM data differs from the
-        // last one seen.
+        // Encryption is pushed to the decoder only when the DRM data of the samples' format differs
+        // from the last one seen.
         if (drmInitData == null || !drmInitData.equals(inputFormat.drmInitData)) {
             //create copy of drmInitData
             //we should keep old drmInitData so that we can compare it when next sample buffer will arrive.
@@ -393,7 +393,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
             }
         }
 
-        // The counter is bumped first, so the first sample after resetState is queued with
+        // The counter is bumped first, so the first sample after onDisabled is queued with
         // sequence number 1.
         sampleCounter.count++;
         long time = outputBuffer.getSampleBuffer().timeUs / 1000;
@@ -481,7 +481,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
         try {
             int min = format.encoderDelay > 0 ? format.encoderDelay : 0;
             int max = format.encoderPadding > 0 ? format.encoderPadding : 0;
-            // Non-positive size limits are passed as 0. Channel count and rate come from the last
+            // Non-positive encoder delay and padding are passed as 0. Channel count and rate come from the last
             // allocateOutputBuffers call, so the decoder must be configured before the sink.
             audioSink.configure(new Format.Builder().setSampleMimeType(MimeTypes.AUDIO_RAW).setChannelCount(channelCount).setSampleRate(sampleRate)
                     .setPcmEncoding(2).setEncoderDelay(min).setEncoderPadding(max).build(), 0, null);
@@ -566,7 +566,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     }
 
     /**
-     * Raises a stored error at most once; resetState clears both the flag and the error.
+     * Raises a stored error at most once; onDisabled clears both the flag and the error.
      */
     @SneakyThrows
     private void throwPendingError() {
@@ -709,7 +709,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
 
         SVError error = nativeDecoder.stopDecoder();
         audioSink.play();
-        // The error is checked after the sink is stopped, so the sink stops even if the decoder
+        // The error is checked after the sink is started, so the sink starts even if the decoder
         // reported a failure.
         checkError(error);
     }
@@ -724,7 +724,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
 
     @Override
     public void onError(int type, String reason, int details) {
-        // Posts to the handler created in onStreamStart, so the error is recorded on that looper's
+        // Posts to the handler created in onEnabled, so the error is recorded on that looper's
         // thread.
         Message message = handler.obtainMessage(MSG_POST_ERROR, type, details, reason);
         handler.sendMessage(message);
@@ -938,7 +938,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     @Override
     public void onBufferToBeFilled(int index) {
         // Slot release goes through the handler so the in-use flag changes on the looper thread
-        // that created it in onStreamStart.
+        // that created it in onEnabled.
         Message message = handler.obtainMessage(MSG_FRAME_COMPLETE, index, 0);
         handler.sendMessage(message);
     }
