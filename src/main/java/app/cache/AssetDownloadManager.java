@@ -10,7 +10,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import l.a_2;
+import androidx.collection.ArrayMap;
 
 /**
  * Manages media asset download tasks on a single worker thread.
@@ -27,8 +27,8 @@ public final class AssetDownloadManager implements ThreadFactory {
 		// With a core size of 0 and an unbounded queue, at most one thread runs tasks in
 		// submission order. It exits after 1500 * 60 = 90000 ms idle.
 		this.executor = new ThreadPoolExecutor(0, 1, 1500 * 60, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), this);
-		this.futures = new a_2<>();
-		this.locks = new a_2<>();
+		this.futures = new ArrayMap<>();
+		this.locks = new ArrayMap<>();
 	}
 
 	public void cancelAll() {

@@ -1,11 +1,11 @@
 package app.metadata;
 
-import x0.h_2;
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
 
 /**
  * Input buffer for metadata samples, with the extra {@code subsampleOffsetUs} field.
  */
-public final class MetadataInputBuffer extends h_2 {
+public final class MetadataInputBuffer extends DecoderInputBuffer {
 
 	/**
 	 * Subsample offset taken from the format of the sample.

@@ -6,13 +6,19 @@ import android.os.Message;
 
 import java.util.Arrays;
 
-import v0.j_2;
-import v0.k_2;
+import com.google.android.exoplayer2.BaseRenderer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.FormatHolder;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.MetadataDecoder;
+import com.google.android.exoplayer2.metadata.MetadataDecoderFactory;
+import com.google.android.exoplayer2.metadata.MetadataInputBuffer;
+import com.google.android.exoplayer2.util.Assertions;
 
 /**
  * A renderer for metadata.
  */
-public final class MetadataRenderer extends v0.a_2 implements Handler.Callback {
+public final class MetadataRenderer extends BaseRenderer implements Handler.Callback {
 
 	private static final int MSG_INVOKE_RENDERER = 0;
 
@@ -25,7 +31,7 @@ public final class MetadataRenderer extends v0.a_2 implements Handler.Callback {
 	private final MetadataOutput output;
 	private final Handler handler;
 	private final MetadataDecoderFactory decoderFactory;
-	private final k_2 formatHolder;
+	private final FormatHolder formatHolder;
 	private final MetadataInputBuffer buffer;
 	private final Metadata[] pendingMetadata;
 	private final long[] pendingTimestamps;
@@ -53,11 +59,11 @@ public final class MetadataRenderer extends v0.a_2 implements Handler.Callback {
 	 */
 	public MetadataRenderer(MetadataOutput output, Looper outputLooper, MetadataDecoderFactory decoderFactory) {
 		super(4);
-		this.output = (w1.a_2.b(output));
-		// With no looper, dispatchMetadata calls the output directly on the thread that calls v.
+		this.output = (Assertions.checkNotNull(output));
+		// With no looper, dispatchMetadata calls the output directly on the thread that calls render.
 		handler = outputLooper == null ? null : new Handler(outputLooper, this);
-		this.decoderFactory = (w1.a_2.b(decoderFactory));
-		formatHolder = new k_2();
+		this.decoderFactory = (Assertions.checkNotNull(decoderFactory));
+		formatHolder = new FormatHolder();
 		buffer = new MetadataInputBuffer();
 		pendingMetadata = new Metadata[MAX_PENDING_METADATA_COUNT];
 		pendingTimestamps = new long[MAX_PENDING_METADATA_COUNT];
@@ -65,40 +71,45 @@ public final class MetadataRenderer extends v0.a_2 implements Handler.Callback {
 
 	// Drops pending metadata and the end-of-stream flag.
 	@Override
-	protected void E(long positionUs, boolean joining) {
+	protected void onPositionReset(long positionUs, boolean joining) {
 		clearPending();
 		inputStreamEnded = false;
 	}
 
 	// Creates a decoder for the first of the new formats.
 	@Override
-	protected void G(j_2[] formats, long offsetUs) {
+	protected void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs) {
 		decoder = decoderFactory.createDecoder(formats[0]);
 	}
 
 	// Drops pending metadata and the decoder.
 	@Override
-	protected void L() {
+	protected void onDisabled() {
 		clearPending();
 		decoder = null;
 	}
 
 	// Support level of the format: 4 or 2 when the factory supports it, otherwise 0.
 	@Override
-	public int a(j_2 format) {
+	public String getName() {
+		return "MetadataRenderer";
+	}
+
+	@Override
+	public int supportsFormat(Format format) {
 		if (decoderFactory.supportsFormat(format)) {
-			return v0.a_2.H(null, format.i) ? 4 : 2;
+			return format.drmInitData == null ? 4 : 2;
 		}
 		return 0;
 	}
 
 	@Override
-	public boolean e() {
+	public boolean isReady() {
 		return true;
 	}
 
 	@Override
-	public boolean f() {
+	public boolean isEnded() {
 		return inputStreamEnded;
 	}
 
@@ -116,26 +127,26 @@ public final class MetadataRenderer extends v0.a_2 implements Handler.Callback {
 
 	// Reads and decodes samples into the pending queue, then emits the first one that is due.
 	@Override
-	public void v(long positionUs, long elapsedRealtimeUs) {
+	public void render(long positionUs, long elapsedRealtimeUs) {
 		// At most one sample is read per call, and only while a slot is free, so a queued entry is
 		// never overwritten before it is emitted.
 		if (!inputStreamEnded && pendingCount < MAX_PENDING_METADATA_COUNT) {
-			buffer.c();
-			int result = D(formatHolder, buffer, false);
+			buffer.clear();
+			int result = readSource(formatHolder, buffer, 0);
 			if (result == -4) {
-				if (buffer.u()) {
+				if (buffer.isEndOfStream()) {
 					inputStreamEnded = true;
 				}
-				else if (!buffer.s()) {
+				else if (!buffer.isDecodeOnly()) {
 					// The offset is set on the buffer before decode so the decoder can use it for
 					// this sample.
-					buffer.subsampleOffsetUs = formatHolder.a.w;
-					buffer.C();
+					buffer.subsampleOffsetUs = formatHolder.format.subsampleOffsetUs;
+					buffer.flip();
 					// This is the slot after the last queued entry, wrapping around. For example,
 					// pendingIndex 3 and pendingCount 3 give (3 + 3) % 5 = 1.
 					int index = (pendingIndex + pendingCount) % MAX_PENDING_METADATA_COUNT;
 					pendingMetadata[index] = decoder.decode(buffer);
-					pendingTimestamps[index] = buffer.e;
+					pendingTimestamps[index] = buffer.timeUs;
 					pendingCount++;
 				}
 			}

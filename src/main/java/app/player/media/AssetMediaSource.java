@@ -1,65 +1,77 @@
 package app.player.media;
 
+import android.net.Uri;
+
 import app.weldetro.PlaybackEnvironment;
 import app.media.model.DownloadableItem;
-import v0.v_2;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.SinglePeriodTimeline;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 /**
- * Reports a fixed timeline as soon as c() is called. Every d() returns a new RemoteMediaPeriod, so
- * b() expects one of those and any other type throws ClassCastException.
+ * Reports a fixed timeline as soon as it is prepared. Every createPeriod returns a new
+ * RemoteMediaPeriod, so releasePeriod expects one of those and any other type throws
+ * ClassCastException.
  */
-public final class AssetMediaSource implements i1.g_2, i1.g_2.a_2 {
+public final class AssetMediaSource extends BaseMediaSource implements MediaSource.MediaSourceCaller {
+    static final MediaItem MEDIA_ITEM = MediaItem.fromUri(Uri.EMPTY);
     private final AssetSource loader;
     private final AssetRequestManager config;
     private final DownloadableItem item;
     private final String contentId;
     private final PlaybackEnvironment settings;
-    private i1.g_2.a_2 callback;
-    private v0.e_2 player;
+    private final ExoPlayer player;
 
     AssetMediaSource(DownloadableItem item, String contentId, PlaybackEnvironment settings,
-                     AssetSource loader, AssetRequestManager config) {
+                     AssetSource loader, AssetRequestManager config, ExoPlayer player) {
         this.item = item;
         this.contentId = contentId;
         this.settings = settings;
         this.loader = loader;
         this.config = config;
+        this.player = player;
     }
 
     @Override
-    public void a() {
+    public MediaItem getMediaItem() {
+        return MEDIA_ITEM;
     }
 
     @Override
-    public void b(i1.f_2 mediaPeriod) {
+    public void maybeThrowSourceInfoRefreshError() {
+    }
+
+    @Override
+    public void releasePeriod(MediaPeriod mediaPeriod) {
         ((RemoteMediaPeriod) mediaPeriod).release();
     }
 
     @Override
-    public void c(v0.e_2 player, boolean isTopLevel, i1.g_2.a_2 callback) {
-        this.player = player;
-        this.callback = callback;
-        callback.a(this, new i1.l_2(-9223372036854775807L, -9223372036854775807L, 0L, 0L, false, true), null);
+    protected void prepareSourceInternal(TransferListener transferListener) {
+        refreshSourceInfo(new SinglePeriodTimeline(C.TIME_UNSET, C.TIME_UNSET, 0L, 0L, false, true, false, null, getMediaItem()));
     }
 
     @Override
-    public i1.f_2 d(i1.g_2.b_2 mediaPeriodId, v1.b_2 allocator) {
+    public MediaPeriod createPeriod(MediaSource.MediaPeriodId mediaPeriodId, Allocator allocator, long startPositionUs) {
         return new RemoteMediaPeriod(item, contentId, settings,
                 player, this, mediaPeriodId, allocator, loader, config);
     }
 
     @Override
-    public void a(i1.g_2 mediaSource, v_2 timeline, Object manifest) {
-        // Timelines reported by its periods are forwarded only between c() and b(), since b()
-        // clears the callback.
-        if (callback != null) {
-            callback.a(this, timeline, manifest);
-        }
+    public void onSourceInfoRefreshed(MediaSource mediaSource, Timeline timeline) {
+        // Timelines reported by its periods reach only the callers registered between
+        // prepareSource and releaseSource.
+        refreshSourceInfo(timeline);
     }
 
     @Override
-    public void b() {
-        callback = null;
-        player = null;
+    protected void releaseSourceInternal() {
     }
 }

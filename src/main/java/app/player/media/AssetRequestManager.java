@@ -3,6 +3,7 @@ package app.player.media;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
+import androidx.collection.ArrayMap;
 
 import app.cache.AssetCache;
 import app.weldetro.PlaybackEnvironment;
@@ -53,8 +54,8 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
         this.leaseFuture = null;
         this.source = source;
         this.errorListener = errorListener;
-        this.pendingFutures = new l.a_2(6);
-        this.pendingListeners = new l.a_2(6);
+        this.pendingFutures = new ArrayMap(6);
+        this.pendingListeners = new ArrayMap(6);
     }
 
     /**

@@ -12,6 +12,8 @@ public interface AssetSource {
 
     boolean requestLease(boolean renew);
 
+    void reset();
+
     public interface ErrorListener {
         void onError(int code, String message);
     }

@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
 
-import v1.c_2;
-import v1.e_2;
-import v1.l_2;
+import androidx.collection.ArrayMap;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,14 +22,14 @@ import java.util.Map;
  * changes with the application context on construction, and unregister() must be called to drop
  * that registration.
  */
-public final class ConnectionSpeedTracker extends BroadcastReceiver implements l_2<c_2> {
+public final class ConnectionSpeedTracker extends BroadcastReceiver implements TransferListener {
     private final Context context;
-    private final Map<c_2, ConnectionSpeedTracker.SpeedSample> samples;
+    private final Map<DataSource, ConnectionSpeedTracker.SpeedSample> samples;
     private final List<ConnectionSpeedTracker.SpeedSample> recentSamples;
 
     public ConnectionSpeedTracker(Context context) {
         this.context = context.getApplicationContext();
-        this.samples = Collections.synchronizedMap(new l.a_2());
+        this.samples = Collections.synchronizedMap(new ArrayMap());
         this.recentSamples = Collections.synchronizedList(new ArrayList(10));
         this.context.registerReceiver(this, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
@@ -59,7 +61,7 @@ public final class ConnectionSpeedTracker extends BroadcastReceiver implements l
     }
 
     @Override
-    public void a(c_2 source) {
+    public void onTransferEnd(DataSource source, DataSpec spec, boolean isNetwork) {
         ConnectionSpeedTracker.SpeedSample sample = this.samples.remove(source);
         if (sample != null) {
             sample.endTime = SystemClock.elapsedRealtime();
@@ -68,7 +70,7 @@ public final class ConnectionSpeedTracker extends BroadcastReceiver implements l
     }
 
     @Override
-    public void b(c_2 source, int byteCount) {
+    public void onBytesTransferred(DataSource source, DataSpec spec, boolean isNetwork, int byteCount) {
         ConnectionSpeedTracker.SpeedSample sample = this.samples.get(source);
         if (sample != null) {
             sample.bytes += (long)byteCount;
@@ -80,7 +82,11 @@ public final class ConnectionSpeedTracker extends BroadcastReceiver implements l
      * Starts a sample for source and drops the oldest one once 10 are held.
      */
     @Override
-    public void a(c_2 source, e_2 spec) {
+    public void onTransferInitializing(DataSource source, DataSpec spec, boolean isNetwork) {
+    }
+
+    @Override
+    public void onTransferStart(DataSource source, DataSpec spec, boolean isNetwork) {
         ConnectionSpeedTracker.SpeedSample sample = new ConnectionSpeedTracker.SpeedSample();
         this.samples.put(source, sample);
 

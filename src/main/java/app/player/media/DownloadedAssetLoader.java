@@ -13,7 +13,7 @@ import app.media.model.NoAssetException;
 import app.media.model.NoDownloadedAssetException;
 import app.media.model.SinfExtractionException;
 import app.media.util.UriUtil;
-import app.store.PaidAssetClient;
+import app.media.client.PaidAssetClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +54,7 @@ final class DownloadedAssetLoader extends AssetFetchTask {
                         assetInfo.setFileSize(itemFile.length());
                         LocalFileReader fileReader = new LocalFileReader(itemFile);
                         try {
-                            fileReader.read(assetInfo);
+                            fileReader.readInto(assetInfo);
                             return assetInfo;
                         } catch (IOException e) {
                             new SinfExtractionException(item, e.getMessage());

@@ -1,16 +1,17 @@
 package app.player.media;
 
 import app.media.model.InvalidQueueIndexException;
-import i1.f_2;
-import i1.j_2;
-import i1.n_2;
-import u1.e_2;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.SampleStream;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 
 /**
- * Has no content. Every query returns a fixed empty value, b(callback, position) reports back at
- * once, and a() throws InvalidQueueIndexException with the code given at construction.
+ * Has no content. Every query returns a fixed empty value, prepare reports back at
+ * once, and maybeThrowPrepareError throws InvalidQueueIndexException with the code given at construction.
  */
-final class EmptyMediaPeriod implements f_2 {
+final class EmptyMediaPeriod implements MediaPeriod {
     private final int errorCode;
 
     EmptyMediaPeriod(int errorCode) {
@@ -18,58 +19,67 @@ final class EmptyMediaPeriod implements f_2 {
     }
 
     @Override
-    public void a(long position) {
+    public void discardBuffer(long position, boolean toKeyframe) {
     }
 
     @Override
-    public long b(long position) {
-        // This is Long.MIN_VALUE + 1, the same value returned by c() and l().
+    public long seekToUs(long position) {
+        // This is Long.MIN_VALUE + 1, the same value returned by readDiscontinuity() and selectTracks().
         return -9223372036854775807L;
     }
 
     @Override
-    public long c() {
+    public long readDiscontinuity() {
         return -9223372036854775807L;
     }
 
     @Override
-    public long d() {
+    public long getBufferedPositionUs() {
         return -1L;
     }
 
     @Override
-    public long e() {
+    public long getNextLoadPositionUs() {
         return -1L;
     }
 
     @Override
-    public boolean f() {
+    public boolean isLoading() {
         return false;
     }
 
     @Override
-    public long l(e_2[] selections, boolean[] retainFlags, j_2[] streams, boolean[] resetFlags, long position) {
+    public long selectTracks(ExoTrackSelection[] selections, boolean[] retainFlags, SampleStream[] streams, boolean[] resetFlags, long position) {
         return -9223372036854775807L;
     }
 
     @Override
-    public void a() throws InvalidQueueIndexException {
+    public void maybeThrowPrepareError() throws InvalidQueueIndexException {
         throw new InvalidQueueIndexException(this.errorCode);
     }
 
     @Override
-    public void b(f_2.a_2 callback, long position) {
-        callback.e(this);
+    public void prepare(MediaPeriod.Callback callback, long position) {
+        callback.onPrepared(this);
     }
 
     @Override
-    public boolean c(long position) {
+    public boolean continueLoading(long position) {
         return false;
     }
 
     @Override
-    public n_2 b() {
-        return n_2.d;
+    public TrackGroupArray getTrackGroups() {
+        return TrackGroupArray.EMPTY;
+    }
+
+    @Override
+    public long getAdjustedSeekPositionUs(long position, SeekParameters seekParameters) {
+        return position;
+    }
+
+    @Override
+    public void reevaluateBuffer(long position) {
     }
 
 }

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import androidx.annotation.NonNull;
+import androidx.collection.ArrayMap;
 
 import app.weldetro.PlaybackEnvironment;
 import app.media.model.DownloadableItem;
@@ -26,7 +27,7 @@ public final class FlavorSelector {
     private static final Map<String, Integer> bitrateLimits;
 
     static {
-        bitrateLimits = new l.a_2(4);
+        bitrateLimits = new ArrayMap(4);
         bitrateLimits.put("HQ", 320);
         bitrateLimits.put("LWHQ", 320);
         bitrateLimits.put("LW", 128);

@@ -4,38 +4,47 @@ import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
 
-import app.asset.AssetConfig;
 import app.cache.AssetCache;
+import app.playback.PlaybackFactory;
 import app.weldetro.WeldetroSettings;
 import app.weldetro.PlaybackEnvironment;
 import app.media.model.DownloadableItem;
 import com.apple.android.music.playback.queue.PlaybackQueue;
 import com.apple.android.music.playback.queue.PlaybackQueueItem;
-import v0.v_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 /**
  * Children are kept per queue position, keyed by period index. periods holds the child and
  * periodHandles the handle it returned. timelines is shared with PlaylistTimeline and
  * PeriodSourceListener, and its entry is dropped whenever the index is released.
  */
-public final class PlaylistMediaSource implements i1.g_2, PlaybackQueue.PlaybackQueueListener {
-    private final AssetConfig assetProvider;
+public final class PlaylistMediaSource extends BaseMediaSource implements PlaybackQueue.PlaybackQueueListener {
+    private final PlaybackFactory assetProvider;
     private final PlaybackQueue queue;
     private final WeldetroSettings networkState;
     private final AssetCache contentProvider;
     private final AssetRequestManager config;
     private final PlaybackEnvironment settings;
-    private final SparseArray<i1.g_2> periods;
-    private final SparseArray<v_2> timelines;
-    private final SparseArray<i1.f_2> periodHandles;
-    private i1.g_2.a_2 sourceListener;
-    private v0.e_2 player;
+    private final SparseArray<MediaSource> periods;
+    private final SparseArray<Timeline> timelines;
+    private final SparseArray<MediaPeriod> periodHandles;
+    private final SparseArray<MediaSource.MediaSourceCaller> sourceCallers;
+    private boolean prepared;
+    private final ExoPlayer player;
     private AssetSource loader;
 
-    public PlaylistMediaSource(PlaybackQueue queue, AssetConfig assetProvider,
+    public PlaylistMediaSource(PlaybackQueue queue, PlaybackFactory assetProvider,
                                AssetCache contentProvider, AssetRequestManager config,
                                AssetSource loader, WeldetroSettings networkState,
-                               PlaybackEnvironment settings) {
+                               PlaybackEnvironment settings, ExoPlayer player) {
+        this.player = player;
         this.queue = queue;
         this.assetProvider = assetProvider;
         this.contentProvider = contentProvider;
@@ -45,12 +54,13 @@ public final class PlaylistMediaSource implements i1.g_2, PlaybackQueue.Playback
         this.settings = settings;
         periods = new SparseArray<>();
         periodHandles = new SparseArray<>();
+        sourceCallers = new SparseArray<>();
         timelines = new SparseArray<>();
     }
 
-    private i1.g_2 createSource(DownloadableItem item) {
+    private MediaSource createSource(DownloadableItem item) {
         return MediaSourceFactory.create(item, assetProvider, settings, config,
-                contentProvider, networkState, loader);
+                contentProvider, networkState, loader, player);
     }
 
     @Override
@@ -70,10 +80,15 @@ public final class PlaylistMediaSource implements i1.g_2, PlaybackQueue.Playback
     }
 
     @Override
-    public void a() {
+    public MediaItem getMediaItem() {
+        return AssetMediaSource.MEDIA_ITEM;
+    }
+
+    @Override
+    public void maybeThrowSourceInfoRefreshError() throws java.io.IOException {
         int size = periods.size();
         for (int i = 0; i < size; i++) {
-            periods.valueAt(i).a();
+            periods.valueAt(i).maybeThrowSourceInfoRefreshError();
         }
     }
 
@@ -86,9 +101,9 @@ public final class PlaylistMediaSource implements i1.g_2, PlaybackQueue.Playback
     }
 
     @Override
-    public void b(i1.f_2 mediaPeriod) {
+    public void releasePeriod(MediaPeriod mediaPeriod) {
         String.format("releasePeriod: %s", mediaPeriod);
-        // A handle that d() did not store is ignored, and so is one whose entry was already
+        // A handle that createPeriod() did not store is ignored, and so is one whose entry was already
         // removed.
         int index = periodHandles.indexOfValue(mediaPeriod);
         if (index < 0) {
@@ -98,51 +113,52 @@ public final class PlaylistMediaSource implements i1.g_2, PlaybackQueue.Playback
         if (periodIndex < 0) {
             return;
         }
-        i1.g_2 source = periods.get(periodIndex);
+        MediaSource source = periods.get(periodIndex);
         // The handle is released before its child, and then all three entries are dropped. A later
-        // d() for the same index therefore builds a fresh child instead of reusing a released one.
-        source.b(mediaPeriod);
-        source.b();
+        // createPeriod() for the same index therefore builds a fresh child instead of reusing a released one.
+        source.releasePeriod(mediaPeriod);
+        source.releaseSource(sourceCallers.get(periodIndex));
+        sourceCallers.remove(periodIndex);
         periodHandles.remove(periodIndex);
         periods.remove(periodIndex);
         timelines.remove(periodIndex);
     }
 
     @Override
-    public void c(v0.e_2 player, boolean isTopLevel, i1.g_2.a_2 listener) {
-        this.player = player;
-        sourceListener = listener;
+    protected void prepareSourceInternal(TransferListener transferListener) {
+        prepared = true;
         // Registers as a queue listener before the first timeline report, so later onQueueChanged
         // calls can resend it.
         queue.addListener(this);
-        v_2 timeline = new PlaylistTimeline(queue, timelines);
-        sourceListener.a(this, timeline, null);
+        Timeline timeline = new PlaylistTimeline(queue, timelines);
+        refreshSourceInfo(timeline);
     }
 
     @Override
-    public i1.f_2 d(i1.g_2.b_2 mediaPeriodId, v1.b_2 allocator) {
-        String.format("createPeriod: periodIndex = %d", mediaPeriodId.a);
-        i1.f_2 result = null;
-        // A child is created once per index and reused afterwards. It gets the player and listener
-        // stored in c(), so c() must run first. If the queue has no entry at the index, an
+    public MediaPeriod createPeriod(MediaSource.MediaPeriodId mediaPeriodId, Allocator allocator, long startPositionUs) {
+        String.format("createPeriod: periodUid = %s", mediaPeriodId.periodUid);
+        MediaPeriod result = null;
+        // A child is created once per index and reused afterwards. It gets the player given at
+        // construction and is prepared with its own PeriodSourceListener. If the queue has no entry at the index, an
         // EmptyMediaPeriod is returned and nothing is stored.
-        int periodIndex = mediaPeriodId.a;
-        i1.g_2 source = periods.get(periodIndex);
+        int periodIndex = queue.positionOfId((Long) mediaPeriodId.periodUid);
+        MediaSource source = periods.get(periodIndex);
         if (source == null) {
             app.media.model.PlaybackQueue entry = queue.getEntry(periodIndex);
             if (entry != null) {
                 source = createSource(entry.getItem());
-                source.c(player, false,
-                        new PeriodSourceListener(this, queue, periodIndex, timelines, sourceListener));
+                sourceCallers.put(periodIndex, new PeriodSourceListener(this, queue, periodIndex, timelines));
+                source.prepareSource(sourceCallers.get(periodIndex), null);
                 periods.put(periodIndex, source);
             } else{
                 result = new EmptyMediaPeriod(periodIndex);
             }
         }
         if (result == null && source != null) {
-            result = source.d(mediaPeriodId, allocator);
-            // Only one handle is kept per index. A second d() for the same index overwrites the
-            // first, which b(handle) can then no longer find.
+            // The child sees the period index as its period's uid.
+            result = source.createPeriod(mediaPeriodId.copyWithPeriodUid(periodIndex), allocator, startPositionUs);
+            // Only one handle is kept per index. A second createPeriod() for the same index
+            // overwrites the first, which releasePeriod(handle) can then no longer find.
             periodHandles.put(periodIndex, result);
         }
         return result;
@@ -150,10 +166,10 @@ public final class PlaylistMediaSource implements i1.g_2, PlaybackQueue.Playback
 
     @Override
     public void onQueueChanged(@NonNull PlaybackQueue playbackQueue) {
-        // Queue changes before c() or after b() are ignored because sourceListener is null then.
-        if (sourceListener != null) {
-            v_2 timeline = new PlaylistTimeline(playbackQueue, timelines);
-            sourceListener.a(this, timeline, null);
+        // Queue changes before prepareSource() or after releaseSource() are ignored.
+        if (prepared) {
+            Timeline timeline = new PlaylistTimeline(playbackQueue, timelines);
+            refreshSourceInfo(timeline);
         }
     }
 
@@ -166,25 +182,25 @@ public final class PlaylistMediaSource implements i1.g_2, PlaybackQueue.Playback
     }
 
     @Override
-    public void b() {
+    protected void releaseSourceInternal() {
         periods.size();
         // Walk backwards so removing entries does not shift the ones still to visit
         for (int i = periods.size() - 1; i >= 0; i--) {
             int index = periods.keyAt(i);
-            i1.g_2 source = periods.valueAt(i);
-            i1.f_2 handle = periodHandles.get(index);
+            MediaSource source = periods.valueAt(i);
+            MediaPeriod handle = periodHandles.get(index);
             if (handle != null) {
                 // The same order as the single release: handle first, then the child.
-                source.b(handle);
+                source.releasePeriod(handle);
                 periodHandles.remove(index);
             }
-            source.b();
+            source.releaseSource(sourceCallers.get(index));
+            sourceCallers.remove(index);
             periods.remove(index);
         }
-        player = null;
-        // Cleared before the listener is removed, so a late onQueueChanged sees null and does
+        // Cleared before the listener is removed, so a late onQueueChanged sees false and does
         // nothing.
-        sourceListener = null;
+        prepared = false;
         queue.removeListener(this);
     }
 }

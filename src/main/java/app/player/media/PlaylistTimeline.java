@@ -4,28 +4,28 @@ import android.util.SparseArray;
 
 import app.media.util.DurationUtil;
 import com.apple.android.music.playback.queue.PlaybackQueue;
-import v0.v_2;
+import com.google.android.exoplayer2.Timeline;
 
 /**
  * Window index and period index both equal the queue position. Where a child timeline is stored
  * under that index, its values take precedence over the ones derived from the queue.
  */
-final class PlaylistTimeline extends v_2 {
+final class PlaylistTimeline extends Timeline {
     private final PlaybackQueue queue;
-    private final SparseArray<v_2> timelines;
+    private final SparseArray<Timeline> timelines;
 
-    PlaylistTimeline(PlaybackQueue queue, SparseArray<v_2> timelines) {
+    PlaylistTimeline(PlaybackQueue queue, SparseArray<Timeline> timelines) {
         this.queue = queue;
         this.timelines = timelines;
     }
 
     @Override
-    public int a() {
+    public int getPeriodCount() {
         return queue.getPosition();
     }
 
     @Override
-    public int b(int windowIndex, int r, boolean z) {
+    public int getNextWindowIndex(int windowIndex, int r, boolean z) {
         // The shuffle index is passed through unchanged, including -1. The repeat mode and flag
         // arguments are not used.
         int result = queue.getShuffleIndex(windowIndex);
@@ -33,7 +33,7 @@ final class PlaylistTimeline extends v_2 {
     }
 
     @Override
-    public int d(Object o) {
+    public int getIndexOfPeriod(Object o) {
         // The uid must be a Long, or the cast throws ClassCastException. Returns -1 when the id
         // maps to no entry or to a disabled one.
         Long id = (Long) o;
@@ -46,58 +46,63 @@ final class PlaylistTimeline extends v_2 {
     }
 
     @Override
-    public v_2.b_2 i(int periodIndex, v_2.b_2 period, boolean setIds) {
+    public Timeline.Period getPeriod(int periodIndex, Timeline.Period period, boolean setIds) {
         app.media.model.PlaybackQueue entry = queue.getEntry(periodIndex);
-        v_2 timeline = timelines.get(periodIndex);
+        Timeline timeline = timelines.get(periodIndex);
         if (timeline != null) {
-            timeline.i(0, period, setIds);
+            timeline.getPeriod(0, period, setIds);
         }
         if (entry != null) {
             Long id = setIds ? entry.getQueueVersion() : null;
             // With a child timeline, duration and offset come from it. Without one, the duration
             // comes from DurationUtil and the offset is 0.
-            long duration = timeline != null ? period.b() : DurationUtil.getDurationMillis(entry.getItem());
-            long positionInWindow = timeline != null ? period.k() : 0;
-            period.d(id, id, periodIndex, duration, positionInWindow);
+            long duration = timeline != null ? period.getDurationUs() : DurationUtil.getDurationMillis(entry.getItem());
+            long positionInWindow = timeline != null ? period.getPositionInWindowUs() : 0;
+            period.set(id, id, periodIndex, duration, positionInWindow);
         } else if (setIds) {
-            period.a = -1L;
+            period.id = -1L;
         }
         return period;
     }
 
     @Override
-    public v_2.c_2 l(int windowIndex, v_2.c_2 window, boolean setTag, long defaultPositionProjectionUs) {
+    public Timeline.Window getWindow(int windowIndex, Timeline.Window window, long defaultPositionProjectionUs) {
         app.media.model.PlaybackQueue entry = queue.getEntry(windowIndex);
-        v_2 timeline = timelines.get(windowIndex);
+        Timeline timeline = timelines.get(windowIndex);
         if (timeline != null) {
-            timeline.l(0, window, setTag, defaultPositionProjectionUs);
+            timeline.getWindow(0, window, defaultPositionProjectionUs);
         }
         if (entry != null) {
             long timeMillis = DurationUtil.getDurationMillis(entry.getItem());
-            Long tag = setTag ? entry.getQueueVersion() : null;
+            Long tag = entry.getQueueVersion();
             boolean seekable = false;
             // -9223372036854775807L is Long.MIN_VALUE + 1 and is used as a sentinel. A child
             // reporting it falls back to the item's DurationUtil value. Without a child, the
             // window is seekable unless the duration is the sentinel, and dynamic only when it is.
-            long durationUs = timeline != null && window.i != -9223372036854775807L ? window.i : timeMillis;
-            boolean dynamic = timeline != null ? window.e : timeMillis == -9223372036854775807L;
+            long durationUs = timeline != null && window.durationUs != -9223372036854775807L ? window.durationUs : timeMillis;
+            boolean dynamic = timeline != null ? window.isDynamic : timeMillis == -9223372036854775807L;
             if (timeline != null) {
-                seekable = window.d;
+                seekable = window.isSeekable;
             } else if (durationUs != -9223372036854775807L) {
                 seekable = true;
             }
-            window.b(tag, -9223372036854775807L, -9223372036854775807L, seekable, dynamic,
-                    timeline != null ? window.h : 0, durationUs, windowIndex, windowIndex,
-                    timeline != null ? window.j : 0);
-        } else if (setTag) {
-            // With no entry at the index, the uid is set to -1, but only when tags are requested.
-            window.a = -1L;
+            window.set(tag, null, null, -9223372036854775807L, -9223372036854775807L, -9223372036854775807L, seekable, dynamic,
+                    null, timeline != null ? window.defaultPositionUs : 0, durationUs, windowIndex, windowIndex,
+                    timeline != null ? window.positionInFirstPeriodUs : 0);
+        } else {
+            // With no entry at the index, the uid is set to -1.
+            window.uid = -1L;
         }
         return window;
     }
 
     @Override
-    public int m() {
+    public int getWindowCount() {
         return queue.getPosition();
+    }
+
+    @Override
+    public Object getUidOfPeriod(int periodIndex) {
+        return queue.getEntry(periodIndex).getQueueVersion();
     }
 }

@@ -8,8 +8,23 @@ import app.asset.AssetRequestParams;
 import app.weldetro.PlaybackEnvironment;
 import app.media.model.DownloadInfo;
 import app.media.model.DownloadableItem;
-import app.media.model.InvalidQueueIndexException;
-import v0.v_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.PlayerMessage;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.SampleStream;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.HlsExtractorFactory;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -18,27 +33,27 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * The inner period exists only after onSuccess has prepared the inner source and that source has
  * reported a timeline. The delegating methods dereference period, so they must not be called
- * before then.
+ * before then; only continueLoading, which the player also calls before, checks it.
  */
-final class RemoteMediaPeriod implements v0.e_2.a_2, i1.f_2, i1.f_2.a_2,
-        i1.g_2.a_2, v0.r_2.a_2, AssetRequestListener {
-    private static final i1.g_2.b_2 EMPTY_PERIOD_ID = new i1.g_2.b_2(0);
-    private final i1.g_2.a_2 sourceCallback;
-    private final i1.g_2.b_2 periodId;
+final class RemoteMediaPeriod implements PlayerMessage.Target, MediaPeriod, MediaPeriod.Callback,
+        MediaSource.MediaSourceCaller, Player.EventListener, AssetRequestListener {
+    private static final MediaSource.MediaPeriodId EMPTY_PERIOD_ID = new MediaSource.MediaPeriodId(0);
+    private final MediaSource.MediaSourceCaller sourceCallback;
+    private final MediaSource.MediaPeriodId periodId;
     private final AssetSource loader;
     private final AssetRequestManager playbackListener;
     private final PlaybackEnvironment settings;
-    private final v0.e_2 player;
-    private final v1.b_2 allocator;
+    private final ExoPlayer player;
+    private final Allocator allocator;
     private final AtomicBoolean prepared;
     private final AtomicBoolean started;
     private final AtomicBoolean released;
     private final AtomicBoolean playing;
     private final DownloadableItem item;
     private final String contentId;
-    private i1.f_2 period;
-    private i1.g_2 mediaSource;
-    private i1.f_2.a_2 callback;
+    private MediaPeriod period;
+    private MediaSource mediaSource;
+    private MediaPeriod.Callback callback;
     private long startPositionUs;
     private Uri streamUri;
     private Uri alternateUri;
@@ -46,8 +61,8 @@ final class RemoteMediaPeriod implements v0.e_2.a_2, i1.f_2, i1.f_2.a_2,
     private boolean encrypted;
 
     RemoteMediaPeriod(DownloadableItem item, String contentId, PlaybackEnvironment settings,
-                      v0.e_2 player, i1.g_2.a_2 listener, i1.g_2.b_2 mediaPeriodId,
-                      v1.b_2 allocator, AssetSource loader,
+                      ExoPlayer player, MediaSource.MediaSourceCaller listener, MediaSource.MediaPeriodId mediaPeriodId,
+                      Allocator allocator, AssetSource loader,
                       AssetRequestManager playbackListener) {
         this.item = item;
         this.contentId = contentId;
@@ -63,25 +78,25 @@ final class RemoteMediaPeriod implements v0.e_2.a_2, i1.f_2, i1.f_2.a_2,
         released = new AtomicBoolean(false);
         playing = new AtomicBoolean(false);
         encrypted = false;
-        // The registration made here is undone by player.f(this) in release().
-        player.b(this);
+        // The registration made here is undone by player.removeListener(this) in release().
+        player.addListener(this);
     }
 
     private void prepareSource() {
         Objects.toString(streamUri);
         Objects.toString(alternateUri);
         Objects.toString(fallbackUri);
-        // Marked started so that a later G() with playWhenReady posts message 2 rather than
+        // Marked started so that a later onPlayerStateChanged() with playWhenReady posts message 2 rather than
         // preparing again.
         started.set(true);
-        mediaSource = new k1.i_2(streamUri, new AssetRequestParams(contentId, settings, null,
-                item.getArtworkUrl(), alternateUri, fallbackUri, encrypted), k1.e_2.a, 3, null, null,
-                new l1.d_2());
-        mediaSource.c(player, false, this);
+        mediaSource = new HlsMediaSource.Factory(new AssetRequestParams(contentId, settings, null,
+                item.getArtworkUrl(), alternateUri, fallbackUri, encrypted)).setExtractorFactory(HlsExtractorFactory.DEFAULT)
+                .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3)).createMediaSource(MediaItem.fromUri(streamUri));
+        mediaSource.prepareSource(this, null);
     }
 
     @Override
-    public void B(int what, Object message) {
+    public void handleMessage(int what, Object message) {
         // Message 1 builds the inner source. Message 2 passes true to acquireLeaseQuietly. Other
         // codes are ignored.
         switch (what) {
@@ -95,40 +110,41 @@ final class RemoteMediaPeriod implements v0.e_2.a_2, i1.f_2, i1.f_2.a_2,
     }
 
     @Override
-    public void n(v0.d_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
     }
 
     @Override
-    public void w() {
+    public void onSeekProcessed() {
     }
 
     void release() {
-        // The inner period is released before the inner source. Setting released stops G() from
+        // The inner period is released before the inner source. Setting released stops
+        // onPlayerStateChanged() from
         // posting further messages.
         if (mediaSource != null) {
             if (period != null) {
-                mediaSource.b(period);
+                mediaSource.releasePeriod(period);
                 period = null;
             }
-            mediaSource.b();
+            mediaSource.releaseSource(this);
             mediaSource = null;
         }
         callback = null;
-        player.f(this);
+        player.removeListener(this);
         released.set(true);
     }
 
     @Override
-    public void c(i1.f_2 mediaPeriod) {
+    public void onContinueLoadingRequested(MediaPeriod mediaPeriod) {
         if (callback != null) {
-            callback.c(this);
+            callback.onContinueLoadingRequested(this);
         }
     }
 
     @Override
-    public void e(i1.f_2 mediaPeriod) {
+    public void onPrepared(MediaPeriod mediaPeriod) {
         if (callback != null) {
-            callback.e(this);
+            callback.onPrepared(this);
         }
     }
 
@@ -137,17 +153,17 @@ final class RemoteMediaPeriod implements v0.e_2.a_2, i1.f_2, i1.f_2.a_2,
     }
 
     @Override
-    public void G(boolean playWhenReady, int playbackState) {
-        // Acts only on a change of playWhenReady, only before release, and only while player.g()
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        // Acts only on a change of playWhenReady, only before release, and only while the current period
         // equals this period's index. The first switch to play posts message 1 once, guarded by
         // compareAndSet. Later plays post message 2 only when streaming is allowed.
         if (playing.get() != playWhenReady && released.get() == false) {
-            if (player.g() == periodId.a) {
+            if (player.getCurrentPeriodIndex() == (Integer) periodId.periodUid) {
                 if (playWhenReady == true) {
                     if (started.compareAndSet(false, true) == true) {
-                        player.d(new v0.e_2.b_2(this, 1, null));
+                        player.createMessage(this).setType(1).send();
                     } else if (settings.isStreamingAllowed()) {
-                        player.d(new v0.e_2.b_2(this, 2, Boolean.TRUE));
+                        player.createMessage(this).setType(2).setPayload(Boolean.TRUE).send();
                     }
                 }
                 playing.set(playWhenReady);
@@ -156,58 +172,58 @@ final class RemoteMediaPeriod implements v0.e_2.a_2, i1.f_2, i1.f_2.a_2,
     }
 
     @Override
-    public void K(i1.n_2 trackGroups, u1.f_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
     }
 
     @Override
-    public void M(v_2 timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
     }
 
     @Override
-    public void i(int i) {
+    public void onPositionDiscontinuity(int i) {
     }
 
     @Override
-    public void a() throws InvalidQueueIndexException {
+    public void maybeThrowPrepareError() throws IOException {
         if (period != null) {
-            period.a();
+            period.maybeThrowPrepareError();
         }
     }
 
     @Override
-    public void b(i1.f_2.a_2 callback, long startPositionUs) {
-        player.c();
+    public void prepare(MediaPeriod.Callback callback, long startPositionUs) {
+        player.getPlayWhenReady();
         this.callback = callback;
         this.startPositionUs = startPositionUs;
-        boolean playWhenReady = player.c();
+        boolean playWhenReady = player.getPlayWhenReady();
         playing.set(playWhenReady);
         prepared.set(true);
-        // The asset is requested with true when player.g() equals this period's index or
-        // player.j().p() holds, and with false otherwise.
-        boolean requestNow = (player.g() == periodId.a || player
-                .j().p()) ? true : false;
+        // The asset is requested with true when the current period is this period's index or
+        // the player's timeline is empty, and with false otherwise.
+        boolean requestNow = (player.getCurrentPeriodIndex() == (Integer) periodId.periodUid || player
+                .getCurrentTimeline().isEmpty()) ? true : false;
         playbackListener.requestAsset(item, this, requestNow);
     }
 
     @Override
-    public long l(u1.e_2[] trackSelections, boolean[] mayRetainStreamFlags,
-                  i1.j_2[] streams, boolean[] streamResetFlags, long positionUs) {
-        return period.l(trackSelections, mayRetainStreamFlags, streams,
+    public long selectTracks(ExoTrackSelection[] trackSelections, boolean[] mayRetainStreamFlags,
+                  SampleStream[] streams, boolean[] streamResetFlags, long positionUs) {
+        return period.selectTracks(trackSelections, mayRetainStreamFlags, streams,
                 streamResetFlags, positionUs);
     }
 
     @Override
-    public long d() {
-        return period.d();
+    public long getBufferedPositionUs() {
+        return period.getBufferedPositionUs();
     }
 
     @Override
-    public long e() {
-        return period.e();
+    public long getNextLoadPositionUs() {
+        return period.getNextLoadPositionUs();
     }
 
     @Override
-    public boolean f() {
+    public boolean isLoading() {
         return false;
     }
 
@@ -233,38 +249,48 @@ final class RemoteMediaPeriod implements v0.e_2.a_2, i1.f_2, i1.f_2.a_2,
     }
 
     @Override
-    public void a(i1.g_2 mediaSource, v_2 timeline, Object manifest) {
-        sourceCallback.a(mediaSource, timeline, manifest);
+    public void onSourceInfoRefreshed(MediaSource mediaSource, Timeline timeline) {
+        sourceCallback.onSourceInfoRefreshed(mediaSource, timeline);
         // The inner period is created on the first timeline report only, always with index 0.
         // Later reports are just forwarded.
         if (period == null) {
-            period = this.mediaSource.d(EMPTY_PERIOD_ID, allocator);
-            period.b(this, startPositionUs);
+            period = this.mediaSource.createPeriod(EMPTY_PERIOD_ID, allocator, startPositionUs);
+            period.prepare(this, startPositionUs);
         }
     }
 
     @Override
-    public i1.n_2 b() {
-        return period.b();
+    public TrackGroupArray getTrackGroups() {
+        return period.getTrackGroups();
     }
 
     @Override
-    public long b(long positionUs) {
-        return period.b(positionUs);
+    public long seekToUs(long positionUs) {
+        return period.seekToUs(positionUs);
     }
 
     @Override
-    public long c() {
-        return period.c();
+    public long readDiscontinuity() {
+        return period.readDiscontinuity();
     }
 
     @Override
-    public boolean c(long positionUs) {
-        return period.c(positionUs);
+    public boolean continueLoading(long positionUs) {
+        return period != null && period.continueLoading(positionUs);
     }
 
     @Override
-    public void a(long positionUs) {
-        period.a(positionUs);
+    public void discardBuffer(long positionUs, boolean toKeyframe) {
+        period.discardBuffer(positionUs, toKeyframe);
+    }
+
+    @Override
+    public long getAdjustedSeekPositionUs(long positionUs, SeekParameters seekParameters) {
+        return period.getAdjustedSeekPositionUs(positionUs, seekParameters);
+    }
+
+    @Override
+    public void reevaluateBuffer(long positionUs) {
+        period.reevaluateBuffer(positionUs);
     }
 }
