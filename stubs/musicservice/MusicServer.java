@@ -59,6 +59,7 @@ public final class MusicServer {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     route("/v1/me/storefront", "Music-User-Token", this::storefront);
     route("/v1/catalog/", null, this::catalog);
+    AssetRoutes.install(this);
     server.start();
   }
 
@@ -86,6 +87,21 @@ public final class MusicServer {
         exchange.close();
       }
     });
+  }
+
+  /** Registers a route that asks for no tokens (the asset service, its streams, the licence server). */
+  public void open(String prefix, Route route) {
+    server.createContext(prefix, exchange -> {
+      try {
+        route.handle(exchange, exchange.getRequestURI().getPath().substring(prefix.length()));
+      } finally {
+        exchange.close();
+      }
+    });
+  }
+
+  public Song song(String id) {
+    return songs.get(id);
   }
 
   public static void reply(HttpExchange exchange, int status, String json) throws IOException {

@@ -64,7 +64,7 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
     }
 
     @Override
-    public void onItemAdded(@NonNull PlaybackQueue playbackQueue, int i) {
+    public void onShuffleModeChanged(@NonNull PlaybackQueue playbackQueue, int i) {
     }
 
     @Override
@@ -174,11 +174,11 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
     }
 
     @Override
-    public void onItemMoved(@NonNull PlaybackQueue playbackQueue, int i, int i2, int i3) {
+    public void onItemAdded(@NonNull PlaybackQueue playbackQueue, int i, int i2, int i3) {
     }
 
     @Override
-    public void onItemRemoved(@NonNull PlaybackQueue playbackQueue, int i) {
+    public void onRepeatModeChanged(@NonNull PlaybackQueue playbackQueue, int i) {
     }
 
     @Override

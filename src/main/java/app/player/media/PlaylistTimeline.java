@@ -21,14 +21,14 @@ final class PlaylistTimeline extends Timeline {
 
     @Override
     public int getPeriodCount() {
-        return queue.getPosition();
+        return queue.getCount();
     }
 
     @Override
     public int getNextWindowIndex(int windowIndex, int r, boolean z) {
         // The shuffle index is passed through unchanged, including -1. The repeat mode and flag
         // arguments are not used.
-        int result = queue.getShuffleIndex(windowIndex);
+        int result = queue.getNextPlaybackIndex(windowIndex);
         return result != -1 ? result : -1;
     }
 
@@ -98,7 +98,7 @@ final class PlaylistTimeline extends Timeline {
 
     @Override
     public int getWindowCount() {
-        return queue.getPosition();
+        return queue.getCount();
     }
 
     @Override

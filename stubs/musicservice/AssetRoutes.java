@@ -1,0 +1,88 @@
+// Stand-in for the music service's asset service, its HLS streams and its licence server, which
+// can't be had here.
+package musicservice;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * GET /v1/assets/{id}?flavors=a,b answers a property list telling where the song's stream is
+ * (url) and how it is protected (protection-type 7: a plain HLS stream); with an action (a
+ * purchase) it answers 403, since nothing is bought here. GET /v1/hls/{id}/index.m3u8 is the song's
+ * media playlist, 2 s segments /v1/hls/{id}/{n}.aac of silent AAC-LC ADTS frames (44.1 kHz mono)
+ * whose EXTINF sum to the song's duration. POST /v1/lease, the licence server, always refuses.
+ */
+final class AssetRoutes {
+  private static final int SEGMENT_MILLIS = 2000;
+  private static final int SAMPLE_RATE = 44100;
+  /** One raw AAC-LC block: a mono channel element with no bands, then END. */
+  private static final byte[] SILENT_BLOCK = {0x00, (byte) 0xC8, 0x00, 0x07};
+
+  private AssetRoutes() {
+  }
+
+  static void install(MusicServer server) {
+    server.open("/v1/assets/", (exchange, id) -> {
+      final MusicServer.Song song = server.song(id);
+      final String query = exchange.getRequestURI().getQuery();
+      if (song == null || query == null || !query.contains("flavors=")) {
+        send(exchange, 404, "text/plain", new byte[0]);
+      } else if (query.contains("action=")) {
+        send(exchange, 403, "text/plain", new byte[0]);
+      } else {
+        final String flavor = query.substring(query.indexOf("flavors=") + 8).split("[,&]")[0];
+        send(exchange, 200, "application/xml", ("<plist><dict><key>store-id</key><long>" + song.id
+            + "</long><key>flavor</key><string>" + flavor + "</string><key>protection-type</key><int>7</int>"
+            + "<key>url</key><string>" + server.url() + "/v1/hls/" + song.id + "/index.m3u8</string></dict></plist>")
+            .getBytes(StandardCharsets.UTF_8));
+      }
+    });
+    server.open("/v1/hls/", (exchange, path) -> {
+      final String[] parts = path.split("/");
+      final MusicServer.Song song = parts.length == 2 ? server.song(parts[0]) : null;
+      final int segments = song == null ? 0 : (int) ((song.durationMillis + SEGMENT_MILLIS - 1) / SEGMENT_MILLIS);
+      if (song != null && parts[1].equals("index.m3u8")) {
+        final StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n")
+            .append("#EXT-X-TARGETDURATION:").append(SEGMENT_MILLIS / 1000).append("\n#EXT-X-MEDIA-SEQUENCE:0\n");
+        for (int n = 0; n < segments; n++) {
+          playlist.append(String.format(java.util.Locale.US, "#EXTINF:%.3f,\n%d.aac\n", segmentMillis(song, n) / 1000.0, n));
+        }
+        send(exchange, 200, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8));
+      } else if (song != null && parts[1].matches("\\d+\\.aac") && Integer.parseInt(parts[1].split("\\.")[0]) < segments) {
+        send(exchange, 200, "audio/aac", silence(segmentMillis(song, Integer.parseInt(parts[1].split("\\.")[0]))));
+      } else {
+        send(exchange, 404, "text/plain", new byte[0]);
+      }
+    });
+    server.open("/v1/lease", (exchange, path) -> send(exchange, 403, "text/plain", new byte[0]));
+  }
+
+  private static long segmentMillis(MusicServer.Song song, int n) {
+    return Math.min(SEGMENT_MILLIS, song.durationMillis - (long) n * SEGMENT_MILLIS);
+  }
+
+  /** As many ADTS frames (1024 samples each, no CRC) as fill the given time, to the nearest. */
+  static byte[] silence(long millis) {
+    final int length = 7 + SILENT_BLOCK.length;
+    final byte[] header = {(byte) 0xFF, (byte) 0xF1, (byte) (1 << 6 | 4 << 2), (byte) (1 << 6 | length >> 11),
+        (byte) (length >> 3), (byte) ((length & 7) << 5 | 0x1F), (byte) 0xFC};
+    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for (long frames = Math.round(millis * SAMPLE_RATE / 1024000.0); frames > 0; frames--) {
+      out.write(header, 0, header.length);
+      out.write(SILENT_BLOCK, 0, SILENT_BLOCK.length);
+    }
+    return out.toByteArray();
+  }
+
+  private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    exchange.getResponseHeaders().set("Content-Type", type);
+    exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+    try (OutputStream out = exchange.getResponseBody()) {
+      out.write(body);
+    }
+  }
+}
