@@ -18,11 +18,11 @@ import android.view.Surface;
 import androidx.annotation.NonNull;
 
 import app.weldetro.EnvironmentFactory;
-import app.weldetro.ErrorListener;
 import app.weldetro.PlaybackEnvironment;
 import app.weldetro.PlaybackEventListener;
 import app.weldetro.PlaybackPlayer;
 import app.weldetro.PlaybackPlayerFactory;
+import app.weldetro.WeldetroSettings;
 
 import app.media.model.ExtendedException;
 import app.media.model.PlaybackQueue;
@@ -30,9 +30,9 @@ import app.media.model.TrackInfo;
 
 import app.media.util.MessageLongs;
 
-import com.apple.android.music.playback.queue.a_2;
+import com.apple.android.music.playback.queue.PlaybackQueueItem;
 
-import app.item.ItemData;
+import app.metadata.ItemData;
 
 import java.util.List;
 import java.util.Set;
@@ -154,7 +154,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
         this.exoPlayer = EnvironmentFactory.create(appContext);
         this.playerInstance = PlaybackPlayerFactory.create(this.exoPlayer, playbackHandler);
         this.playerInstance.addListener(this);
-        this.playerInstance.addListener(new com.apple.android.music.playback.reporting.c_2(this.exoPlayer));
+        this.playerInstance.addListener(new com.apple.android.music.playback.reporting.PlaybackReportingListener(this.exoPlayer));
     }
 
     /**
@@ -180,7 +180,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
      * Runs on the caller's thread and only queues MSG_PREPARE. A null provider is dropped
      * silently. playWhenReady travels as arg1 (1 or 0) and startIndex as arg2.
      */
-    public void prepareInternal(@NonNull a_2 provider, int startIndex, boolean playWhenReady)
+    public void prepareInternal(@NonNull PlaybackQueueItem provider, int startIndex, boolean playWhenReady)
     {
         if (provider == null)
             return;
@@ -189,7 +189,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
-    public void prepare(@NonNull a_2 provider, boolean playWhenReady)
+    public void prepare(@NonNull PlaybackQueueItem provider, boolean playWhenReady)
     {
         // Always starts at index 1.
         prepareInternal(provider, 1, playWhenReady);
@@ -243,7 +243,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     @Override
     public long getPosition()
     {
-        long duration2 = playerInstance.getDuration2();
+        long duration2 = playerInstance.getCurrentPosition();
         if (duration2 == -1L)
             return -1L;
 
@@ -253,7 +253,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     @Override
     public long getDuration()
     {
-        long duration = playerInstance.getPosition();
+        long duration = playerInstance.getBufferedPosition();
         if (duration == -1L)
             return -1L;
 
@@ -263,7 +263,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     @Override
     public boolean isPlaying()
     {
-        return playerInstance.isBuffering();
+        return playerInstance.getCurrentIndex() == 1;
     }
 
     @Override
@@ -318,7 +318,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
             case MSG_GOTO_INDEX:                   seekToIndex(msg.arg1); return true;
             // The order matches prepareInternal: arg2 is the start index and arg1 == 1 means play
             // when ready.
-            case MSG_PREPARE:                      handlePrepare((a_2) msg.obj, msg.arg2, msg.arg1 == 1); return true;
+            case MSG_PREPARE:                      handlePrepare((PlaybackQueueItem) msg.obj, msg.arg2, msg.arg1 == 1); return true;
             case MSG_REGISTER_PLAYBACK_EVENT_LISTENER:
             {
                 // A missing pair is ignored rather than failing.
@@ -341,8 +341,8 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
                 return true;
             }
             case MSG_SET_AUDIO_EFFECT:             handleSetAudioEffect((TrackInfo) msg.obj); return true;
-            case MSG_INSERT_ITEM:                  handleInsertItem((a_2) msg.obj, msg.arg1); return true;
-            case MSG_SET_AUDIO_ERROR_LISTENER:                  this.playerInstance.setErrorListener((ErrorListener) (msg.obj)); return true;
+            case MSG_INSERT_ITEM:                  handleInsertItem((PlaybackQueueItem) msg.obj, msg.arg1); return true;
+            case MSG_SET_AUDIO_ERROR_LISTENER:                  this.playerInstance.setErrorListener((WeldetroSettings) (msg.obj)); return true;
             case MSG_SET_SHUFFLE_MODE:             handleSetShuffleMode(msg.arg1); return true;
             case MSG_SET_REPEAT_MODE:              handleSetRepeatMode(msg.arg1); return true;
             case MSG_SET_REPEAT:                   handleSetRepeat(msg.arg1); return true;
@@ -443,7 +443,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
      * locks and normal volume are set only if focus was granted. Without focus, the queue still
      * loads but does not start.
      */
-    private void handlePrepare( a_2 provider, int startIndex, boolean playWhenReady)
+    private void handlePrepare( PlaybackQueueItem provider, int startIndex, boolean playWhenReady)
     {
         if (playWhenReady && this.acquireAudioFocus())
         {
@@ -497,7 +497,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
         playerInstance.setRepeatMode(repeat);
     }
 
-    private void handleInsertItem(@NonNull a_2 mediaItems, int index)
+    private void handleInsertItem(@NonNull PlaybackQueueItem mediaItems, int index)
     {
         this.playerInstance.loadQueue(mediaItems, index);
     }

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import app.media.model.ExtendedException;
 import app.media.model.PlaybackQueue;
 
-import com.apple.android.music.playback.queue.a_2;
+import com.apple.android.music.playback.queue.PlaybackQueueItem;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ import java.util.List;
  */
 public interface Player
 {
-    void prepare(@NonNull a_2 provider, boolean playWhenReady);
+    void prepare(@NonNull PlaybackQueueItem provider, boolean playWhenReady);
 
     boolean isPlaying();
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 /**
  * Stores the two tokens in private app preferences. Getters return null when nothing is stored.
  */
-public class AuthPreferences {
+public class AuthPreferences implements app.auth.TokenProvider {
     private static volatile AuthPreferences instance;
 
     private final SharedPreferences prefs;

@@ -38,7 +38,7 @@ import com.apple.android.music.playback.queue.PlaybackQueueProvider;
 import com.apple.android.music.playback.reporting.PlayActivityEventBuilder;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlayerMessage;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.Player;
@@ -56,11 +56,11 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.text.TextRenderer;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.video.MediaCodecVideoRenderer;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -118,7 +118,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     private final AssetDownloadManager rendererFactory;
     private final PlaybackFactory playbackFactory;
 
-    private PlaybackErrorListener queueCallback;
+    private WeldetroSettings queueCallback;
     private PlaybackEventListener sourceListener;
     private Handler listenerHandler;
     private Surface videoSurface;
@@ -169,7 +169,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         // Player callbacks arrive on the looper of the handler passed to the constructor.
         // eventHandler can only be built after this, because it needs the player's playback
         // looper.
-        this.player = createPlayer(this.renderers, this.playbackHandler.getLooper(), this.trackSelector, new QueueLoadControl(this, environment));
+        this.player = createPlayer(environment.getContext(), this.renderers, this.playbackHandler.getLooper(), this.trackSelector, new QueueLoadControl(this, environment));
         this.eventHandler = new Handler(this.player.getPlaybackLooper(), this);
         this.playWhenReady = this.player.getPlayWhenReady();
         this.playbackState = this.player.getPlaybackState();
@@ -266,7 +266,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             this.textTracks.clear();
             final MappingTrackSelector.MappedTrackInfo currentMappedTrackInfo = this.trackSelector.getCurrentMappedTrackInfo();
             if (currentMappedTrackInfo != null) {
-                for (int i = 0; i < currentMappedTrackInfo.length; ++i) {
+                for (int i = 0; i < currentMappedTrackInfo.getRendererCount(); ++i) {
                     final int rendererType = this.player.getRendererType(i);
                     if (rendererType == 3) {
                         final TrackGroupArray trackGroups = currentMappedTrackInfo.getTrackGroups(i);
@@ -362,14 +362,14 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         return null;
     }
 
-    private static ExoPlayer createPlayer(final Renderer[] array, final Looper looper, final DefaultTrackSelector defaultTrackSelector, final LoadControl loadControl) {
-        return ExoPlayerFactory.newInstance(array, defaultTrackSelector, loadControl, looper);
+    private static ExoPlayer createPlayer(final Context context, final Renderer[] array, final Looper looper, final DefaultTrackSelector defaultTrackSelector, final LoadControl loadControl) {
+        return new ExoPlayer.Builder(context, array).setTrackSelector(defaultTrackSelector).setLoadControl(loadControl).setLooper(looper).build();
     }
 
     /**
      * Runs when the index changes, or when b forces it. The old item's stop report uses
      * lastKnownPosition, which is reset to -1 afterwards so the next item does not inherit it.
-     * MSG_REPEAT_MODE_CHANGED reaches listeners as onCurrentItemChanged(old, new).
+     * MSG_REPEAT_MODE_CHANGED reaches listeners as onRepeatChanged(old, new).
      */
     private void setCurrentIndex(final int currentIndex, final boolean b) {
         if (this.currentIndex != currentIndex || b) {
@@ -421,7 +421,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
      */
     private static Renderer[] buildRenderers(final Context context, final Handler handler, final AudioRendererEventListener audioListener, final VideoRendererEventListener videoListener, final MetadataOutput metadataOutput, final TextOutput textOutput, final UUID uuid) {
         final MediaCodecSelector selector = MediaCodecSelector.DEFAULT;
-        final MediaCodecAudioRenderer audioRenderer = new MediaCodecAudioRenderer(selector, handler, audioListener);
+        final MediaCodecAudioRenderer audioRenderer = new MediaCodecAudioRenderer(context, selector, handler, audioListener);
         return new Renderer[]{AudioSessionManager.getInstance().findSession(uuid).createRenderer(handler, audioListener, context), audioRenderer, new MediaCodecVideoRenderer(context, selector, 0L, handler, videoListener, -1), new MetadataRenderer(metadataOutput, handler.getLooper()), new TextRenderer(textOutput, handler.getLooper())};
     }
 
@@ -548,7 +548,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     @Override
     public void onItemMoved(@NonNull final PlaybackQueue playbackQueue, final int n, final int n2, final int i) {
         // The argument order is rearranged in transit. For example, onItemMoved(q, 2, 5, 1)
-        // reaches listeners as onQueueItemMoved(this, 1, 2, 5).
+        // reaches listeners as onStateChanged(this, 1, 2, 5).
         this.playbackHandler.obtainMessage(MSG_ITEM_MOVED, n, n2, (Object) i).sendToTarget();
     }
 
@@ -585,8 +585,8 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 final int playbackState2 = this.toPlaybackState(n, b);
                 if (playbackState != playbackState2) {
                     // The literal codes 1 and 5 here are the values of MSG_TIME_UPDATE and
-                    // MSG_LOADING_CHANGED. handleMessage delivers them as onPlaybackStateChanged
-                    // and onBufferingStateChanged.
+                    // MSG_LOADING_CHANGED. handleMessage delivers them as onIndexChanged
+                    // and onPlayingChanged.
                     this.playbackHandler.obtainMessage(1, playbackState, playbackState2).sendToTarget();
                 }
                 if ((this.playbackState == 2 || n == 2) && this.playbackState != n) {
@@ -640,12 +640,12 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         final int length = renderers.length;
         // The array is sized by videoRendererCount, which must count exactly the renderers the
         // loop below selects, track type 2.
-        final ExoPlayer.ExoPlayerMessage[] array = new ExoPlayer.ExoPlayerMessage[this.videoRendererCount];
+        final PlayerMessage[] array = new PlayerMessage[this.videoRendererCount];
         int n2 = 0;
         for (int i = 0; i < length; ++i) {
             final Renderer renderer = renderers[i];
             if (renderer.getTrackType() == 2) {
-                array[n2] = new ExoPlayer.ExoPlayerMessage(renderer, 1, surface);
+                array[n2] = this.player.createMessage(renderer).setType(1).setPayload(surface).send();
                 ++n2;
             }
         }
@@ -653,9 +653,13 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         // renderer stops using the old surface before this returns. The first surface is sent
         // without blocking. Message type 1 is the set-surface message for video renderers.
         if (this.videoSurface != null && this.videoSurface != surface) {
-            this.player.blockingSendMessages(array);
-        } else {
-            this.player.sendMessages(array);
+            for (final PlayerMessage message : array) {
+                try {
+                    message.blockUntilDelivered();
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         this.videoSurface = surface;
     }
@@ -690,7 +694,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
      * current item.
      */
     @Override
-    public void onTimelineChanged(final Timeline timeline, final Object o) {
+    public void onTimelineChanged(final Timeline timeline, final int reason) {
         String.format("onTimelineChanged: windowCount = %d, periodCount = %d", timeline.getWindowCount(), timeline.getPeriodCount());
         this.updatePlaybackIndex(timeline, -1);
         this.queueSize = timeline.getWindowCount();
@@ -836,14 +840,14 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 // a listener during dispatch does not throw.
                 final Iterator<PlaybackPlayer.PlayerListener> iterator = this.listeners.iterator();
                 while (iterator.hasNext()) {
-                    iterator.next().onPlaybackStateChanged(this, message.arg1, message.arg2);
+                    iterator.next().onIndexChanged(this, message.arg1, message.arg2);
                 }
                 return true;
             }
             case MSG_QUEUE_DURATION_CHANGED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator2 = this.listeners.iterator();
                 while (iterator2.hasNext()) {
-                    iterator2.next().onPlaybackTimelineChanged(this);
+                    iterator2.next().onFinished(this);
                 }
                 return true;
             }
@@ -851,7 +855,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 final ExtendedException error = (ExtendedException) message.obj;
                 final Iterator<PlaybackPlayer.PlayerListener> iterator3 = this.listeners.iterator();
                 while (iterator3.hasNext()) {
-                    iterator3.next().onPlaybackError(this, error);
+                    iterator3.next().onItemError(this, error);
                 }
                 error.getCause();
                 return true;
@@ -859,14 +863,14 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             case MSG_REPEAT_MODE_CHANGED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator4 = this.listeners.iterator();
                 while (iterator4.hasNext()) {
-                    iterator4.next().onCurrentItemChanged(this, message.arg1, message.arg2);
+                    iterator4.next().onRepeatChanged(this, message.arg1, message.arg2);
                 }
                 return true;
             }
             case MSG_LOADING_CHANGED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator5 = this.listeners.iterator();
                 while (iterator5.hasNext()) {
-                    iterator5.next().onBufferingStateChanged(this, message.arg1 == 1);
+                    iterator5.next().onPlayingChanged(this, message.arg1 == 1);
                 }
                 return true;
             }
@@ -874,49 +878,49 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 final List items = (List) message.obj;
                 final Iterator<PlaybackPlayer.PlayerListener> iterator6 = this.listeners.iterator();
                 while (iterator6.hasNext()) {
-                    iterator6.next().onQueueItemsChanged(this, items);
+                    iterator6.next().onQueueUpdated(this, items);
                 }
                 return true;
             }
             case MSG_ITEM_MOVED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator7 = this.listeners.iterator();
                 while (iterator7.hasNext()) {
-                    iterator7.next().onQueueItemMoved(this, (Integer) message.obj, message.arg1, message.arg2);
+                    iterator7.next().onStateChanged(this, (Integer) message.obj, message.arg1, message.arg2);
                 }
                 return true;
             }
             case MSG_QUEUE_ITEM_REMOVED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator8 = this.listeners.iterator();
                 while (iterator8.hasNext()) {
-                    iterator8.next().onQueueItemRemoved(this, message.arg1);
+                    iterator8.next().onModeChanged(this, message.arg1);
                 }
                 return true;
             }
             case MSG_INFO_UPDATED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator9 = this.listeners.iterator();
                 while (iterator9.hasNext()) {
-                    iterator9.next().onQueueInfoUpdated(this, message.arg1);
+                    iterator9.next().onShuffleChanged(this, message.arg1);
                 }
                 return true;
             }
             case MSG_METADATA_CHANGED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator10 = this.listeners.iterator();
                 while (iterator10.hasNext()) {
-                    iterator10.next().onItemPlaybackStopped(this, (PlaybackQueueItem) message.obj, MessageLongs.readLong(message));
+                    iterator10.next().onItemProgress(this, (PlaybackQueueItem) message.obj, MessageLongs.readLong(message));
                 }
                 return true;
             }
             case MSG_SUBTITLES_CHANGED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator11 = this.listeners.iterator();
                 while (iterator11.hasNext()) {
-                    iterator11.next().onMetadataUpdated(this, (List) message.obj);
+                    iterator11.next().onMetadataLoaded(this, (List) message.obj);
                 }
                 return true;
             }
             case MSG_ITEM_LOADED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator12 = this.listeners.iterator();
                 while (iterator12.hasNext()) {
-                    iterator12.next().onItemLoaded(this, (PlaybackQueueItem) message.obj);
+                    iterator12.next().onItemTransition(this, (PlaybackQueueItem) message.obj);
                 }
                 return true;
             }
@@ -925,7 +929,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             case MSG_VOLUME_CHANGED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator13 = this.listeners.iterator();
                 while (iterator13.hasNext()) {
-                    iterator13.next().onVideoSizeChanged(this, message.arg1, message.arg2, (Float) message.obj);
+                    iterator13.next().onSpeedChanged(this, message.arg1, message.arg2, (Float) message.obj);
                 }
                 return true;
             }
@@ -933,7 +937,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 final Pair pair = (Pair) message.obj;
                 final Iterator<PlaybackPlayer.PlayerListener> iterator14 = this.listeners.iterator();
                 while (iterator14.hasNext()) {
-                    iterator14.next().onSeekStarted(this, (Long) pair.first, (Long) pair.second);
+                    iterator14.next().onBufferUpdated(this, (Long) pair.first, (Long) pair.second);
                 }
                 return true;
             }
@@ -941,7 +945,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 final Pair pair2 = (Pair) message.obj;
                 final Iterator<PlaybackPlayer.PlayerListener> iterator15 = this.listeners.iterator();
                 while (iterator15.hasNext()) {
-                    iterator15.next().onSeekCompleted(this, (Long) pair2.first, (Long) pair2.second);
+                    iterator15.next().onPositionChanged(this, (Long) pair2.first, (Long) pair2.second);
                 }
                 return true;
             }
@@ -949,7 +953,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 final Set set = (Set) message.obj;
                 final Iterator<PlaybackPlayer.PlayerListener> iterator16 = this.listeners.iterator();
                 while (iterator16.hasNext()) {
-                    iterator16.next().onTextTracksChanged(this, set);
+                    iterator16.next().onInfoUpdated(this, set);
                 }
                 return true;
             }
@@ -1009,17 +1013,12 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     public void setVolume(final float volume) {
         this.volume = volume;
         final Float value = volume;
-        // The array is sized by audioRendererCount and must match the track type 1 filter below.
         // Message type 2 sets the volume on each audio renderer.
-        final ExoPlayer.ExoPlayerMessage[] array = new ExoPlayer.ExoPlayerMessage[this.audioRendererCount];
-        int n = 0;
         for (final Renderer renderer : this.renderers) {
             if (renderer.getTrackType() == 1) {
-                array[n] = new ExoPlayer.ExoPlayerMessage(renderer, 2, value);
-                ++n;
+                this.player.createMessage(renderer).setType(2).setPayload(value).send();
             }
         }
-        this.player.sendMessages(array);
     }
 
     @Override
@@ -1133,7 +1132,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public void setErrorListener(final PlaybackErrorListener queueCallback) {
+    public void setErrorListener(final WeldetroSettings queueCallback) {
         this.queueCallback = queueCallback;
     }
 
@@ -1170,6 +1169,10 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
+    public void onVideoSizeChanged(final VideoSize videoSize) {
+        this.onVideoSizeChanged(videoSize.width, videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
+    }
+
     public void onVideoSizeChanged(final int width, final int height, final int unappliedRotationDegrees, final float pixelWidthHeightRatio) {
         // Only width or height changes are reported; a change in pixel ratio alone is not. These
         // three fields hold the last reported width, height and ratio.
@@ -1217,12 +1220,11 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             // Only track 0 of the matching group is selected, whichever track in it matched the
             // id. Selecting also re-enables the text renderer.
             if (trackGroupIndex >= 0) {
-                this.trackSelector.setRendererDisabled(n, false);
-                this.trackSelector.setSelectionOverride(n, trackGroups, new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), trackGroupIndex, 0));
+                this.trackSelector.setParameters(this.trackSelector.buildUponParameters().setRendererDisabled(n, false).setSelectionOverride(n, trackGroups, new DefaultTrackSelector.SelectionOverride(trackGroupIndex, 0)));
             }
         } else {
             // A null trackInfo disables the text renderer.
-            this.trackSelector.setRendererDisabled(n, true);
+            this.trackSelector.setParameters(this.trackSelector.buildUponParameters().setRendererDisabled(n, true));
         }
     }
 

@@ -3,7 +3,7 @@ package com.apple.android.music.playback.reporting;
 import android.util.Base64;
 import android.util.JsonWriter;
 
-import environment.PlaybackEnvironment;
+import app.weldetro.PlaybackEnvironment;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;

@@ -13,8 +13,8 @@ import androidx.annotation.NonNull;
 import app.media.model.ExtendedException;
 import app.media.model.PlaybackQueue;
 import app.media.model.TrackInfo;
-import metadata.ItemData;
-import playback.PlaybackEnvironment;
+import app.metadata.ItemData;
+import app.weldetro.PlaybackEnvironment;
 import app.weldetro.PlaybackPlayer;
 import app.prefs.PlaybackPreferences;
 
@@ -181,7 +181,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
 
         long position = player.isPlaying()
             ? SystemClock.elapsedRealtime() - bufferStartTime
-            : player.getDuration();
+            : player.getCurrentPosition();
 
         if(currentEvent != null) {
             currentEvent.withReportingSource(0);
@@ -293,7 +293,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
         event.withReportingSource(1);
         player.reportPlayback(event, player.getRepeatMode());
 
-        reportedPosition = isRepeat ? 0 : player.getDuration();
+        reportedPosition = isRepeat ? 0 : player.getCurrentPosition();
         fillEventDefaults(event);
 
         pendingEvent = event;
@@ -307,7 +307,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     }
 
     @Override
-    public void onItemChanged(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item)
+    public void onItemTransition(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item)
     {
     }
 
@@ -323,7 +323,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     @Override
     public void onIndexChanged(@NonNull PlaybackPlayer player, int index, int oldIndex)
     {
-        long duration = player.getDuration();
+        long duration = player.getCurrentPosition();
 
         // From index 1, bufferStartTime is always reset, even when no new event is started.
         if (oldIndex== 1)
@@ -461,7 +461,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
 
                 if(!Arrays.equals(lastPingData, rawData))
                 {
-                    player.getDuration();
+                    player.getCurrentPosition();
                     reportPingData(player, rawData);
                     // Stored after reporting, so the same payload arriving again is skipped.
                     // Arrays.equals treats two nulls as equal.

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.os.Process;
 
 import app.weldetro.EnvironmentFactory;
-import environment.PlaybackEnvironment;
+import app.weldetro.PlaybackEnvironment;
 
 /**
  * Records and sends play activity on one background handler thread. Message 1 records an event, 2

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
 import app.weldetro.EnvironmentFactory;
-import environment.PlaybackEnvironment;
+import app.weldetro.PlaybackEnvironment;
 
 /**
  * Job-based variant. Work is enqueued under job id 1000, and onHandleWork processes it one intent

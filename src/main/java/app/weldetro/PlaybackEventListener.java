@@ -1,0 +1,7 @@
+package app.weldetro;
+
+/**
+ * Set with its handler through PlaybackPlayer.setEventHandler. No member of it is called.
+ */
+public interface PlaybackEventListener {
+}

@@ -1,0 +1,123 @@
+package app.weldetro;
+
+import android.os.Handler;
+import android.view.Surface;
+
+import androidx.annotation.NonNull;
+
+import app.media.model.ExtendedException;
+import app.media.model.PlaybackQueue;
+import app.media.model.TrackInfo;
+import app.metadata.ItemData;
+import com.apple.android.music.playback.queue.PlaybackQueueItem;
+import com.apple.android.music.playback.reporting.PlayActivityEventBuilder;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The player that MediaPlayerController drives: PlaybackController. Its calls run on the thread of
+ * the handler it was made with, and so do its listeners' callbacks.
+ */
+public interface PlaybackPlayer {
+    void addListener(@NonNull PlayerListener listener);
+
+    void setEventHandler(PlaybackEventListener listener, Handler handler);
+
+    void setErrorListener(WeldetroSettings listener);
+
+    void loadQueueAt(@NonNull PlaybackQueueItem provider, int index, boolean playWhenReady);
+
+    void loadQueue(@NonNull PlaybackQueueItem provider, int index);
+
+    void play();
+
+    void pause();
+
+    void stop();
+
+    void release();
+
+    void skipToNext();
+
+    void seekTo(long position);
+
+    void setQueueIndex(int offset);
+
+    void setStartPosition(long itemId);
+
+    void setPlaybackRange(long itemId, long otherItemId, int position);
+
+    void setBufferDuration(long itemId);
+
+    void setRepeatMode(int mode);
+
+    void setShuffleMode(int mode);
+
+    void setPlaybackMode(int mode);
+
+    void setVolume(float volume);
+
+    void setVideoSurface(Surface surface);
+
+    void setInfoListener(TrackInfo track);
+
+    void reportPlayback(@NonNull PlayActivityEventBuilder event, int index);
+
+    PlaybackQueue getItemAt(int index);
+
+    int getCurrentIndex();
+
+    int getRepeatMode();
+
+    long getCurrentPosition();
+
+    long getPosition();
+
+    long getBufferedPosition();
+
+    String getSessionId();
+
+    float getVolume();
+
+    boolean isBuffering();
+
+    boolean isPlaying();
+
+    /**
+     * The callbacks, named as their listeners implement them.
+     */
+    interface PlayerListener {
+        void onIndexChanged(@NonNull PlaybackPlayer player, int oldState, int newState);
+
+        void onFinished(@NonNull PlaybackPlayer player);
+
+        void onItemError(@NonNull PlaybackPlayer player, @NonNull ExtendedException error);
+
+        void onRepeatChanged(@NonNull PlaybackPlayer player, int oldIndex, int newIndex);
+
+        void onPlayingChanged(@NonNull PlaybackPlayer player, boolean buffering);
+
+        void onQueueUpdated(@NonNull PlaybackPlayer player, @NonNull List<PlaybackQueue> items);
+
+        void onStateChanged(@NonNull PlaybackPlayer player, int version, int fromPosition, int toPosition);
+
+        void onModeChanged(@NonNull PlaybackPlayer player, int repeatMode);
+
+        void onShuffleChanged(@NonNull PlaybackPlayer player, int shuffleMode);
+
+        void onItemProgress(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item, long position);
+
+        void onMetadataLoaded(@NonNull PlaybackPlayer player, @NonNull List<ItemData> data);
+
+        void onItemTransition(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item);
+
+        void onSpeedChanged(@NonNull PlaybackPlayer player, int width, int height, float pixelWidthHeightRatio);
+
+        void onBufferUpdated(@NonNull PlaybackPlayer player, long fromPosition, long toPosition);
+
+        void onPositionChanged(@NonNull PlaybackPlayer player, long fromPosition, long toPosition);
+
+        void onInfoUpdated(@NonNull PlaybackPlayer player, @NonNull Set<TrackInfo> textTracks);
+    }
+}
