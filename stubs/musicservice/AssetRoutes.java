@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -53,7 +54,8 @@ final class AssetRoutes {
         }
         send(exchange, 200, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8));
       } else if (song != null && parts[1].matches("\\d+\\.aac") && Integer.parseInt(parts[1].split("\\.")[0]) < segments) {
-        send(exchange, 200, "audio/aac", silence(segmentMillis(song, Integer.parseInt(parts[1].split("\\.")[0]))));
+        final int n = Integer.parseInt(parts[1].split("\\.")[0]);
+        send(exchange, 200, "audio/aac", segment(n * (long) SEGMENT_MILLIS, segmentMillis(song, n)));
       } else {
         send(exchange, 404, "text/plain", new byte[0]);
       }
@@ -65,12 +67,24 @@ final class AssetRoutes {
     return Math.min(SEGMENT_MILLIS, song.durationMillis - (long) n * SEGMENT_MILLIS);
   }
 
-  /** As many ADTS frames (1024 samples each, no CRC) as fill the given time, to the nearest. */
-  static byte[] silence(long millis) {
+  /**
+   * A packed audio segment: the ID3 PRIV tag that HLS requires, giving the start as a 90 kHz
+   * timestamp, then as many ADTS frames (1024 samples each, no CRC) as fill the time, to the nearest.
+   */
+  static byte[] segment(long startMillis, long millis) {
+    final byte[] owner = "com.apple.streaming.transportStreamTimestamp".getBytes(StandardCharsets.US_ASCII);
+    final ByteBuffer id3 = ByteBuffer.allocate(20 + owner.length + 9);
+    // ID3v2.4 header and one PRIV frame; both sizes are below 128, so they need no syncsafe coding.
+    id3.put("ID3".getBytes(StandardCharsets.US_ASCII)).put(new byte[] {4, 0, 0, 0, 0, 0}).put((byte) (id3.capacity() - 10))
+        .put("PRIV".getBytes(StandardCharsets.US_ASCII)).putInt(owner.length + 9).putShort((short) 0).put(owner).put((byte) 0)
+        .putLong(startMillis * 90);
+    // ADTS header without CRC: MPEG-4 AAC LC, 44.1 kHz (index 4), one channel, the frame length,
+    // buffer fullness 0x7FF (variable bit rate), one raw block.
     final int length = 7 + SILENT_BLOCK.length;
     final byte[] header = {(byte) 0xFF, (byte) 0xF1, (byte) (1 << 6 | 4 << 2), (byte) (1 << 6 | length >> 11),
         (byte) (length >> 3), (byte) ((length & 7) << 5 | 0x1F), (byte) 0xFC};
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    out.write(id3.array(), 0, id3.capacity());
     for (long frames = Math.round(millis * SAMPLE_RATE / 1024000.0); frames > 0; frames--) {
       out.write(header, 0, header.length);
       out.write(SILENT_BLOCK, 0, SILENT_BLOCK.length);

@@ -7,6 +7,7 @@ import android.os.Message;
 import java.util.Arrays;
 
 import com.google.android.exoplayer2.BaseRenderer;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.metadata.Metadata;
@@ -58,7 +59,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
 	 * @param decoderFactory A factory from which to obtain {@link MetadataDecoder} instances.
 	 */
 	public MetadataRenderer(MetadataOutput output, Looper outputLooper, MetadataDecoderFactory decoderFactory) {
-		super(4);
+		super(C.TRACK_TYPE_METADATA);
 		this.output = (Assertions.checkNotNull(output));
 		// With no looper, dispatchMetadata calls the output directly on the thread that calls render.
 		handler = outputLooper == null ? null : new Handler(outputLooper, this);

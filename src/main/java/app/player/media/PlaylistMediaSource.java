@@ -1,5 +1,7 @@
 package app.player.media;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
@@ -36,7 +38,7 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
     private final SparseArray<Timeline> timelines;
     private final SparseArray<MediaPeriod> periodHandles;
     private final SparseArray<MediaSource.MediaSourceCaller> sourceCallers;
-    private boolean prepared;
+    private Handler playbackHandler;
     private final ExoPlayer player;
     private AssetSource loader;
 
@@ -126,7 +128,7 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
 
     @Override
     protected void prepareSourceInternal(TransferListener transferListener) {
-        prepared = true;
+        playbackHandler = new Handler(Looper.myLooper());
         // Registers as a queue listener before the first timeline report, so later onQueueChanged
         // calls can resend it.
         queue.addListener(this);
@@ -166,10 +168,12 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
 
     @Override
     public void onQueueChanged(@NonNull PlaybackQueue playbackQueue) {
-        // Queue changes before prepareSource() or after releaseSource() are ignored.
-        if (prepared) {
+        // Queue changes before prepareSource() or after releaseSource() are ignored. The queue
+        // reports on its own thread, so the timeline is handed on on the playback thread.
+        Handler handler = playbackHandler;
+        if (handler != null) {
             Timeline timeline = new PlaylistTimeline(playbackQueue, timelines);
-            refreshSourceInfo(timeline);
+            handler.post(() -> refreshSourceInfo(timeline));
         }
     }
 
@@ -198,9 +202,9 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
             sourceCallers.remove(index);
             periods.remove(index);
         }
-        // Cleared before the listener is removed, so a late onQueueChanged sees false and does
+        // Cleared before the listener is removed, so a late onQueueChanged sees null and does
         // nothing.
-        prepared = false;
+        playbackHandler = null;
         queue.removeListener(this);
     }
 }

@@ -1,0 +1,102 @@
+package app.player.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.cache.AssetCache;
+import app.cache.AssetDownloadManager;
+import app.metadata.MetadataRenderer;
+import app.playback.PlaybackFactory;
+import app.prefs.AuthPreferences;
+import app.source.MediaSourceHolder;
+import app.weldetro.EnvironmentFactory;
+import app.weldetro.PlaybackEnvironment;
+import com.apple.android.music.playback.queue.CatalogPlaybackQueueItemProvider;
+import com.apple.android.music.playback.queue.PlaybackQueueManager;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import musicservice.MusicServer;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PlaylistMediaSourceTest {
+  private final Context context = RuntimeEnvironment.getApplication();
+  private MusicServer server;
+
+  /** Runs the main looper, its clock advancing, until done. */
+  static void await(BooleanSupplier done) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(5)) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+  }
+
+  @After
+  public void tearDown() {
+    System.clearProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY);
+    server.stop();
+  }
+
+  @Test
+  public void playlistOfTwoSongsPlaysBothStreamsToTheEnd() throws Exception {
+    server = new MusicServer(MusicServer.DATA, "developer-token");
+    System.setProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY, server.url());
+    AuthPreferences.getInstance(context).setDeveloperToken("developer-token");
+    AuthPreferences.getInstance(context).setUserToken("user-token");
+    PlaybackEnvironment environment = EnvironmentFactory.create(context);
+    Handler main = new Handler(Looper.getMainLooper());
+    PlaybackQueueManager queue = new PlaybackQueueManager(environment, null, main, main);
+    queue.insertItem(new CatalogPlaybackQueueItemProvider.Builder().setSubscriptionIds(1, "1001", "1002").setStartIndex(0).build(), 1);
+    await(() -> queue.getCount() == 2);
+
+    AssetCache cache = new AssetCache(environment);
+    ConnectionSpeedTracker speed = new ConnectionSpeedTracker(context);
+    AssetSource.ErrorListener errors = (code, message) -> { };
+    MediaSourceHolder holder = new MediaSourceHolder(environment, errors);
+    AssetRequestManager manager = new AssetRequestManager(environment, cache, new FlavorSelector(environment, speed), holder, errors);
+    List<Metadata> metadata = new ArrayList<>();
+    ExoPlayer player = new ExoPlayer.Builder(context, new MetadataRenderer(metadata::add, Looper.getMainLooper())).build();
+    List<String> played = new ArrayList<>();
+    player.addListener(new Player.EventListener() {
+      @Override
+      public void onTracksChanged(TrackGroupArray groups, TrackSelectionArray selections) {
+        for (int i = 0; i < groups.length; i++) {
+          played.add(player.getCurrentWindowIndex() + " " + groups.get(i).getFormat(0).sampleMimeType);
+        }
+      }
+    });
+    player.prepare(new PlaylistMediaSource(queue, new PlaybackFactory(environment, new AssetDownloadManager(cache), cache, speed),
+        cache, manager, holder, null, environment, player));
+    player.setPlayWhenReady(true);
+    await(() -> player.getPlaybackState() == Player.STATE_ENDED);
+
+    Timeline timeline = player.getCurrentTimeline();
+    assertEquals(2, timeline.getWindowCount());
+    assertEquals(4_000_000L, timeline.getWindow(0, new Timeline.Window()).durationUs);
+    assertEquals(3_000_000L, timeline.getWindow(1, new Timeline.Window()).durationUs);
+    assertEquals(1, player.getCurrentWindowIndex());
+    assertTrue(played.toString(), played.contains("0 audio/mp4a-latm") && played.contains("1 audio/mp4a-latm"));
+    // Each of the four segments opens with its ID3 timestamp tag, which the metadata renderer hands on.
+    assertEquals(4, metadata.size());
+    player.release();
+  }
+}
