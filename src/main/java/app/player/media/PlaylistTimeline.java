@@ -26,7 +26,7 @@ final class PlaylistTimeline extends Timeline {
 
     @Override
     public int getNextWindowIndex(int windowIndex, int r, boolean z) {
-        // The shuffle index is passed through unchanged, including -1. The repeat mode and flag
+        // The queue's next playback index is passed through unchanged, including -1. The repeat mode and flag
         // arguments are not used.
         int result = queue.getNextPlaybackIndex(windowIndex);
         return result != -1 ? result : -1;

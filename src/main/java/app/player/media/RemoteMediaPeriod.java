@@ -86,8 +86,8 @@ final class RemoteMediaPeriod implements PlayerMessage.Target, MediaPeriod, Medi
         Objects.toString(streamUri);
         Objects.toString(alternateUri);
         Objects.toString(fallbackUri);
-        // Marked started so that a later onPlayerStateChanged() with playWhenReady posts message 2 rather than
-        // preparing again.
+        // Marked started so that a later onPlayerStateChanged() with playWhenReady posts message 2
+        // rather than preparing again.
         started.set(true);
         mediaSource = new HlsMediaSource.Factory(new AssetRequestParams(contentId, settings, null,
                 item.getArtworkUrl(), alternateUri, fallbackUri, encrypted)).setExtractorFactory(HlsExtractorFactory.DEFAULT)
@@ -119,8 +119,7 @@ final class RemoteMediaPeriod implements PlayerMessage.Target, MediaPeriod, Medi
 
     void release() {
         // The inner period is released before the inner source. Setting released stops
-        // onPlayerStateChanged() from
-        // posting further messages.
+        // onPlayerStateChanged() from posting further messages.
         if (mediaSource != null) {
             if (period != null) {
                 mediaSource.releasePeriod(period);
@@ -154,9 +153,10 @@ final class RemoteMediaPeriod implements PlayerMessage.Target, MediaPeriod, Medi
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        // Acts only on a change of playWhenReady, only before release, and only while the current period
-        // equals this period's index. The first switch to play posts message 1 once, guarded by
-        // compareAndSet. Later plays post message 2 only when streaming is allowed.
+        // Acts only on a change of playWhenReady, only before release, and only while the current
+        // period is this one (PlaylistMediaSource gives its index as the uid). The first switch to
+        // play posts message 1 once, guarded by compareAndSet. Later plays post message 2 only
+        // when streaming is allowed.
         if (playing.get() != playWhenReady && released.get() == false) {
             if (player.getCurrentPeriodIndex() == (Integer) periodId.periodUid) {
                 if (playWhenReady == true) {
