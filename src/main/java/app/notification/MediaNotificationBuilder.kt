@@ -21,7 +21,7 @@ import androidx.media.session.MediaButtonReceiver.buildMediaButtonPendingIntent
 import app.async.doAsync
 import app.async.uiThread
 import app.meows.media.MediaPlaybackService
-import model.Song
+import app.meows.model.Song
 import app.meows.meows.MainActivity
 import app.meows.meows.R
 import com.squareup.picasso.Picasso

@@ -13,7 +13,7 @@ import android.support.v4.media.session.MediaSessionCompat.QueueItem
 import android.support.v4.media.session.PlaybackStateCompat
 import android.support.v4.media.session.PlaybackStateCompat.STATE_NONE
 import app.meows.media.MediaLibrary
-import model.Song
+import app.meows.model.Song
 import app.playback.Player
 import com.apple.android.music.playback.queue.CatalogPlaybackQueueItemProvider
 
@@ -188,8 +188,8 @@ class MediaQueueCallback(context: Context, private val player: Player,
 
             currentTrack?.metadata?.let {
                 player.prepare(CatalogPlaybackQueueItemProvider.Builder().apply {
-                    b(1, *queue.map { it.description.mediaId }.toTypedArray())
-                    c(queueIndex)
+                    setSubscriptionIds(1, *queue.map { it.description.mediaId }.toTypedArray())
+                    setStartIndex(queueIndex)
                 }.build(), true)
             }
         } else {
@@ -218,6 +218,11 @@ class MediaQueueCallback(context: Context, private val player: Player,
 
     override fun onSeekTo(pos: Long) {
         player.seekTo(pos)
+    }
+
+    override fun onSetRepeatMode(repeatMode: Int) {
+        player.setRepeatMode(repeatMode)
+        mediaSession.setRepeatMode(repeatMode)
     }
 
     override fun onSetShuffleMode(shuffleMode: Int) {

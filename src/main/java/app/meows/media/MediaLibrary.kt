@@ -4,10 +4,10 @@ import android.support.v4.media.MediaBrowserCompat
 import android.util.Log
 import androidx.media.MediaBrowserServiceCompat
 import app.meows.model.Song
-import data.SongRepository
 import java.util.TreeMap
-import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.uiThread
+import app.async.doAsync
+import app.async.uiThread
+import store.PlaybackStore
 
 class MediaLibrary {
     private var songsById = TreeMap<String, Song>()
@@ -36,8 +36,8 @@ class MediaLibrary {
 
     private fun buildSongMap() {
         val songMap = TreeMap<String, Song>()
-        // If songs is null the new map is empty, which clears the library.
-        SongRepository.songs?.forEach {
+        // If the queue is null the new map is empty, which clears the library.
+        PlaybackStore.queue?.forEach {
             val song = it as Song
             // Songs with the same id overwrite each other, so the last one wins.
             songMap[song.id] = song

@@ -12,7 +12,7 @@ class Application : BaseApplication() {
      */
     val component: PlaybackCallback by lazy {
         NoOpPlaybackCallback.builder()
-            .serviceListener(ServiceListener(this))
+            .addListener(ServiceListener(this))
             .build()
     }
 

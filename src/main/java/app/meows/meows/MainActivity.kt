@@ -10,17 +10,17 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 import app.meows.media.MusicPlayer
+import app.prefs.AuthPreferences
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import java.util.Calendar
-import model.Song
-import org.jetbrains.anko.doAsync
+import app.meows.model.Song
+import app.async.doAsync
 import app.notification.MediaQueueCallback
 import store.PlaybackStore
-import store.TokenStore
 import v2.b_2
 import v2.c_2
 
@@ -101,8 +101,8 @@ class MainActivity: FlutterActivity() {
                 {
                     userToken = loginResponse.b();
 
-                    TokenStore.getInstance(applicationContext).saveUserToken(userToken);
-                    TokenStore.getInstance(applicationContext).saveDeveloperToken(developer);
+                    AuthPreferences.getInstance(applicationContext).setUserToken(userToken);
+                    AuthPreferences.getInstance(applicationContext).setDeveloperToken(developer);
 
                 }
                 else
@@ -264,14 +264,14 @@ class MainActivity: FlutterActivity() {
                             doAsync { player?.let { musicPlayer -> musicPlayer.mediaController()?.also { mediaController ->
                                 this@MainActivity.mediaController = mediaController
                                 val bundle = Bundle()
-                                bundle.putString(MediaQueueCallback.queueIdentifierExtra, playStamp!!)
+                                bundle.putString(MediaQueueCallback.EXTRA_QUEUE_IDENTIFIER, playStamp!!)
                                 mediaController.sendCommand(
-                                    MediaQueueCallback.swapQueueCommand,
+                                    MediaQueueCallback.COMMAND_SWAP_QUEUE,
                                     bundle,
                                     object : ResultReceiver(null) {
                                         override fun onReceiveResult(resultCode: Int, resultData: Bundle?) { // removes all items from the queue
-                                            for (item in mediaController.e()) {
-                                                mediaController.j(item.g())
+                                            for (item in mediaController.queue) {
+                                                mediaController.removeQueueItem(item.description)
                                             }
 
                                             // Only when resultCode is 1 are items queued. The
@@ -295,26 +295,26 @@ class MainActivity: FlutterActivity() {
                                                 for (mediaItem in prepareItems) {
                                                     // rebuild a playable MediaItem from the song's metadata
                                                     val mediaMetadata = mediaItem.toMediaMetadata()
-                                                    val mediaItemNew = MediaBrowserCompat.MediaItem(mediaMetadata.g(),
+                                                    val mediaItemNew = MediaBrowserCompat.MediaItem(mediaMetadata.description,
                                                         MediaBrowserCompat.MediaItem.FLAG_PLAYABLE)
 
-                                                    mediaController.a(mediaItemNew.g()).also {
+                                                    mediaController.addQueueItem(mediaItemNew.description).also {
 
                                                     }
                                                 }
-                                                mediaController.g()?.d()
+                                                mediaController.transportControls?.prepare()
                                             }
-                                            mediaController.g()?.d()
+                                            mediaController.transportControls?.prepare()
 
                                             var mediaMetadata: Song? = if (mediaItemList != null) mediaItemList.first() else null
                                             mediaMetadata = mediaMetadata!!
-                                            val item = MediaBrowserCompat.MediaItem(mediaMetadata.toMediaMetadata().g(),
+                                            val item = MediaBrowserCompat.MediaItem(mediaMetadata.toMediaMetadata().description,
                                                 MediaBrowserCompat.MediaItem.FLAG_PLAYABLE)
 
-                                            musicPlayer.transportControls()?.g(0)
+                                            musicPlayer.transportControls()?.setShuffleMode(0)
                                             if (shouldPLay) {
-                                                musicPlayer.transportControls()?.c(item.h(), null)
-                                                musicPlayer.transportControls()?.b()
+                                                musicPlayer.transportControls()?.playFromMediaId(item.mediaId, null)
+                                                musicPlayer.transportControls()?.play()
                                             }
 
                                             // The remainder of the list is added only after the
@@ -325,14 +325,14 @@ class MainActivity: FlutterActivity() {
                                                     val mediaMetadata = mediaItem.toMediaMetadata()
                                                     val mediaItemNew =
                                                         MediaBrowserCompat.MediaItem(
-                                                            mediaMetadata.g(),
+                                                            mediaMetadata.description,
                                                             MediaBrowserCompat.MediaItem.FLAG_PLAYABLE)
-                                                    mediaController.a(mediaItemNew.g()).also {
+                                                    mediaController.addQueueItem(mediaItemNew.description).also {
 
                                                     }
                                                 }
 
-                                                mediaController.g()?.d()
+                                                mediaController.transportControls?.prepare()
                                             }
                                         }
                                     })
@@ -349,37 +349,37 @@ class MainActivity: FlutterActivity() {
                             result.success("addPlay")
                         }
                         "pause" -> {
-                            player?.transportControls()?.a()
+                            player?.transportControls()?.pause()
                             result.success("pause")
                         }
                         "stop" -> {
-                            player?.transportControls()?.a()
+                            player?.transportControls()?.pause()
                             result.success("stop")
                         }
                         "resume" -> {
-                            player?.transportControls()?.b()
+                            player?.transportControls()?.play()
                             result.success("resume")
                         }
                         "forward" -> {
-                            player?.transportControls()?.h()
+                            player?.transportControls()?.skipToNext()
                             result.success("forward")
                         }
                         "previous" -> {
-                            player?.transportControls()?.i()
+                            player?.transportControls()?.skipToPrevious()
                             result.success("previous")
                         }
                         "nowPlayingInfo" -> {
                             val mediaMetadata = PlaybackStore.current?.toMediaMetadata()
                             if (mediaMetadata != null) {
-                                val id = mediaMetadata.k(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
-                                val url = mediaMetadata.k(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)
-                                val title = mediaMetadata.k(MediaMetadataCompat.METADATA_KEY_TITLE)
-                                val artist = mediaMetadata.k(MediaMetadataCompat.METADATA_KEY_ARTIST)
-                                val rating = mediaMetadata.k(MediaMetadataCompat.METADATA_KEY_USER_RATING)
-                                val artwork = mediaMetadata.k(MediaMetadataCompat.METADATA_KEY_ART)
-                                val albumTitle = mediaMetadata.k(MediaMetadataCompat.METADATA_KEY_ALBUM)
-                                val isCloudItem = mediaMetadata.k(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS)
-                                val releaseDate = mediaMetadata.k(MediaMetadataCompat.METADATA_KEY_DATE)
+                                val id = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+                                val url = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)
+                                val title = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
+                                val artist = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)
+                                val rating = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_USER_RATING)
+                                val artwork = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ART)
+                                val albumTitle = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM)
+                                val isCloudItem = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS)
+                                val releaseDate = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_DATE)
 
                                 result.success( mutableMapOf(
                                     "id" to id,
@@ -401,8 +401,8 @@ class MainActivity: FlutterActivity() {
                             // Fractional seconds are dropped before conversion; 12.9 seconds seeks
                             // to 12000 ms.
                             val position = (call.arguments as HashMap<*, *>)["seconds"] as Double
-                            if (mediaController?.g() != null) {
-                                mediaController?.g()?.e(position.toLong() * 1000)
+                            if (mediaController?.transportControls != null) {
+                                mediaController?.transportControls?.seekTo(position.toLong() * 1000)
                             }
                             result.success("seekToOffset")
                         }
@@ -416,11 +416,11 @@ class MainActivity: FlutterActivity() {
                                 "repeatstate.all" -> PlaybackStateCompat.REPEAT_MODE_ALL
                                 else -> PlaybackStateCompat.REPEAT_MODE_NONE
                             }
-                            player?.mediaController()?.g()?.f(repeatMode)
+                            player?.mediaController()?.transportControls?.setRepeatMode(repeatMode)
                             result.success("setRepeat")
                         }
                         "getRepeatMode" -> {
-                            val repeatMode = player?.mediaController()?.f()
+                            val repeatMode = player?.mediaController()?.repeatMode
                             // A null mode, when there is no player or controller, and any unlisted
                             // value both reply "MPMusicRepeatModeDefault".
                             when (repeatMode) {
@@ -435,12 +435,12 @@ class MainActivity: FlutterActivity() {
                             result.success("seekTo")
                         }
                         "currentPlaybackPosition" -> {
-                            val p = mediaController?.d()
+                            val p = mediaController?.playbackState
 
                             if (p != null) {
                                 // Integer division yields whole seconds; 65432 ms is reported as
                                 // 65.
-                                result.success(p.l()/1000)
+                                result.success(p.position/1000)
                             }
                             else {
 
@@ -449,21 +449,21 @@ class MainActivity: FlutterActivity() {
                         }
                         "currentPlayerState" -> {
                             // Before the first "play", the state is reported as 0. Once there is a
-                            // controller, p?.m() replies null when p is null.
+                            // controller, p?.state replies null when p is null.
                             if (mediaController == null) {
                                 result.success(0)
                             }
                             else {
 
-                                val p = mediaController?.d()
+                                val p = mediaController?.playbackState
 
-                                result.success(p?.m())
+                                result.success(p?.state)
                             }
                         }
                         "currentTrackDuration" -> {
-                            val m = mediaController?.c()
+                            val m = mediaController?.metadata
                             if (m != null) {
-                                val duration = m.h(MediaMetadataCompat.METADATA_KEY_DURATION)
+                                val duration = m.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)
                                 Log.v("MainActivity", "duration=" + duration / 1000L)
                                 // The duration is reported in whole seconds, so 215999 ms becomes
                                 // 215.
@@ -495,11 +495,11 @@ class MainActivity: FlutterActivity() {
                                 // "previous". The loop below then makes two of the "forward"
                                 // calls. A negative moveIndex makes neither kind of call.
                                 while (i-- >= 0) {
-                                    player?.transportControls()?.i()
+                                    player?.transportControls()?.skipToPrevious()
                                 }
                             }
                             for (j in 0 until moveIndex step 1) {
-                                player?.transportControls()?.h()
+                                player?.transportControls()?.skipToNext()
                             }
                             result.success(0)
                         }

@@ -22,7 +22,7 @@ public final class NoOpPlaybackCallback implements PlaybackCallback {
     @Deprecated
     public CallbackBuilder addListener(ServiceListener listener) {
       // Only null-checked; the listener is not kept.
-      n7.b_2.b(listener);
+      dagger.internal.Preconditions.checkNotNull(listener);
       return this;
     }
 

@@ -1,0 +1,113 @@
+package app.meows.media
+
+import android.os.Bundle
+import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import androidx.media.MediaBrowserServiceCompat
+import app.media.model.ExtendedException
+import app.media.model.PlaybackQueue
+import app.meows.meows.Application
+import app.notification.MediaNotificationBuilder
+import app.notification.MediaQueueCallback
+import app.playback.Player
+import app.playback.PlayerFactory
+import app.prefs.AuthPreferences
+import store.PlaybackStore
+
+/**
+ * The playback service: its session drives the player, and the player's events keep the session,
+ * the notification and the front end's event channel current.
+ */
+class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
+    private lateinit var player: Player
+    private lateinit var mediaLibrary: MediaLibrary
+    private lateinit var mediaQueueCallback: MediaQueueCallback
+    private lateinit var notificationBuilder: MediaNotificationBuilder
+    private var buffering = false
+
+    override fun onCreate() {
+        super.onCreate()
+        player = PlayerFactory.createOnMainLooper(this, AuthPreferences.getInstance(this))
+        player.addListener(this)
+        mediaLibrary = MediaLibrary()
+        mediaQueueCallback = MediaQueueCallback(this, player, mediaLibrary)
+        sessionToken = mediaQueueCallback.sessionToken
+        notificationBuilder = MediaNotificationBuilder(this)
+        (application as Application).component.onAttach(this)
+    }
+
+    override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?) =
+        BrowserRoot(MediaLibrary.rootId, null)
+
+    override fun onLoadChildren(parentId: String, result: Result<MutableList<MediaBrowserCompat.MediaItem>>) {
+        mediaLibrary.lastParentId = parentId
+        mediaLibrary.loadChildren(parentId, result)
+    }
+
+    override fun onDestroy() {
+        player.stop()
+        mediaQueueCallback.release()
+        super.onDestroy()
+    }
+
+    /** The session's state for the player's: 0 stopped, 1 playing, 2 paused. */
+    private fun sessionState() = when {
+        buffering -> PlaybackStateCompat.STATE_BUFFERING
+        player.playbackState == 1 -> PlaybackStateCompat.STATE_PLAYING
+        player.playbackState == 2 -> PlaybackStateCompat.STATE_PAUSED
+        else -> PlaybackStateCompat.STATE_STOPPED
+    }
+
+    private fun publishState() {
+        val state = sessionState()
+        mediaQueueCallback.updatePlaybackState(state)
+        val song = PlaybackStore.current
+        if (song != null && state != PlaybackStateCompat.STATE_STOPPED) {
+            val notification = notificationBuilder.build(song, mediaQueueCallback.sessionToken, state, player.position)
+            if (state == PlaybackStateCompat.STATE_PAUSED) {
+                stopForeground(false)
+                notificationBuilder.notificationManager.notify(412, notification)
+            } else {
+                startForeground(412, notification)
+            }
+        } else {
+            stopForeground(true)
+        }
+        PlaybackStore.eventSink?.success(hashMapOf("state" to state, "id" to song?.id))
+    }
+
+    override fun onPlaybackStateChanged(player: Player, oldState: Int, newState: Int) = publishState()
+
+    override fun onBufferingChanged(player: Player, buffering: Boolean) {
+        this.buffering = buffering
+        publishState()
+    }
+
+    override fun onMediaItemChanged(player: Player, item: PlaybackQueue) {
+        val song = mediaLibrary.getSongById(item.item.id)
+        PlaybackStore.current = song
+        mediaQueueCallback.selectTrack(song)
+        mediaQueueCallback.onPrepare()
+        publishState()
+    }
+
+    override fun onStopped(player: Player) = publishState()
+
+    override fun onEnded(player: Player) = publishState()
+
+    override fun onError(player: Player, error: ExtendedException) {
+        PlaybackStore.eventSink?.error("playback", error.message, null)
+    }
+
+    override fun onRepeatModeChanged(player: Player, repeatMode: Int) {}
+
+    override fun onSeekDiscontinuity(player: Player, item: PlaybackQueue, position: Long) = publishState()
+
+    override fun onQueueChanged(player: Player, items: MutableList<PlaybackQueue>) {}
+
+    override fun onShuffleModeChanged(player: Player, shuffleMode: Int) {}
+
+    override fun onPlaybackPropertiesChanged(player: Player, value: Int, first: Int, second: Int) {}
+
+    override fun onItemTransition(player: Player, previousItem: PlaybackQueue?, currentItem: PlaybackQueue?) {}
+}
