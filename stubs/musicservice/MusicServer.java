@@ -4,6 +4,10 @@ package musicservice;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import javax.imageio.ImageIO;
 
 /**
  * Serves, on loopback and a free port, the songs of a small data file (songs.tsv beside this
@@ -60,6 +65,7 @@ public final class MusicServer {
     route("/v1/me/storefront", "Music-User-Token", this::storefront);
     route("/v1/catalog/", null, this::catalog);
     AssetRoutes.install(this);
+    open("/v1/artwork/", this::artwork);
     server.start();
   }
 
@@ -134,10 +140,27 @@ public final class MusicServer {
             .append(",\"artistName\":").append(quote(song.artist))
             .append(",\"albumName\":").append(quote(song.album))
             .append(",\"durationInMillis\":").append(song.durationMillis)
+            .append(",\"artwork\":{\"url\":").append(quote(url() + "/v1/artwork/" + song.id + "/{w}x{h}.png")).append("}")
             .append(",\"playParams\":{\"id\":").append(quote(song.id)).append(",\"kind\":\"song\"}}}");
       }
     }
     reply(exchange, 200, json.append("]}").toString());
+  }
+
+  /** GET /v1/artwork/{id}/{w}x{h}.png: a solid square of the size asked, the songs' placeholder art. */
+  private void artwork(HttpExchange exchange, String path) throws IOException {
+    final String[] size = path.replaceAll(".*/|\\.png$", "").split("x");
+    final BufferedImage image = new BufferedImage(Integer.parseInt(size[0]), Integer.parseInt(size[1]), BufferedImage.TYPE_INT_RGB);
+    final Graphics2D graphics = image.createGraphics();
+    graphics.setColor(new Color(0xD81B60));
+    graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+    final ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(image, "png", png);
+    exchange.getResponseHeaders().set("Content-Type", "image/png");
+    exchange.sendResponseHeaders(200, png.size());
+    try (OutputStream out = exchange.getResponseBody()) {
+      png.writeTo(out);
+    }
   }
 
   private static String quote(String text) {
