@@ -17,7 +17,6 @@ import app.media.model.DrmException;
 import app.media.model.ExtendedException;
 import app.media.model.InvalidResponseException;
 import app.media.model.PlaybackException;
-import com.apple.android.music.playback.queue.PlaybackQueueItem;
 import app.media.model.StatusException;
 import app.media.model.TrackInfo;
 import app.media.util.MessageLongs;
@@ -34,7 +33,7 @@ import app.text.CaptionCollector;
 import audio.session.AudioSessionManager;
 import com.apple.android.music.playback.queue.PlaybackQueue;
 import com.apple.android.music.playback.queue.PlaybackQueueManager;
-import com.apple.android.music.playback.queue.PlaybackQueueProvider;
+import com.apple.android.music.playback.queue.PlaybackQueueItem;
 import com.apple.android.music.playback.reporting.PlayActivityEventBuilder;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -126,7 +125,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
      * Last reported error, used to suppress repeats with the same message.
      */
     private Exception lastError;
-    private volatile PlaybackQueueItem currentItem;
+    private volatile app.media.model.PlaybackQueue currentItem;
 
     private volatile int currentIndex;
     private volatile int queueSize;
@@ -204,7 +203,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     private void prepareCurrentItem() {
-        final int count = this.queueManager.getCount();
+        final int count = this.queueManager.getCurrentIndex();
         // Reports a 0x0 size first, so listeners drop the old video size. This is reported only if
         // a nonzero size was reported before.
         this.onVideoSizeChanged(0, 0, 0, 1.0F);
@@ -222,7 +221,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             this.queueSize = 0;
             this.isSeekable = false;
             this.isDynamic = false;
-            this.player.prepare(new PlaylistMediaSource(this.queueManager, this.playbackFactory, this.dataSourceFactory, this.mediaSourceFactory, this.mediaSourceHolder, this.queueCallback, this.host));
+            this.player.prepare(new PlaylistMediaSource(this.queueManager, this.playbackFactory, this.dataSourceFactory, this.mediaSourceFactory, this.mediaSourceHolder, this.queueCallback, this.host, this.player));
             // Seek priority after prepare is: a pending seek first, then a saved resume position
             // (used once), then the default position. The default position is used only when count
             // > 0. count serves as the window index here.
@@ -249,9 +248,9 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
      * prepares without auto-play.
      */
     private void playNext() {
-        final int currentIndex = this.queueManager.getCurrentIndex();
+        final int currentIndex = this.queueManager.getFirstPlayableIndex();
         if (currentIndex != -1) {
-            this.queueManager.removeAt(currentIndex);
+            this.queueManager.setCurrentIndex(currentIndex);
             this.pendingPlayWhenReady = false;
             this.prepareCurrentItem();
         } else {
@@ -378,16 +377,16 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 this.dispatchItemUpdate(this.queueManager.getEntry(oldIndex));
             }
             this.currentIndex = currentIndex;
-            this.queueManager.removeAt(this.currentIndex);
+            this.queueManager.setCurrentIndex(this.currentIndex);
             this.currentItemStartMs = this.queueManager.getItemIdAt(this.currentIndex);
             this.currentItem = this.queueManager.getEntry(this.currentIndex);
             this.playbackHandler.obtainMessage(MSG_REPEAT_MODE_CHANGED, oldIndex, this.currentIndex).sendToTarget();
-            this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) this.queueManager.getItems()).sendToTarget();
+            this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) this.queueManager.getQueueItems()).sendToTarget();
             this.lastKnownPosition = -1L;
         }
     }
 
-    private void dispatchItemUpdate(final PlaybackQueueItem playbackQueueItem) {
+    private void dispatchItemUpdate(final app.media.model.PlaybackQueue playbackQueueItem) {
         if (playbackQueueItem != null) {
             final Message obtainMessage = this.playbackHandler.obtainMessage(MSG_METADATA_CHANGED, (Object) playbackQueueItem);
             // Message arg fields are ints, so the long position travels through MessageLongs.
@@ -493,14 +492,14 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         if (b) {
             i = this.currentIndex;
         } else {
-            i = this.queueManager.getCount();
+            i = this.queueManager.getCurrentIndex();
         }
         int repeatIndex = this.queueManager.getRepeatIndex(n);
         if (!this.queueManager.isEnabled(repeatIndex)) {
             if (n + i > 0) {
-                repeatIndex = this.queueManager.getPreviousIndex(repeatIndex);
-            } else if (n + i < 0) {
                 repeatIndex = this.queueManager.getNextIndex(repeatIndex);
+            } else if (n + i < 0) {
+                repeatIndex = this.queueManager.getPreviousIndex(repeatIndex);
             }
         }
         // While the player is active, seeking to the window lets onPositionDiscontinuity update
@@ -511,11 +510,11 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 this.lastKnownPosition = this.getCurrentPosition();
                 this.player.seekToDefaultPosition(repeatIndex);
             } else {
-                this.queueManager.removeAt(repeatIndex);
+                this.queueManager.setCurrentIndex(repeatIndex);
                 this.currentItemStartMs = this.queueManager.getItemIdAt(repeatIndex);
                 this.currentItem = this.queueManager.getEntry(repeatIndex);
                 this.playbackHandler.obtainMessage(MSG_REPEAT_MODE_CHANGED, i, repeatIndex).sendToTarget();
-                this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) this.queueManager.getItems()).sendToTarget();
+                this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) this.queueManager.getQueueItems()).sendToTarget();
             }
             this.pendingSeekPosition = -1L;
         }
@@ -523,10 +522,10 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
 
     @Override
     public void setShuffleMode(final int n) {
-        // Applies only while queueManager.isLoading() is true. The same value sets the player
+        // Applies only while queueManager.canRepeat() is true. The same value sets the player
         // repeat mode through toMediaState.
         if (this.isQueueReady()) {
-            this.queueManager.setShuffleMode(n);
+            this.queueManager.setRepeatMode(n);
             this.player.setRepeatMode(toMediaState(n));
         }
     }
@@ -540,14 +539,14 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     public void setPlaybackMode(final int n) {
         // Applies only when the queue reports shuffled. A value of 1 enables player shuffle.
         if (this.isShuffleEnabled()) {
-            this.queueManager.setRepeatMode(n);
+            this.queueManager.setShuffleMode(n);
             this.player.setShuffleModeEnabled(n == 1);
         }
     }
 
     @Override
-    public void onItemMoved(@NonNull final PlaybackQueue playbackQueue, final int n, final int n2, final int i) {
-        // The argument order is rearranged in transit. For example, onItemMoved(q, 2, 5, 1)
+    public void onItemAdded(@NonNull final PlaybackQueue playbackQueue, final int n, final int n2, final int i) {
+        // The argument order is rearranged in transit. For example, onItemAdded(q, 2, 5, 1)
         // reaches listeners as onStateChanged(this, 1, 2, 5).
         this.playbackHandler.obtainMessage(MSG_ITEM_MOVED, n, n2, (Object) i).sendToTarget();
     }
@@ -558,7 +557,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public void onItemRemoved(@NonNull final PlaybackQueue playbackQueue, final int i) {
+    public void onRepeatModeChanged(@NonNull final PlaybackQueue playbackQueue, final int i) {
         this.playbackHandler.obtainMessage(MSG_QUEUE_ITEM_REMOVED, i, 0).sendToTarget();
     }
 
@@ -613,8 +612,8 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public void onItemAdded(@NonNull final PlaybackQueue playbackQueue, final int n) {
-        final int count = playbackQueue.getCount();
+    public void onIndexChanged(@NonNull final PlaybackQueue playbackQueue, final int n) {
+        final int count = playbackQueue.getCurrentIndex();
         final long itemId = playbackQueue.getItemIdAt(count);
         if (count == -1) {
             this.currentItem = null;
@@ -626,7 +625,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         } else if (itemId != this.currentItemStartMs && count >= 0 && count < this.queueSize) {
             this.player.seekToDefaultPosition(count);
         }
-        this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) playbackQueue.getItems()).sendToTarget();
+        this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) playbackQueue.getQueueItems()).sendToTarget();
     }
 
     @Override
@@ -684,7 +683,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         this.lastKnownPosition = this.getCurrentPosition();
         this.dispatchItemUpdate(this.currentItem);
         this.prepareCurrentItem();
-        this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) playbackQueue.getItems()).sendToTarget();
+        this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) playbackQueue.getQueueItems()).sendToTarget();
         this.lastError = null;
     }
 
@@ -719,7 +718,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             if (!this.playWhenReady) {
                 this.player.setPlayWhenReady(true);
             }
-        } else if (this.queueManager.getPosition() > 0) {
+        } else if (this.queueManager.getCount() > 0) {
             this.pendingPlayWhenReady = true;
             this.prepareCurrentItem();
         }
@@ -759,7 +758,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         return toPlaybackState(this.playbackState, this.playWhenReady);
     }
 
-    public PlaybackQueueItem getCurrentItem() {
+    public app.media.model.PlaybackQueue getCurrentItem() {
         return this.currentItem;
     }
 
@@ -806,16 +805,16 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
 
     public int getNextIndex() {
         if (this.currentIndex != -1) {
-            return this.queueManager.getPreviousIndex(this.currentIndex);
+            return this.queueManager.getNextIndex(this.currentIndex);
         }
-        return this.queueManager.getPreviousIndex(this.queueManager.getCount());
+        return this.queueManager.getNextIndex(this.queueManager.getCurrentIndex());
     }
 
     /**
      * Forwarded only when the item's queue version equals currentItemStartMs.
      */
     @Override
-    public void onItemLoaded(@NonNull final PlaybackQueue playbackQueue, @NonNull final PlaybackQueueItem playbackQueueItem) {
+    public void onItemLoaded(@NonNull final PlaybackQueue playbackQueue, @NonNull final app.media.model.PlaybackQueue playbackQueueItem) {
         if (playbackQueueItem.getQueueVersion() == this.currentItemStartMs) {
             this.playbackHandler.obtainMessage(MSG_ITEM_LOADED, playbackQueueItem).sendToTarget();
         }
@@ -906,7 +905,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             case MSG_METADATA_CHANGED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator10 = this.listeners.iterator();
                 while (iterator10.hasNext()) {
-                    iterator10.next().onItemProgress(this, (PlaybackQueueItem) message.obj, MessageLongs.readLong(message));
+                    iterator10.next().onItemProgress(this, (app.media.model.PlaybackQueue) message.obj, MessageLongs.readLong(message));
                 }
                 return true;
             }
@@ -920,7 +919,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             case MSG_ITEM_LOADED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator12 = this.listeners.iterator();
                 while (iterator12.hasNext()) {
-                    iterator12.next().onItemTransition(this, (PlaybackQueueItem) message.obj);
+                    iterator12.next().onItemTransition(this, (app.media.model.PlaybackQueue) message.obj);
                 }
                 return true;
             }
@@ -984,7 +983,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     public boolean isQueueReady() {
-        return this.queueManager.isLoading();
+        return this.queueManager.canRepeat();
     }
 
     @Override
@@ -1001,7 +1000,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     public boolean isShuffleEnabled() {
-        return this.queueManager.isShuffled();
+        return this.queueManager.canShuffle();
     }
 
     @Override
@@ -1027,9 +1026,9 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         if (this.currentIndex != -1) {
             currentIndex = this.currentIndex;
         } else {
-            currentIndex = this.queueManager.getCount();
+            currentIndex = this.queueManager.getCurrentIndex();
         }
-        this.queueManager.setRepeatMode(currentIndex, n);
+        this.queueManager.prefetch(currentIndex, n);
     }
 
     @Override
@@ -1061,7 +1060,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                         n = index;
                     }
                 }
-                final PlaybackQueueItem currentItem = this.getCurrentItem();
+                final app.media.model.PlaybackQueue currentItem = this.getCurrentItem();
                 if (currentItem != null) {
                     final DownloadableItem item = currentItem.getItem();
                     this.dataSourceFactory.deleteMatching(item);
@@ -1137,7 +1136,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public void loadQueueAt(@NonNull final PlaybackQueueProvider playbackQueueProvider, final int n, final boolean pendingPlayWhenReady) {
+    public void loadQueueAt(@NonNull final PlaybackQueueItem playbackQueueProvider, final int n, final boolean pendingPlayWhenReady) {
         String.format("prepare: queueProvider = %s, playWhenReady = %b", playbackQueueProvider, pendingPlayWhenReady);
         // The playWhenReady value is stored and only applied when prepareCurrentItem runs.
         this.pendingSeekPosition = -1L;
@@ -1263,13 +1262,13 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             if (duration != -9223372036854775807L) {
                 return duration;
             }
-            final PlaybackQueueItem currentItem = this.getCurrentItem();
+            final app.media.model.PlaybackQueue currentItem = this.getCurrentItem();
             if (currentItem != null) {
                 return currentItem.getItem().getDuration();
             }
             return -1L;
         } catch (IndexOutOfBoundsException ex) {
-            final PlaybackQueueItem currentItem2 = this.getCurrentItem();
+            final app.media.model.PlaybackQueue currentItem2 = this.getCurrentItem();
             if (currentItem2 != null) {
                 return currentItem2.getItem().getDuration();
             }
@@ -1279,11 +1278,11 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
 
     @Override
     public String getSessionId() {
-        return this.queueManager.getPlayerDir(this.currentIndex);
+        return this.queueManager.getContentIdAt(this.currentIndex);
     }
 
     @Override
-    public void onInfoUpdated(@NonNull final PlaybackQueue playbackQueue, final int n) {
+    public void onShuffleModeChanged(@NonNull final PlaybackQueue playbackQueue, final int n) {
         this.playbackHandler.obtainMessage(MSG_INFO_UPDATED, n, 0).sendToTarget();
     }
 
@@ -1291,13 +1290,13 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     public void play() {
         // The saved position for the item at count becomes resumePosition, which is consumed by
         // the next prepareCurrentItem.
-        this.queueManager.clear();
-        final int count = this.queueManager.getCount();
+        this.queueManager.reload();
+        final int count = this.queueManager.getCurrentIndex();
         this.resumePosition = PlaybackStateStore.readSavedValue(this.host, this.queueManager.getItemIdAt(count));
     }
 
     @Override
-    public void onItemFailed(@NonNull final PlaybackQueue playbackQueue, @NonNull final PlaybackQueueProvider playbackQueueProvider, @NonNull final Exception ex) {
+    public void onItemFailed(@NonNull final PlaybackQueue playbackQueue, @NonNull final PlaybackQueueItem playbackQueueProvider, @NonNull final Exception ex) {
         this.playbackHandler.obtainMessage(MSG_ERROR, new ExtendedException(3, ex)).sendToTarget();
     }
 
@@ -1349,24 +1348,24 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     @Override
     public void setStartPosition(final long n) {
         // An id not in the queue (-1) is ignored.
-        final int itemAt = this.queueManager.getItemAt(n);
+        final int itemAt = this.queueManager.positionOfId(n);
         if (itemAt != -1) {
             this.setPlaybackIndex(itemAt);
         }
     }
 
     @Override
-    public void loadQueue(@NonNull final PlaybackQueueProvider playbackQueueProvider, final int n) {
+    public void loadQueue(@NonNull final PlaybackQueueItem playbackQueueProvider, final int n) {
         this.queueManager.insertItem(playbackQueueProvider, n);
     }
 
     @Override
-    public PlaybackQueueItem getItemAt(final int n) {
+    public app.media.model.PlaybackQueue getItemAt(final int n) {
         return this.queueManager.getEntry(n);
     }
 
     @Override
-    public void dispatchMetadata(@NonNull final List<Object> list) {
+    public void requestLoad(@NonNull final List<ItemData> list) {
         // listenerHandler is non-null whenever sourceListener is, since setEventHandler sets both
         // together.
         if (this.sourceListener != null) {
@@ -1389,14 +1388,14 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         if (b) {
             i = this.currentIndex;
         } else {
-            i = this.queueManager.getCount();
+            i = this.queueManager.getCurrentIndex();
         }
         int repeatIndex = this.queueManager.getRepeatIndex(i + n);
         if (!this.queueManager.isEnabled(repeatIndex)) {
             if (n > 0) {
-                repeatIndex = this.queueManager.getPreviousIndex(repeatIndex);
-            } else {
                 repeatIndex = this.queueManager.getNextIndex(repeatIndex);
+            } else {
+                repeatIndex = this.queueManager.getPreviousIndex(repeatIndex);
             }
         }
         if (repeatIndex != i && repeatIndex != -1) {
@@ -1404,11 +1403,11 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 this.lastKnownPosition = this.getCurrentPosition();
                 this.player.seekToDefaultPosition(repeatIndex);
             } else {
-                this.queueManager.removeAt(repeatIndex);
+                this.queueManager.setCurrentIndex(repeatIndex);
                 this.currentItemStartMs = this.queueManager.getItemIdAt(repeatIndex);
                 this.currentItem = this.queueManager.getEntry(repeatIndex);
                 this.playbackHandler.obtainMessage(MSG_REPEAT_MODE_CHANGED, i, repeatIndex).sendToTarget();
-                this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) this.queueManager.getItems()).sendToTarget();
+                this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) this.queueManager.getQueueItems()).sendToTarget();
             }
             this.pendingSeekPosition = -1L;
         }
