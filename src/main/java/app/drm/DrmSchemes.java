@@ -2,19 +2,18 @@ package app.drm;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.C;
-
-import java.util.UUID;
+import app.prefs.PlaybackPreferences;
+import audio.effects.EffectConfig;
 
 /**
- * The protection schemes the player knows. Streams are protected with the service's own scheme,
- * so no platform DRM scheme is asked for.
+ * What the player's audio session starts with: the saved equalizer and bass boost settings.
  */
 public final class DrmSchemes {
     private DrmSchemes() {
     }
 
-    public static UUID defaultUuid(Context context) {
-        return C.UUID_NIL;
+    public static EffectConfig defaultUuid(Context context) {
+        final PlaybackPreferences preferences = PlaybackPreferences.getInstance(context);
+        return new EffectConfig(preferences.isEqEnabled(), preferences.getEqPresetIndex(), null, (short) preferences.getEqBassBoost());
     }
 }

@@ -269,7 +269,8 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     @Override
     public String getCurrentItemId()
     {
-        return playerInstance.getSessionId();
+        PlaybackQueue item = playerInstance.getCurrentItem();
+        return item == null ? null : item.getItem().getId();
     }
 
     @Override

@@ -160,7 +160,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         this.playbackHandler = new Handler(handler.getLooper(), this);
         // The DRM session must exist before buildRenderers, which looks it up by this UUID to
         // create the first renderer.
-        this.drmSchemeUuid = AudioSessionManager.getInstance().createSession(DrmSchemes.defaultUuid(environment.getContext()), environment.getContext()).build();
+        this.drmSchemeUuid = AudioSessionManager.getInstance().createSession(DrmSchemes.defaultUuid(environment.getContext()), environment.getContext()).getUuid();
         this.renderers = buildRenderers(environment.getContext(), this.playbackHandler, this, this, this.analyticsCollector, this.metadataCollector, this.drmSchemeUuid);
         this.audioRendererCount = countAudioRenderers(this.renderers);
         this.videoRendererCount = countVideoRenderers(this.renderers);
@@ -421,7 +421,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     private static Renderer[] buildRenderers(final Context context, final Handler handler, final AudioRendererEventListener audioListener, final VideoRendererEventListener videoListener, final MetadataOutput metadataOutput, final TextOutput textOutput, final UUID uuid) {
         final MediaCodecSelector selector = MediaCodecSelector.DEFAULT;
         final MediaCodecAudioRenderer audioRenderer = new MediaCodecAudioRenderer(context, selector, handler, audioListener);
-        return new Renderer[]{AudioSessionManager.getInstance().findSession(uuid).createRenderer(handler, audioListener, context), audioRenderer, new MediaCodecVideoRenderer(context, selector, 0L, handler, videoListener, -1), new MetadataRenderer(metadataOutput, handler.getLooper()), new TextRenderer(textOutput, handler.getLooper())};
+        return new Renderer[]{AudioSessionManager.getInstance().findSession(uuid).getSessionControl(handler, audioListener, context), audioRenderer, new MediaCodecVideoRenderer(context, selector, 0L, handler, videoListener, -1), new MetadataRenderer(metadataOutput, handler.getLooper()), new TextRenderer(textOutput, handler.getLooper())};
     }
 
     /**

@@ -66,6 +66,8 @@ public interface PlaybackPlayer {
 
     PlaybackQueue getItemAt(int index);
 
+    PlaybackQueue getCurrentItem();
+
     int getCurrentIndex();
 
     int getRepeatMode();
