@@ -215,6 +215,12 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
+    public void setRepeatMode(int repeatMode)
+    {
+        this.playbackHandler.obtainMessage(MSG_SET_REPEAT_MODE, repeatMode, 0).sendToTarget();
+    }
+
+    @Override
     public void stop()
     {
         this.playbackHandler.sendEmptyMessage(MSG_STOP_PLAYBACK);

@@ -42,6 +42,8 @@ public interface Player
 
     void stop();
 
+    void setRepeatMode(int repeatMode);
+
 
     void addListener(@NonNull Listener listener);
 

@@ -521,7 +521,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public void setShuffleMode(final int n) {
+    public void setPlaybackMode(final int n) {
         // Applies only while queueManager.canRepeat() is true. The same value sets the player
         // repeat mode through toMediaState.
         if (this.isQueueReady()) {
@@ -536,7 +536,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public void setPlaybackMode(final int n) {
+    public void setShuffleMode(final int n) {
         // Applies only when the queue reports shuffled. A value of 1 enables player shuffle.
         if (this.isShuffleEnabled()) {
             this.queueManager.setShuffleMode(n);
