@@ -215,6 +215,12 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
+    public void setRepeatMode(int repeatMode)
+    {
+        this.playbackHandler.obtainMessage(MSG_SET_REPEAT_MODE, repeatMode, 0).sendToTarget();
+    }
+
+    @Override
     public void stop()
     {
         this.playbackHandler.sendEmptyMessage(MSG_STOP_PLAYBACK);
@@ -269,7 +275,8 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     @Override
     public String getCurrentItemId()
     {
-        return playerInstance.getSessionId();
+        PlaybackQueue item = playerInstance.getCurrentItem();
+        return item == null ? null : item.getItem().getId();
     }
 
     @Override
