@@ -1,4 +1,5 @@
-// Stand-in for the music service's web API (storefront and catalog), which can't be had here.
+// Stand-in for the music service's web API (storefront, catalog and play activity), which can't
+// be had here.
 package musicservice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,14 +11,22 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 import javax.imageio.ImageIO;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Serves, on loopback and a free port, the songs of a small data file (songs.tsv beside this
@@ -50,6 +59,12 @@ public final class MusicServer {
   private final String developerToken;
   private String storefront;
 
+  /** The play-activity events received (POST /play), in the order they came. */
+  public final List<JSONObject> played = Collections.synchronizedList(new ArrayList<>());
+
+  /** While set, the play-activity service is down: it answers 503 and keeps nothing. */
+  public volatile boolean refusePlays;
+
   /** Requests are refused unless they carry "Bearer " + developerToken. */
   public MusicServer(File data, String developerToken) throws IOException {
     this.developerToken = developerToken;
@@ -64,6 +79,7 @@ public final class MusicServer {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     route("/v1/me/storefront", "Music-User-Token", this::storefront);
     route("/v1/catalog/", null, this::catalog);
+    route("/play", "X-Apple-Music-User-Token", this::play);
     AssetRoutes.install(this);
     open("/v1/artwork/", this::artwork);
     server.start();
@@ -145,6 +161,26 @@ public final class MusicServer {
       }
     }
     reply(exchange, 200, json.append("]}").toString());
+  }
+
+  /** POST /play: a gzip JSON body whose "data" array holds the events; they are kept in played. */
+  private void play(HttpExchange exchange, String path) throws IOException {
+    if (refusePlays) {
+      reply(exchange, 503, "{\"errors\":[{\"status\":\"503\"}]}");
+      return;
+    }
+    final List<JSONObject> events = new ArrayList<>();
+    try (InputStream in = new GZIPInputStream(exchange.getRequestBody())) {
+      final JSONArray data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data");
+      for (int i = 0; i < data.length(); i++) {
+        events.add(data.getJSONObject(i));
+      }
+    } catch (JSONException | IOException e) {
+      reply(exchange, 400, "{\"errors\":[{\"status\":\"400\"}]}");
+      return;
+    }
+    played.addAll(events);
+    reply(exchange, 200, "");
   }
 
   /** GET /v1/artwork/{id}/{w}x{h}.png: a solid square of the size asked, the songs' placeholder art. */

@@ -70,7 +70,7 @@ final class PlayActivityReporter {
         try {
             // Build the JSON payload and write to HTTP output stream.
             byte[] payload = buildPayload(events, this.config);
-            URL connectionURL = new URL("https://universal-activity-service.itunes.apple.com/play");
+            URL connectionURL = new URL(PlaybackEnvironment.serviceUrl("https://universal-activity-service.itunes.apple.com/play"));
             conn = (HttpURLConnection) connectionURL.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(10000);
@@ -81,7 +81,7 @@ final class PlayActivityReporter {
             conn.addRequestProperty("Authorization", "Bearer " + this.config.getDeveloperToken());
             conn.addRequestProperty("X-Apple-Music-User-Token", this.config.getUserToken());
             conn.setDoOutput(true);
-            conn.setDoInput(false);
+            conn.setDoInput(true);
             // The payload is fully built in memory first, so its exact length is known.
             // Fixed-length mode fails if a different byte count is written.
             conn.setFixedLengthStreamingMode(payload.length);
