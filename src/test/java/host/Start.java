@@ -46,10 +46,12 @@ import v2.c_2;
  * activity's client connects) and the Dart side's. Each script line is a method call on
  * meows.app/music ("method {json arguments}"), "wait N" (the device clock runs N seconds), or the
  * user's answer to the sign-in screen ("signin TOKEN", "signin cancel", "signin error CODE"). The
- * stand-in music server serves the app (it accepts DEVELOPER_TOKEN); "${server}" in a line is its URL.
+ * stand-in music server serves the app (it accepts DEVELOPER_TOKEN); "${server}" in a line is its URL,
+ * "server refuse" and "server accept" turn its play-activity service down and up, and each
+ * play-activity event it receives prints as "played {json}".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SessionRouter.Manager.class, SessionRouter.Controller.class})
+@Config(shadows = {SessionRouter.Manager.class, SessionRouter.Controller.class, JobRunner.class})
 public class Start {
   /** The developer token the stand-in music server accepts. */
   public static final String DEVELOPER_TOKEN = "meows-developer-token";
@@ -100,6 +102,7 @@ public class Start {
     });
     ShadowActivity shadow = shadowOf(activity);
     ShadowActivity.IntentForResult signIn = null;
+    int played = 0;
     for (String line; (line = script.readLine()) != null; ) {
       String[] words = line.replace("${server}", server.url()).trim().split("\\s+", 2);
       if (words[0].isEmpty() || words[0].startsWith("#")) {
@@ -109,6 +112,8 @@ public class Start {
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
           Thread.sleep(10);
         }
+      } else if (words[0].equals("server")) {
+        server.refusePlays = words[1].equals("refuse");
       } else if (words[0].equals("signin")) {
         if (signIn == null) {
           out.println("signin: no sign-in screen");
@@ -133,6 +138,9 @@ public class Start {
         });
       }
       settle();
+      for (; played < server.played.size(); played++) {
+        out.println("played " + server.played.get(played));
+      }
       for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; ) {
         out.println("started " + started.intent.toUri(0));
         if (c_2.ACTION_SIGN_IN.equals(started.intent.getAction())) {
