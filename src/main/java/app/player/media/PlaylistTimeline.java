@@ -16,7 +16,7 @@ final class PlaylistTimeline extends Timeline {
 
     PlaylistTimeline(PlaybackQueue queue, SparseArray<Timeline> timelines) {
         this.queue = queue;
-        this.timelines = timelines;
+        this.timelines = timelines.clone();
     }
 
     @Override

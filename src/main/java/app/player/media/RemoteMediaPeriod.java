@@ -97,11 +97,14 @@ final class RemoteMediaPeriod implements PlayerMessage.Target, MediaPeriod, Medi
 
     @Override
     public void handleMessage(int what, Object message) {
-        // Message 1 builds the inner source. Message 2 passes true to acquireLeaseQuietly. Other
-        // codes are ignored.
+        // Message 1 builds the inner source, unless the asset's URL has not come yet (onSuccess
+        // builds it then) or onSuccess already has. Message 2 passes true to acquireLeaseQuietly.
+        // Other codes are ignored.
         switch (what) {
             case 1:
-                prepareSource();
+                if (streamUri != null && mediaSource == null) {
+                    prepareSource();
+                }
                 break;
             case 2:
                 playbackListener.acquireLeaseQuietly(true);

@@ -279,7 +279,7 @@ public final class CatalogPlaybackQueueItemProvider
         }
       }
       // This value must be a decimal number string, or parseLong throws.
-      final String itemSubscriptionId = item.getArtworkUrl();
+      final String itemSubscriptionId = item.getId();
       if (itemSubscriptionId != null) {
         eventBuilder.withItemSubscriptionId(
             Long.parseLong(itemSubscriptionId));
