@@ -1,5 +1,6 @@
 package host;
 
+import android.app.Application;
 import android.app.Service;
 import android.app.job.IJobCallback;
 import android.app.job.IJobService;
@@ -18,6 +19,7 @@ import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,45 +29,58 @@ import org.robolectric.shadows.ShadowJobScheduler;
  * The part of Android's job scheduler that Robolectric leaves out: enqueued work runs. The first
  * work of a job creates its service and starts the job; the service takes the job's work one item
  * at a time (JobParameters.dequeueWork) and, once it has taken all of it, is destroyed. Work
- * enqueued meanwhile joins the running job, as on a device.
+ * enqueued meanwhile joins the running job, as on a device. Every test and the start run with it
+ * (robolectric.properties), since every player reports its plays through a job.
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class JobRunner extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-  private final Map<Integer, ArrayDeque<JobWorkItem>> running = new HashMap<>();
+  /** The running jobs' work, by job id, of the application that runs now (a test's own). */
+  private static final Map<Integer, ArrayDeque<JobWorkItem>> running = new HashMap<>();
+  private static Application application;
 
   @Override
   @Implementation
   public int enqueue(JobInfo job, JobWorkItem work) {
+    final ArrayDeque<JobWorkItem> queue;
     synchronized (running) {
+      if (application != RuntimeEnvironment.getApplication()) {
+        application = RuntimeEnvironment.getApplication();
+        running.clear();
+      }
       if (running.containsKey(job.getId())) {
         running.get(job.getId()).add(work);
         return JobScheduler.RESULT_SUCCESS;
       }
-      running.put(job.getId(), new ArrayDeque<>());
-      running.get(job.getId()).add(work);
+      running.put(job.getId(), queue = new ArrayDeque<>());
+      queue.add(work);
     }
+    new Handler(Looper.getMainLooper()).post(() -> start(job, queue));
+    return JobScheduler.RESULT_SUCCESS;
+  }
+
+  /** Creates the job's service on the main thread, as Android does, and starts the job. */
+  private void start(JobInfo job, ArrayDeque<JobWorkItem> queue) {
     try {
       ServiceController<? extends Service> service =
           Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create();
       IJobService.Stub.asInterface(service.get().onBind(new Intent())).startJob(new JobParameters(
-          callback(job.getId(), service), null, job.getId(), null, null, null, 0, true, false, false, null, null, null));
+          callback(job.getId(), queue, service), null, job.getId(), null, null, null, 0, true, false, false, null, null, null));
     } catch (ReflectiveOperationException | RemoteException e) {
       throw new IllegalStateException(e);
     }
-    return JobScheduler.RESULT_SUCCESS;
   }
 
   /** The scheduler's side of a running job: it hands out the job's work and ends the job after the last. */
-  private Binder callback(int jobId, ServiceController<? extends Service> service) {
+  private Binder callback(int jobId, ArrayDeque<JobWorkItem> queue, ServiceController<? extends Service> service) {
     IJobCallback callback = (IJobCallback) Proxy.newProxyInstance(IJobCallback.class.getClassLoader(), new Class<?>[] {IJobCallback.class},
         (proxy, method, args) -> {
           if (method.getDeclaringClass() == Object.class) {
             return method.invoke(this, args);
           } else if (method.getName().equals("dequeueWork")) {
             synchronized (running) {
-              JobWorkItem work = running.get(jobId).poll();
+              JobWorkItem work = queue.poll();
               if (work == null) {
-                running.remove(jobId);
+                running.remove(jobId, queue);
                 new Handler(Looper.getMainLooper()).post(service::destroy);
               }
               return work;

@@ -51,7 +51,7 @@ import v2.c_2;
  * play-activity event it receives prints as "played {json}".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SessionRouter.Manager.class, SessionRouter.Controller.class, JobRunner.class})
+@Config(shadows = {SessionRouter.Manager.class, SessionRouter.Controller.class})
 public class Start {
   /** The developer token the stand-in music server accepts. */
   public static final String DEVELOPER_TOKEN = "meows-developer-token";

@@ -221,6 +221,8 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             this.queueSize = 0;
             this.isSeekable = false;
             this.isDynamic = false;
+            // Set before prepare, which reports its state change at once.
+            this.player.setPlayWhenReady(this.pendingPlayWhenReady);
             this.player.prepare(new PlaylistMediaSource(this.queueManager, this.playbackFactory, this.dataSourceFactory, this.mediaSourceFactory, this.mediaSourceHolder, this.queueCallback, this.host, this.player));
             // Seek priority after prepare is: a pending seek first, then a saved resume position
             // (used once), then the default position. The default position is used only when count
@@ -238,7 +240,6 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             } else if (count > 0) {
                 this.player.seekToDefaultPosition(count);
             }
-            this.player.setPlayWhenReady(this.pendingPlayWhenReady);
         }
         this.pendingSeekPosition = -1L;
     }
@@ -573,7 +574,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                     this.lastKnownPosition = this.getCurrentPosition();
                     this.dispatchItemUpdate(this.currentItem);
                     this.lastKnownPosition = -1L;
-                    this.player.stop();
+                    this.player.stop(true);
                 }
             } else {
                 // Both mapped states use the previous stored values, so the fields must only be
@@ -743,7 +744,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         // resumePosition, so the next prepareCurrentItem resumes there.
         this.lastKnownPosition = this.getCurrentPosition();
         this.dispatchItemUpdate(this.currentItem);
-        this.player.stop();
+        this.player.stop(true);
         if (this.isCurrentMediaReady()) {
             PlaybackStateStore.writeSavedValue(this.host, this.currentItemStartMs, this.lastKnownPosition);
             this.resumePosition = this.lastKnownPosition;
@@ -977,8 +978,12 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public void onPositionDiscontinuity(final int reason) {
+    public void onPositionDiscontinuity(final Player.PositionInfo oldPosition, final Player.PositionInfo newPosition, final int reason) {
         String.format("onPositionDiscontinuity: %d", reason);
+        // At an item's end the player is already in the next item; the ended one's position is the old one.
+        if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
+            this.lastKnownPosition = oldPosition.positionMs;
+        }
         this.updatePlaybackIndex(this.player.getCurrentTimeline(), reason);
     }
 

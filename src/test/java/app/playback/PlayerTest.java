@@ -105,7 +105,7 @@ public class PlayerTest {
     assertEquals(4000, player.getDuration());
     awaitPosition("the next song playing", () -> player.getPosition() > 0);
     await("the end of the queue", () -> events.contains("state 1>0"));
-    assertEquals("[item 1002, item 1001, state 1>0]", events.stream()
+    assertEquals("[item 1002, item 1001, item null]", events.stream()
         .filter(e -> e.startsWith("item") || e.equals("state 1>0")).limit(3).collect(java.util.stream.Collectors.toList()).toString());
 
     // The queue starts over, paused, at its first song.

@@ -377,6 +377,8 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
         {
             finishEvent(player, 5, seekPosition, pendingEvent);
         }
+        // The old item's event has ended, whichever way it was reported.
+        pendingEvent = null;
 
         // suppressStartEvent is set after startNewEvent, which does not clear it, so the following
         // onIndexChanged does not start a duplicate.

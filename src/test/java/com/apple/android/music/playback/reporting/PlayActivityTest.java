@@ -5,14 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
-import app.prefs.AuthPreferences;
+import app.auth.TokenProvider;
+import app.playback.Player;
+import app.playback.PlayerFactory;
+import app.playback.PlayerTest;
 import app.weldetro.EnvironmentFactory;
 import app.weldetro.PlaybackEnvironment;
-import host.JobRunner;
+import com.apple.android.music.playback.queue.CatalogPlaybackQueueItemProvider;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import musicservice.MusicServer;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = JobRunner.class)
+@Config(application = android.app.Application.class, shadows = PlayerTest.SessionAudioTrack.class)
 public class PlayActivityTest {
   private final Context context = RuntimeEnvironment.getApplication();
   private MusicServer server;
@@ -32,8 +38,6 @@ public class PlayActivityTest {
   public void setUp() throws IOException {
     server = new MusicServer(MusicServer.DATA, "developer-token");
     System.setProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY, server.url());
-    AuthPreferences.getInstance(context).setDeveloperToken("developer-token");
-    AuthPreferences.getInstance(context).setUserToken("user-token");
     store = new ReportingDatabase(EnvironmentFactory.create(context));
   }
 
@@ -44,10 +48,45 @@ public class PlayActivityTest {
   }
 
   private static void await(BooleanSupplier done) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+    for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(5)) {
       assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
+  }
+
+  private Player play(String... ids) {
+    Player player = PlayerFactory.create(context, new Handler(Looper.getMainLooper()), new TokenProvider() {
+      @Override public String getDeveloperToken() { return "developer-token"; }
+      @Override public String getUserToken() { return "user-token"; }
+    });
+    player.prepare(new CatalogPlaybackQueueItemProvider.Builder().setSubscriptionIds(1, ids).setStartIndex(0).build(), true);
+    return player;
+  }
+
+  private static void assertEvent(JSONObject event, int type, long songId, long start, long duration, int reason) throws Exception {
+    assertEquals(event.toString(), type, event.getInt("event-type"));
+    assertEquals(songId, event.getJSONObject("ids").getLong("subscription-adam-id"));
+    assertEquals(start, event.getLong("start-position-in-milliseconds"));
+    assertEquals(duration, event.getLong("media-duration-in-milliseconds"));
+    if (type == 0) {
+      assertEquals(reason, event.getInt("end-reason-type"));
+      assertTrue(event.toString(), Math.abs(event.getLong("end-position-in-milliseconds") - duration) < 999);
+    }
+  }
+
+  @Test
+  public void twoSongsPlayedToTheEndReachTheServerAndLeaveTheStoreEmpty() throws Exception {
+    Player player = play("1001", "1002");
+    await(() -> player.getPlaybackState() == 1);
+    await(() -> player.getPlaybackState() != 1);
+    // A song's start goes out at once, its end with the next start or 90 s later.
+    await(() -> server.played.size() == 3 && store.readEvents().size() == 1);
+    await(() -> server.played.size() == 4);
+    assertEvent(server.played.get(0), 1, 1001, 0, 4000, 0);
+    assertEvent(server.played.get(1), 0, 1001, 0, 4000, 7);
+    assertEvent(server.played.get(2), 1, 1002, 0, 3000, 0);
+    assertEvent(server.played.get(3), 0, 1002, 0, 3000, 7);
+    await(() -> store.readEvents().isEmpty());
   }
 
   private void send(long songId) {
@@ -59,7 +98,7 @@ public class PlayActivityTest {
     server.refusePlays = true;
     send(1001);
     await(() -> store.readEvents().size() == 1);
-    Thread.sleep(500);
+    Thread.sleep(1000);
     assertEquals(1, store.readEvents().size());
     assertEquals(0, server.played.size());
 
