@@ -49,7 +49,7 @@ import v2.c_2;
  * stand-in music server serves the app (it accepts DEVELOPER_TOKEN); "${server}" in a line is its URL.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SessionRouter.Manager.class, SessionRouter.Controller.class})
+@Config(shadows = {SessionRouter.Manager.class, SessionRouter.Controller.class, AudioTrackSessions.class})
 public class Start {
   /** The developer token the stand-in music server accepts. */
   public static final String DEVELOPER_TOKEN = "meows-developer-token";

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 /** The sign-in and the channel's other calls through the start command's runner, as the Dart side and the user drive them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SessionRouter.Manager.class, SessionRouter.Controller.class})
+@Config(shadows = {SessionRouter.Manager.class, SessionRouter.Controller.class, AudioTrackSessions.class})
 public class StartTest {
   static final String FETCH = "fetchUserToken {\"developer\":\"" + Start.DEVELOPER_TOKEN + "\"}";
 

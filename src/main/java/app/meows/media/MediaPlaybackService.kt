@@ -15,8 +15,9 @@ import app.prefs.AuthPreferences
 import store.PlaybackStore
 
 /**
- * The playback service: its session drives the player, and the player's events keep the session,
- * the notification and the front end's event channel current.
+ * The playback service: its session drives the player, and on each of the player's events the
+ * player's current song and state are copied to the session, PlaybackStore, the notification and
+ * the front end's event channel.
  */
 class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
     private lateinit var player: Player
@@ -51,17 +52,21 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
     }
 
     /** The session's state for the player's: 0 stopped, 1 playing, 2 paused. */
-    private fun sessionState() = when {
-        buffering -> PlaybackStateCompat.STATE_BUFFERING
-        player.playbackState == 1 -> PlaybackStateCompat.STATE_PLAYING
-        player.playbackState == 2 -> PlaybackStateCompat.STATE_PAUSED
+    private fun sessionState() = when (player.playbackState) {
+        1 -> if (buffering) PlaybackStateCompat.STATE_BUFFERING else PlaybackStateCompat.STATE_PLAYING
+        2 -> PlaybackStateCompat.STATE_PAUSED
         else -> PlaybackStateCompat.STATE_STOPPED
     }
 
     private fun publishState() {
+        val song = player.currentItemId?.let { mediaLibrary.getSongById(it) }
+        if (song !== PlaybackStore.current) {
+            PlaybackStore.current = song
+            mediaQueueCallback.selectTrack(song)
+            mediaQueueCallback.onPrepare()
+        }
         val state = sessionState()
         mediaQueueCallback.updatePlaybackState(state)
-        val song = PlaybackStore.current
         if (song != null && state != PlaybackStateCompat.STATE_STOPPED) {
             val notification = notificationBuilder.build(song, mediaQueueCallback.sessionToken, state, player.position)
             if (state == PlaybackStateCompat.STATE_PAUSED) {
@@ -83,13 +88,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
         publishState()
     }
 
-    override fun onMediaItemChanged(player: Player, item: PlaybackQueue) {
-        val song = mediaLibrary.getSongById(item.item.id)
-        PlaybackStore.current = song
-        mediaQueueCallback.selectTrack(song)
-        mediaQueueCallback.onPrepare()
-        publishState()
-    }
+    override fun onMediaItemChanged(player: Player, item: PlaybackQueue) = publishState()
 
     override fun onStopped(player: Player) = publishState()
 
@@ -109,5 +108,5 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
 
     override fun onPlaybackPropertiesChanged(player: Player, value: Int, first: Int, second: Int) {}
 
-    override fun onItemTransition(player: Player, previousItem: PlaybackQueue?, currentItem: PlaybackQueue?) {}
+    override fun onItemTransition(player: Player, previousItem: PlaybackQueue?, currentItem: PlaybackQueue?) = publishState()
 }
