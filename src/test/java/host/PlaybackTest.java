@@ -1,0 +1,73 @@
+package host;
+
+import static host.StartTest.FETCH;
+import static host.StartTest.play;
+import static host.StartTest.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.media.MediaBrowserCompat;
+import app.meows.media.MediaPlaybackService;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Playback through the start command's runner: the channel's transport calls, the browse tree, the notification. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionRouter.Manager.class, SessionRouter.Controller.class, AudioTrackSessions.class})
+public class PlaybackTest {
+  @Test
+  public void browserListsTheSongsAndTheNotificationShowsTheSongWithWorkingActions() throws Exception {
+    run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002", "1003"), "wait 1");
+    Context app = RuntimeEnvironment.getApplication();
+    List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
+    MediaBrowserCompat[] browser = new MediaBrowserCompat[1];
+    browser[0] = new MediaBrowserCompat(app, new ComponentName(app, MediaPlaybackService.class), new MediaBrowserCompat.ConnectionCallback() {
+      @Override
+      public void onConnected() {
+        browser[0].subscribe(browser[0].getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+          @Override
+          public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
+            children.addAll(items);
+          }
+        });
+      }
+    }, null);
+    browser[0].connect();
+    for (int i = 0; i < 50 && children.isEmpty(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    assertEquals(3, children.size());
+    assertEquals("Song 1002", children.get(1).getDescription().getTitle().toString());
+
+    Notification notification = null;
+    for (int i = 0; i < 100 && (notification == null || notification.getLargeIcon() == null); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+      notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(412);
+    }
+    assertNotNull(notification.getLargeIcon());
+    assertEquals("Song 1001", notification.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals(3, notification.actions.length);
+    assertEquals("Pause", notification.actions[1].title.toString());
+    notification.actions[1].actionIntent.send();
+    for (int i = 0; i < 50; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(412);
+    assertEquals("Play", notification.actions[1].title.toString());
+  }
+}
