@@ -2,6 +2,7 @@ package host;
 
 import static host.StartTest.FETCH;
 import static host.StartTest.play;
+import static host.StartTest.reply;
 import static host.StartTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -27,6 +28,26 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SessionRouter.Manager.class, SessionRouter.Controller.class, AudioTrackSessions.class})
 public class PlaybackTest {
+  @Test
+  public void playsAndAnswersTheTransportCalls() throws Exception {
+    List<String> output = run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002", "1003"), "wait 3",
+        "nowPlayingInfo", "currentPlayerState", "currentTrackDuration",
+        "pause", "currentPlayerState", "resume", "currentPlayerState", "setRepeat {\"mode\":\"repeatstate.all\"}", "getRepeatMode",
+        "showAirPlay", "seekToOffset", "addPlay {\"ids\":[\"1001\"]}", "bogus", "play {}", "nowPlayingInfo");
+    assertTrue(reply(output, "nowPlayingInfo").contains("\"id\":\"1001\",\"url\":null,\"title\":\"Song 1001\""));
+    assertTrue(output.contains("event {\"state\":3,\"id\":\"1001\"}"));
+    assertEquals("3", reply(output, "currentPlayerState"));
+    assertEquals("4", reply(output, "currentTrackDuration"));
+    assertEquals("2", reply(output, "currentPlayerState"));
+    assertEquals("3", reply(output, "currentPlayerState"));
+    assertEquals("\"MPMusicRepeatModeAll\"", reply(output, "getRepeatMode"));
+    assertEquals("0", reply(output, "showAirPlay"));
+    assertEquals("\"seekTo\"", reply(output, "seekToOffset"));
+    assertEquals("\"addPlay\"", reply(output, "addPlay"));
+    assertEquals("not implemented", reply(output, "bogus"));
+    assertTrue(reply(output, "nowPlayingInfo").contains("\"id\":\"1001\""));
+  }
+
   @Test
   public void browserListsTheSongsAndTheNotificationShowsTheSongWithWorkingActions() throws Exception {
     run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002", "1003"), "wait 1");

@@ -105,9 +105,9 @@ public class Start {
       if (words[0].isEmpty() || words[0].startsWith("#")) {
         continue;
       } else if (words[0].equals("wait")) {
-        for (int i = 0; i < Double.parseDouble(words[1]) * 10; i++) {
-          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-          Thread.sleep(10);
+        for (int i = 0; i < Double.parseDouble(words[1]) * 100; i++) {
+          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+          Thread.sleep(2);
         }
       } else if (words[0].equals("signin")) {
         if (signIn == null) {

@@ -1,6 +1,8 @@
 package app.meows.media
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media.MediaBrowserServiceCompat
@@ -25,6 +27,12 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
     private lateinit var mediaQueueCallback: MediaQueueCallback
     private lateinit var notificationBuilder: MediaNotificationBuilder
     private var buffering = false
+    private val handler = Handler(Looper.getMainLooper())
+    /** While playing, the session's position is brought up to date each second. */
+    private val positionUpdate: Runnable = Runnable {
+        mediaQueueCallback.updatePlaybackState(sessionState())
+        handler.postDelayed(positionUpdate, 1000)
+    }
 
     override fun onCreate() {
         super.onCreate()
@@ -46,6 +54,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacks(positionUpdate)
         player.stop()
         mediaQueueCallback.release()
         super.onDestroy()
@@ -67,6 +76,10 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
         }
         val state = sessionState()
         mediaQueueCallback.updatePlaybackState(state)
+        handler.removeCallbacks(positionUpdate)
+        if (state == PlaybackStateCompat.STATE_PLAYING) {
+            handler.postDelayed(positionUpdate, 1000)
+        }
         if (song != null && state != PlaybackStateCompat.STATE_STOPPED) {
             val notification = notificationBuilder.build(song, mediaQueueCallback.sessionToken, state, player.position)
             if (state == PlaybackStateCompat.STATE_PAUSED) {
