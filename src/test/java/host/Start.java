@@ -51,7 +51,7 @@ import v2.c_2;
  * play-activity event it receives prints as "played {json}".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SessionRouter.Manager.class, SessionRouter.Controller.class})
+@Config(shadows = {SessionRouter.Manager.class, SessionRouter.Controller.class, AudioTrackSessions.class})
 public class Start {
   /** The developer token the stand-in music server accepts. */
   public static final String DEVELOPER_TOKEN = "meows-developer-token";
@@ -108,9 +108,9 @@ public class Start {
       if (words[0].isEmpty() || words[0].startsWith("#")) {
         continue;
       } else if (words[0].equals("wait")) {
-        for (int i = 0; i < Double.parseDouble(words[1]) * 10; i++) {
-          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-          Thread.sleep(10);
+        for (int i = 0; i < Double.parseDouble(words[1]) * 100; i++) {
+          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+          Thread.sleep(2);
         }
       } else if (words[0].equals("server")) {
         server.refusePlays = words[1].equals("refuse");

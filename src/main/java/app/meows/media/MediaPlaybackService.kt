@@ -1,6 +1,8 @@
 package app.meows.media
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media.MediaBrowserServiceCompat
@@ -15,8 +17,9 @@ import app.prefs.AuthPreferences
 import store.PlaybackStore
 
 /**
- * The playback service: its session drives the player, and the player's events keep the session,
- * the notification and the front end's event channel current.
+ * The playback service: its session drives the player, and on each of the player's events the
+ * player's current song and state are copied to the session, PlaybackStore, the notification and
+ * the front end's event channel.
  */
 class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
     private lateinit var player: Player
@@ -24,6 +27,12 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
     private lateinit var mediaQueueCallback: MediaQueueCallback
     private lateinit var notificationBuilder: MediaNotificationBuilder
     private var buffering = false
+    private val handler = Handler(Looper.getMainLooper())
+    /** While playing, the session's position is brought up to date each second. */
+    private val positionUpdate: Runnable = Runnable {
+        mediaQueueCallback.updatePlaybackState(sessionState())
+        handler.postDelayed(positionUpdate, 1000)
+    }
 
     override fun onCreate() {
         super.onCreate()
@@ -45,23 +54,32 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacks(positionUpdate)
         player.stop()
         mediaQueueCallback.release()
         super.onDestroy()
     }
 
     /** The session's state for the player's: 0 stopped, 1 playing, 2 paused. */
-    private fun sessionState() = when {
-        buffering -> PlaybackStateCompat.STATE_BUFFERING
-        player.playbackState == 1 -> PlaybackStateCompat.STATE_PLAYING
-        player.playbackState == 2 -> PlaybackStateCompat.STATE_PAUSED
+    private fun sessionState() = when (player.playbackState) {
+        1 -> if (buffering) PlaybackStateCompat.STATE_BUFFERING else PlaybackStateCompat.STATE_PLAYING
+        2 -> PlaybackStateCompat.STATE_PAUSED
         else -> PlaybackStateCompat.STATE_STOPPED
     }
 
     private fun publishState() {
+        val song = player.currentItemId?.let { mediaLibrary.getSongById(it) }
+        if (song !== PlaybackStore.current) {
+            PlaybackStore.current = song
+            mediaQueueCallback.selectTrack(song)
+            mediaQueueCallback.onPrepare()
+        }
         val state = sessionState()
         mediaQueueCallback.updatePlaybackState(state)
-        val song = PlaybackStore.current
+        handler.removeCallbacks(positionUpdate)
+        if (state == PlaybackStateCompat.STATE_PLAYING) {
+            handler.postDelayed(positionUpdate, 1000)
+        }
         if (song != null && state != PlaybackStateCompat.STATE_STOPPED) {
             val notification = notificationBuilder.build(song, mediaQueueCallback.sessionToken, state, player.position)
             if (state == PlaybackStateCompat.STATE_PAUSED) {
@@ -83,13 +101,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
         publishState()
     }
 
-    override fun onMediaItemChanged(player: Player, item: PlaybackQueue) {
-        val song = mediaLibrary.getSongById(item.item.id)
-        PlaybackStore.current = song
-        mediaQueueCallback.selectTrack(song)
-        mediaQueueCallback.onPrepare()
-        publishState()
-    }
+    override fun onMediaItemChanged(player: Player, item: PlaybackQueue) = publishState()
 
     override fun onStopped(player: Player) = publishState()
 
@@ -109,5 +121,5 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
 
     override fun onPlaybackPropertiesChanged(player: Player, value: Int, first: Int, second: Int) {}
 
-    override fun onItemTransition(player: Player, previousItem: PlaybackQueue?, currentItem: PlaybackQueue?) {}
+    override fun onItemTransition(player: Player, previousItem: PlaybackQueue?, currentItem: PlaybackQueue?) = publishState()
 }
