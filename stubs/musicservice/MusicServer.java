@@ -156,6 +156,7 @@ public final class MusicServer {
             .append(",\"artistName\":").append(quote(song.artist))
             .append(",\"albumName\":").append(quote(song.album))
             .append(",\"durationInMillis\":").append(song.durationMillis)
+            .append(",\"artwork\":{\"url\":").append(quote(url() + "/v1/artwork/" + song.id + "/{w}x{h}.png")).append("}")
             .append(",\"playParams\":{\"id\":").append(quote(song.id)).append(",\"kind\":\"song\"}}}");
       }
     }
