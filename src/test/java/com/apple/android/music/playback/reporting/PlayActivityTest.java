@@ -5,22 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
-import app.auth.TokenProvider;
-import app.playback.Player;
-import app.playback.PlayerFactory;
-import app.playback.PlayerTest;
+import app.prefs.AuthPreferences;
 import app.weldetro.EnvironmentFactory;
 import app.weldetro.PlaybackEnvironment;
-import com.apple.android.music.playback.queue.CatalogPlaybackQueueItemProvider;
-import java.io.IOException;
+import host.AudioTrackSessions;
+import host.SessionRouter;
+import host.Start;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileReader;
+import java.io.PrintStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import musicservice.MusicServer;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,24 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = PlayerTest.SessionAudioTrack.class)
+@Config(shadows = {SessionRouter.Manager.class, SessionRouter.Controller.class, AudioTrackSessions.class})
 public class PlayActivityTest {
   private final Context context = RuntimeEnvironment.getApplication();
-  private MusicServer server;
-  private ReportingDatabase store;
-
-  @Before
-  public void setUp() throws IOException {
-    server = new MusicServer(MusicServer.DATA, "developer-token");
-    System.setProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY, server.url());
-    store = new ReportingDatabase(EnvironmentFactory.create(context));
-  }
-
-  @After
-  public void tearDown() {
-    System.clearProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY);
-    server.stop();
-  }
 
   private static void await(BooleanSupplier done) throws InterruptedException {
     for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(5)) {
@@ -54,59 +40,79 @@ public class PlayActivityTest {
     }
   }
 
-  private Player play(String... ids) {
-    Player player = PlayerFactory.create(context, new Handler(Looper.getMainLooper()), new TokenProvider() {
-      @Override public String getDeveloperToken() { return "developer-token"; }
-      @Override public String getUserToken() { return "user-token"; }
-    });
-    player.prepare(new CatalogPlaybackQueueItemProvider.Builder().setSubscriptionIds(1, ids).setStartIndex(0).build(), true);
-    return player;
-  }
-
-  private static void assertEvent(JSONObject event, int type, long songId, long start, long duration, int reason) throws Exception {
+  private static void assertEvent(JSONObject event, int type, long songId, long duration, int reason) throws Exception {
     assertEquals(event.toString(), type, event.getInt("event-type"));
     assertEquals(songId, event.getJSONObject("ids").getLong("subscription-adam-id"));
-    assertEquals(start, event.getLong("start-position-in-milliseconds"));
+    assertEquals(0, event.getLong("start-position-in-milliseconds"));
     assertEquals(duration, event.getLong("media-duration-in-milliseconds"));
     if (type == 0) {
       assertEquals(reason, event.getInt("end-reason-type"));
-      assertTrue(event.toString(), Math.abs(event.getLong("end-position-in-milliseconds") - duration) < 999);
+      assertTrue(event.toString(), reason != 7 || Math.abs(event.getLong("end-position-in-milliseconds") - duration) < 999);
     }
   }
 
+  /** README's play-activity example through the start: two songs to their end while the server refuses, then a resume and a pause. */
   @Test
-  public void twoSongsPlayedToTheEndReachTheServerAndLeaveTheStoreEmpty() throws Exception {
-    Player player = play("1001", "1002");
-    await(() -> player.getPlaybackState() == 1);
-    await(() -> player.getPlaybackState() != 1);
-    // A song's start goes out at once, its end with the next start or 90 s later.
-    await(() -> server.played.size() == 3 && store.readEvents().size() == 1);
-    await(() -> server.played.size() == 4);
-    assertEvent(server.played.get(0), 1, 1001, 0, 4000, 0);
-    assertEvent(server.played.get(1), 0, 1001, 0, 4000, 7);
-    assertEvent(server.played.get(2), 1, 1002, 0, 3000, 0);
-    assertEvent(server.played.get(3), 0, 1002, 0, 3000, 7);
+  public void playedSongsGoOutOnceTheServerAcceptsAndLeaveTheStoreEmpty() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    Start.run(new BufferedReader(new FileReader("play-activity-example.txt")), new PrintStream(out, true));
+    List<String> lines = List.of(out.toString().split("\n"));
+    int resumed = lines.indexOf("reply resume \"resume\"");
+    assertTrue(out.toString(), lines.subList(0, resumed).stream().noneMatch(line -> line.startsWith("played ")));
+    List<JSONObject> played = new ArrayList<>();
+    for (String line : lines.subList(resumed, lines.size())) {
+      if (line.startsWith("played ")) {
+        played.add(new JSONObject(line.substring(7)));
+      }
+    }
+    assertEquals(out.toString(), 6, played.size());
+    assertEvent(played.get(0), 1, 1001, 4000, 0);
+    assertEvent(played.get(1), 0, 1001, 4000, 7);
+    assertEvent(played.get(2), 1, 1002, 3000, 0);
+    assertEvent(played.get(3), 0, 1002, 3000, 7);
+    assertEvent(played.get(4), 1, 1001, 4000, 0);
+    assertEvent(played.get(5), 0, 1001, 4000, 3);
+    ReportingDatabase store = new ReportingDatabase(EnvironmentFactory.create(context));
     await(() -> store.readEvents().isEmpty());
   }
 
-  private void send(long songId) {
-    PlaybackReportingListener.sendPlayActivityEvent(context, new PlayActivityEventBuilder().withReportingSource(1).withItemSubscriptionId(songId).build());
+  private void send(int type, int reason, long songId) {
+    PlaybackReportingListener.sendPlayActivityEvent(context,
+        new PlayActivityEventBuilder().withReportingSource(type).withPlatform(reason).withItemSubscriptionId(songId).build());
   }
 
+  /** Starts go out at once, ends other than pauses with the next upload or 90 s later; a refused upload keeps them. */
   @Test
-  public void refusedUploadsKeepTheEventsForTheNextUpload() throws Exception {
-    server.refusePlays = true;
-    send(1001);
-    await(() -> store.readEvents().size() == 1);
-    Thread.sleep(1000);
-    assertEquals(1, store.readEvents().size());
-    assertEquals(0, server.played.size());
+  public void uploadsGoOutAsTheEventAsksAndRefusedOnesStayStored() throws Exception {
+    MusicServer server = new MusicServer(MusicServer.DATA, "developer-token");
+    System.setProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY, server.url());
+    AuthPreferences.getInstance(context).setDeveloperToken("developer-token");
+    AuthPreferences.getInstance(context).setUserToken("user-token");
+    ReportingDatabase store = new ReportingDatabase(EnvironmentFactory.create(context));
+    try {
+      send(0, 7, 1001);
+      await(() -> store.readEvents().size() == 1);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(89));
+      Thread.sleep(500);
+      assertEquals(0, server.played.size());
+      await(() -> server.played.size() == 1);
 
-    server.refusePlays = false;
-    send(1002);
-    await(() -> server.played.size() == 2);
-    assertEquals(1001, server.played.get(0).getJSONObject("ids").getLong("subscription-adam-id"));
-    assertEquals(1002, server.played.get(1).getJSONObject("ids").getLong("subscription-adam-id"));
-    await(() -> store.readEvents().isEmpty());
+      server.refusePlays = true;
+      send(1, 0, 1002);
+      await(() -> store.readEvents().size() == 1);
+      Thread.sleep(1000);
+      assertEquals(1, store.readEvents().size());
+      assertEquals(1, server.played.size());
+
+      server.refusePlays = false;
+      send(0, 3, 1003);
+      await(() -> server.played.size() == 3);
+      assertEquals(1002, server.played.get(1).getJSONObject("ids").getLong("subscription-adam-id"));
+      assertEquals(1003, server.played.get(2).getJSONObject("ids").getLong("subscription-adam-id"));
+      await(() -> store.readEvents().isEmpty());
+    } finally {
+      System.clearProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY);
+      server.stop();
+    }
   }
 }
