@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -26,25 +25,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import host.AudioTrackSessions;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = PlayerTest.SessionAudioTrack.class)
+@Config(application = android.app.Application.class, shadows = AudioTrackSessions.class)
 public class PlayerTest {
-  /** An audio track with a session id, as a device's tracks have. */
-  @Implements(AudioTrack.class)
-  public static class SessionAudioTrack extends ShadowAudioTrack {
-    @Implementation
-    protected int getAudioSessionId() {
-      return 1;
-    }
-  }
-
   private final Context context = RuntimeEnvironment.getApplication();
   private final List<String> events = new CopyOnWriteArrayList<>();
   private MusicServer server;

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioFormat;
-import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
 import app.media.model.DrmException;
@@ -32,26 +31,16 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import host.AudioTrackSessions;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = SvAudioRendererTest.SessionAudioTrack.class)
+@Config(application = android.app.Application.class, shadows = AudioTrackSessions.class)
 public class SvAudioRendererTest {
-  /** An audio track with a session id, as a device's tracks have. */
-  @Implements(AudioTrack.class)
-  public static class SessionAudioTrack extends ShadowAudioTrack {
-    @Implementation
-    protected int getAudioSessionId() {
-      return 1;
-    }
-  }
-
   static final Format AAC = aac(44100, 2);
 
   static Format aac(int sampleRate, int channels) {

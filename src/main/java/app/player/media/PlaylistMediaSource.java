@@ -126,6 +126,20 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
         timelines.remove(periodIndex);
     }
 
+    /**
+     * The queue's timeline is known before preparation, so the player can seek to any of its
+     * windows at once, as the controller does right after prepare.
+     */
+    @Override
+    public Timeline getInitialTimeline() {
+        return new PlaylistTimeline(queue, timelines);
+    }
+
+    @Override
+    public boolean isSingleWindow() {
+        return false;
+    }
+
     @Override
     protected void prepareSourceInternal(TransferListener transferListener) {
         playbackHandler = new Handler(Looper.myLooper());
