@@ -121,5 +121,14 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
 
     override fun onPlaybackPropertiesChanged(player: Player, value: Int, first: Int, second: Int) {}
 
-    override fun onItemTransition(player: Player, previousItem: PlaybackQueue?, currentItem: PlaybackQueue?) = publishState()
+    /**
+     * The player holds the songs the session had queued when it was prepared; when it runs out
+     * while the session has songs queued after them, playback goes on with the next one.
+     */
+    override fun onItemTransition(player: Player, previousItem: PlaybackQueue?, currentItem: PlaybackQueue?) {
+        publishState()
+        if (previousItem != null && currentItem == null && mediaQueueCallback.hasNextItem) {
+            mediaQueueCallback.onSkipToNext()
+        }
+    }
 }
