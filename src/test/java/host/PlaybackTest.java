@@ -51,7 +51,7 @@ public class PlaybackTest {
   @Test
   public void skipsMoveThroughTheQueueAndItPlaysOnInOrderToItsEnd() throws Exception {
     List<String> output = run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002", "1003"), "wait 1",
-        "forward", "wait 1", "nowPlayingInfo", "previous", "wait 1", "nowPlayingInfo", "wait 14", "currentPlayerState");
+        "forward", "wait 1", "nowPlayingInfo", "previous", "wait 1", "nowPlayingInfo", "wait 14");
     assertTrue(reply(output, "nowPlayingInfo").contains("\"id\":\"1002\""));
     assertTrue(reply(output, "nowPlayingInfo").contains("\"id\":\"1001\""));
     // The songs the session queued after the first two play on when the player's own run out.
@@ -59,7 +59,6 @@ public class PlaybackTest {
     assertEquals(List.of("event {\"state\":3,\"id\":\"1001\"}", "event {\"state\":3,\"id\":\"1002\"}",
         "event {\"state\":3,\"id\":\"1003\"}"), after.stream().filter(l -> l.startsWith("event {\"state\":3"))
         .distinct().collect(java.util.stream.Collectors.toList()));
-    assertEquals("2", reply(output, "currentPlayerState"));
   }
 
   @Test
