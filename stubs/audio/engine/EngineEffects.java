@@ -1,11 +1,17 @@
 // Stand-in for the native OpenSL ES engine's effects (equalizer, bass boost); the device's engine
-// can't run here. It keeps the equalizer's on/off state and applies the rest to nothing.
+// can't run here. It keeps the effect settings it is given, and no audio passes through them.
 package audio.engine;
 
 import com.apple.android.music.renderer.javanative.SVOpenSLESEngine$SVOpenSLESEnginePtr;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class EngineEffects {
     private boolean equalizerEnabled = true;
+    int preset = -1;
+    final Map<Short, Short> bandLevels = new HashMap<>();
+    short bassBoostStrength;
 
     public EngineEffects(SVOpenSLESEngine$SVOpenSLESEnginePtr engine) {
     }
@@ -19,9 +25,12 @@ public class EngineEffects {
     }
 
     public void usePreset(int preset) {
+        this.preset = preset;
+        bandLevels.clear();
     }
 
     public void setBandLevel(short band, short level) {
+        bandLevels.put(band, level);
     }
 
     public boolean isBassBoostSupported() {
@@ -29,5 +38,6 @@ public class EngineEffects {
     }
 
     public void setBassBoostStrength(short strength) {
+        bassBoostStrength = strength;
     }
 }

@@ -7,11 +7,12 @@ import app.metadata.ItemData;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.TextOutput;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The text renderer's output: hands each set of cues on to its listener.
+ * The text renderer's output: hands each set of cues on to its listener, one text frame a cue.
  */
 public final class CaptionCollector implements TextOutput {
     public interface Listener {
@@ -27,7 +28,12 @@ public final class CaptionCollector implements TextOutput {
     @Override
     public void onCues(@NonNull List<Cue> cues) {
         if (listener != null) {
-            listener.onSubtitleCues(new ArrayList<>());
+            List<ItemData> frames = new ArrayList<>(cues.size());
+            for (Cue cue : cues) {
+                String text = cue.text == null ? "" : cue.text.toString();
+                frames.add(new ItemData("TEXT", null, text.getBytes(StandardCharsets.UTF_8)));
+            }
+            listener.onSubtitleCues(frames);
         }
     }
 }
