@@ -83,8 +83,8 @@ class MediaQueueCallback(context: Context, private val player: Player,
 
     private val isQueueEmpty get() = !hasQueueItems
     private val hasQueueItems get() = queue.isNotEmpty()
-    /** Whether the session's queue holds a song after the current one. */
-    val hasNextItem get() = queueIndex in 0 until queue.size - 1
+    /** Whether the session's queue holds a song after the one with this id. */
+    fun hasItemAfter(id: String) = queue.indexOfFirst { it.description.mediaId == id } in 0 until queue.size - 1
 
     /**
      * Prefers the player's current item, falling back to the last track loaded here.

@@ -127,7 +127,9 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
      */
     override fun onItemTransition(player: Player, previousItem: PlaybackQueue?, currentItem: PlaybackQueue?) {
         publishState()
-        if (previousItem != null && currentItem == null && mediaQueueCallback.hasNextItem) {
+        val endedId = previousItem?.item?.id ?: return
+        if (currentItem == null && mediaQueueCallback.hasItemAfter(endedId)) {
+            mediaQueueCallback.selectTrack(mediaLibrary.getSongById(endedId))
             mediaQueueCallback.onSkipToNext()
         }
     }
