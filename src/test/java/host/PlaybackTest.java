@@ -30,14 +30,16 @@ import org.robolectric.annotation.Config;
 public class PlaybackTest {
   @Test
   public void playsAndAnswersTheTransportCalls() throws Exception {
-    List<String> output = run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002", "1003"), "wait 3",
-        "nowPlayingInfo", "currentPlayerState", "currentTrackDuration",
-        "pause", "currentPlayerState", "resume", "currentPlayerState", "setRepeat {\"mode\":\"repeatstate.all\"}", "getRepeatMode",
+    List<String> output = run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002", "1003"), "wait 2",
+        "nowPlayingInfo", "currentPlayerState", "currentTrackDuration", "currentPlaybackPosition", "seekTo {\"seconds\":0.5}", "wait 0.5",
+        "currentPlaybackPosition", "pause", "currentPlayerState", "resume", "currentPlayerState", "setRepeat {\"mode\":\"repeatstate.all\"}", "getRepeatMode",
         "showAirPlay", "seekToOffset", "addPlay {\"ids\":[\"1001\"]}", "bogus", "play {}", "nowPlayingInfo");
     assertTrue(reply(output, "nowPlayingInfo").contains("\"id\":\"1001\",\"url\":null,\"title\":\"Song 1001\""));
     assertTrue(output.contains("event {\"state\":3,\"id\":\"1001\"}"));
     assertEquals("3", reply(output, "currentPlayerState"));
     assertEquals("4", reply(output, "currentTrackDuration"));
+    assertTrue(Integer.parseInt(reply(output, "currentPlaybackPosition")) >= 1);
+    assertEquals("0", reply(output, "currentPlaybackPosition"));
     assertEquals("2", reply(output, "currentPlayerState"));
     assertEquals("3", reply(output, "currentPlayerState"));
     assertEquals("\"MPMusicRepeatModeAll\"", reply(output, "getRepeatMode"));
@@ -59,6 +61,31 @@ public class PlaybackTest {
     assertEquals(List.of("event {\"state\":3,\"id\":\"1001\"}", "event {\"state\":3,\"id\":\"1002\"}",
         "event {\"state\":3,\"id\":\"1003\"}"), after.stream().filter(l -> l.startsWith("event {\"state\":3"))
         .distinct().collect(java.util.stream.Collectors.toList()));
+  }
+
+  @Test
+  public void aSecondPlayReplacesTheQueueAndGoToMovesInIt() throws Exception {
+    List<String> output = run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002"), "wait 1",
+        play(true, "1003", "1002"), "wait 1", "nowPlayingInfo", "goTo {\"moveIndex\":1}", "wait 1", "nowPlayingInfo");
+    assertTrue(reply(output, "nowPlayingInfo").contains("\"id\":\"1003\""));
+    assertEquals("0", reply(output, "goTo"));
+    assertTrue(reply(output, "nowPlayingInfo").contains("\"id\":\"1002\""));
+  }
+
+  @Test
+  public void thePlayerRepeatsAsSet() throws Exception {
+    List<String> output = run(FETCH, "signin user-token-1", "init_player", play(true, "1002", "1001"), "wait 1",
+        "setRepeat {\"mode\":\"repeatstate.one\"}", "wait 5", "nowPlayingInfo", "setRepeat {\"mode\":\"repeatstate.all\"}", "wait 12");
+    // The first song (3 s) is still playing after 6 s; with all repeated, the first comes again after the last.
+    assertTrue(reply(output, "nowPlayingInfo").contains("\"id\":\"1002\""));
+    reply(output, "setRepeat");
+    List<String> playing = new ArrayList<>();
+    for (String line : output.subList(output.indexOf("reply setRepeat \"setRepeat\""), output.size())) {
+      if (line.startsWith("event {\"state\":3,\"id\":\"") && !line.substring(23, 27).equals(playing.isEmpty() ? "" : playing.get(playing.size() - 1))) {
+        playing.add(line.substring(23, 27));
+      }
+    }
+    assertTrue(playing.toString(), String.join(" ", playing).contains("1001 1002"));
   }
 
   @Test

@@ -677,12 +677,14 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     /**
-     * Reports the outgoing item's stop position before re-preparing for the new queue state.
+     * Reports the outgoing item's stop position and forgets its index before re-preparing for the
+     * new queue state, so the new queue's item is announced even at the same index.
      */
     @Override
     public void onItemChanged(@NonNull final PlaybackQueue playbackQueue, final int reason) {
         this.lastKnownPosition = this.getCurrentPosition();
         this.dispatchItemUpdate(this.currentItem);
+        this.currentIndex = -1;
         this.prepareCurrentItem();
         this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) playbackQueue.getQueueItems()).sendToTarget();
         this.lastError = null;
