@@ -65,7 +65,8 @@ public class PlaybackTest {
 
   @Test
   public void aSecondPlayReplacesTheQueueAndGoToMovesInIt() throws Exception {
-    List<String> output = run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002"), "wait 1",
+    // A queue's stamp counts whole seconds of real time: the second play comes more than a second after the first.
+    List<String> output = run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002"), "wait 4",
         play(true, "1003", "1002"), "wait 1", "nowPlayingInfo", "goTo {\"moveIndex\":1}", "wait 1", "nowPlayingInfo");
     assertTrue(reply(output, "nowPlayingInfo").contains("\"id\":\"1003\""));
     assertEquals("0", reply(output, "goTo"));
