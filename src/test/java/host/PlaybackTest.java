@@ -34,7 +34,8 @@ public class PlaybackTest {
         "nowPlayingInfo", "currentPlayerState", "currentTrackDuration", "currentPlaybackPosition", "seekTo {\"seconds\":0.5}", "wait 0.5",
         "currentPlaybackPosition", "pause", "currentPlayerState", "resume", "currentPlayerState", "setRepeat {\"mode\":\"repeatstate.all\"}", "getRepeatMode",
         "showAirPlay", "seekToOffset", "addPlay {\"ids\":[\"1001\"]}", "bogus", "play {}", "nowPlayingInfo");
-    assertTrue(reply(output, "nowPlayingInfo").contains("\"id\":\"1001\",\"url\":null,\"title\":\"Song 1001\""));
+    String info = reply(output, "nowPlayingInfo");
+    assertTrue(info, info.contains("\"id\":\"1001\",\"url\":null,\"title\":\"Song 1001\"") && info.contains("artwork\\/1001\\/128x128.png"));
     assertTrue(output.contains("event {\"state\":3,\"id\":\"1001\"}"));
     assertEquals("3", reply(output, "currentPlayerState"));
     assertEquals("4", reply(output, "currentTrackDuration"));

@@ -376,7 +376,7 @@ class MainActivity: FlutterActivity() {
                                 val title = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
                                 val artist = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)
                                 val rating = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_USER_RATING)
-                                val artwork = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ART)
+                                val artwork = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ART_URI)
                                 val albumTitle = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM)
                                 val isCloudItem = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS)
                                 val releaseDate = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_DATE)
