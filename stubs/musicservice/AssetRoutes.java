@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -31,12 +30,12 @@ final class AssetRoutes {
       final MusicServer.Song song = server.song(id);
       final String query = exchange.getRequestURI().getQuery();
       if (song == null || query == null || !query.contains("flavors=")) {
-        send(exchange, 404, "text/plain", new byte[0]);
+        MusicServer.send(exchange, 404, "text/plain", new byte[0]);
       } else if (query.contains("action=")) {
-        send(exchange, 403, "text/plain", new byte[0]);
+        MusicServer.send(exchange, 403, "text/plain", new byte[0]);
       } else {
         final String flavor = query.substring(query.indexOf("flavors=") + 8).split("[,&]")[0];
-        send(exchange, 200, "application/xml", ("<plist><dict><key>store-id</key><long>" + song.id
+        MusicServer.send(exchange, 200, "application/xml", ("<plist><dict><key>store-id</key><long>" + song.id
             + "</long><key>flavor</key><string>" + flavor + "</string><key>protection-type</key><int>7</int>"
             + "<key>url</key><string>" + server.url() + "/v1/hls/" + song.id + "/index.m3u8</string></dict></plist>")
             .getBytes(StandardCharsets.UTF_8));
@@ -52,15 +51,15 @@ final class AssetRoutes {
         for (int n = 0; n < segments; n++) {
           playlist.append(String.format(java.util.Locale.US, "#EXTINF:%.3f,\n%d.aac\n", segmentMillis(song, n) / 1000.0, n));
         }
-        send(exchange, 200, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8));
+        MusicServer.send(exchange, 200, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8));
       } else if (song != null && parts[1].matches("\\d+\\.aac") && Integer.parseInt(parts[1].split("\\.")[0]) < segments) {
         final int n = Integer.parseInt(parts[1].split("\\.")[0]);
-        send(exchange, 200, "audio/aac", segment(n * (long) SEGMENT_MILLIS, segmentMillis(song, n)));
+        MusicServer.send(exchange, 200, "audio/aac", segment(n * (long) SEGMENT_MILLIS, segmentMillis(song, n)));
       } else {
-        send(exchange, 404, "text/plain", new byte[0]);
+        MusicServer.send(exchange, 404, "text/plain", new byte[0]);
       }
     });
-    server.open("/v1/lease", (exchange, path) -> send(exchange, 403, "text/plain", new byte[0]));
+    server.open("/v1/lease", (exchange, path) -> MusicServer.send(exchange, 403, "text/plain", new byte[0]));
   }
 
   private static long segmentMillis(MusicServer.Song song, int n) {
@@ -90,13 +89,5 @@ final class AssetRoutes {
       out.write(SILENT_BLOCK, 0, SILENT_BLOCK.length);
     }
     return out.toByteArray();
-  }
-
-  private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-    exchange.getResponseHeaders().set("Content-Type", type);
-    exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(body);
-    }
   }
 }

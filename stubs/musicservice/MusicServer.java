@@ -127,8 +127,11 @@ public final class MusicServer {
   }
 
   public static void reply(HttpExchange exchange, int status, String json) throws IOException {
-    final byte[] body = json.getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", "application/json");
+    send(exchange, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
+  }
+
+  public static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    exchange.getResponseHeaders().set("Content-Type", type);
     exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(body);
@@ -136,7 +139,7 @@ public final class MusicServer {
   }
 
   private void storefront(HttpExchange exchange, String path) throws IOException {
-    reply(exchange, 200, "{\"data\":[{\"id\":" + quote(storefront) + ",\"type\":\"storefronts\"}]}");
+    reply(exchange, 200, "{\"data\":[{\"id\":" + JSONObject.quote(storefront) + ",\"type\":\"storefronts\"}]}");
   }
 
   /** GET {storefront}/songs?ids=a,b: the known songs in the order asked, unknown ids left out. */
@@ -151,13 +154,13 @@ public final class MusicServer {
       final Song song = songs.get(id);
       if (song != null) {
         json.append(json.charAt(json.length() - 1) == '[' ? "" : ",")
-            .append("{\"id\":").append(quote(song.id)).append(",\"type\":\"songs\",\"attributes\":{")
-            .append("\"name\":").append(quote(song.title))
-            .append(",\"artistName\":").append(quote(song.artist))
-            .append(",\"albumName\":").append(quote(song.album))
+            .append("{\"id\":").append(JSONObject.quote(song.id)).append(",\"type\":\"songs\",\"attributes\":{")
+            .append("\"name\":").append(JSONObject.quote(song.title))
+            .append(",\"artistName\":").append(JSONObject.quote(song.artist))
+            .append(",\"albumName\":").append(JSONObject.quote(song.album))
             .append(",\"durationInMillis\":").append(song.durationMillis)
-            .append(",\"artwork\":{\"url\":").append(quote(url() + "/v1/artwork/" + song.id + "/{w}x{h}.png")).append("}")
-            .append(",\"playParams\":{\"id\":").append(quote(song.id)).append(",\"kind\":\"song\"}}}");
+            .append(",\"artwork\":{\"url\":").append(JSONObject.quote(url() + "/v1/artwork/" + song.id + "/{w}x{h}.png")).append("}")
+            .append(",\"playParams\":{\"id\":").append(JSONObject.quote(song.id)).append(",\"kind\":\"song\"}}}");
       }
     }
     reply(exchange, 200, json.append("]}").toString());
@@ -192,14 +195,6 @@ public final class MusicServer {
     graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
     final ByteArrayOutputStream png = new ByteArrayOutputStream();
     ImageIO.write(image, "png", png);
-    exchange.getResponseHeaders().set("Content-Type", "image/png");
-    exchange.sendResponseHeaders(200, png.size());
-    try (OutputStream out = exchange.getResponseBody()) {
-      png.writeTo(out);
-    }
-  }
-
-  private static String quote(String text) {
-    return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    send(exchange, 200, "image/png", png.toByteArray());
   }
 }

@@ -18,6 +18,7 @@ import java.util.ArrayDeque;
 
 public class BufferUtils implements NativeDecoderApi {
     private static final int FRAMES_PER_PACKET = AacUtil.AAC_LC_AUDIO_SAMPLE_COUNT;
+    static final SVError INVALID_CONFIG = new SVError(-1, "Invalid codec config", 0);
 
     /** A queued sample (its input slot, time, PCM size, end flag) or a format bundle (config). */
     private static final class Input {
@@ -32,6 +33,7 @@ public class BufferUtils implements NativeDecoderApi {
     private int status;
     private int sampleRate;
     private int channelCount;
+    private SVError error = SVError.NONE;
     private ByteBuffer[] outputs = new ByteBuffer[0];
     private final ArrayDeque<Integer> freeOutputs = new ArrayDeque<>();
     private final ArrayDeque<Input> inputs = new ArrayDeque<>();
@@ -49,7 +51,7 @@ public class BufferUtils implements NativeDecoderApi {
 
     @Override
     public SVError configure(ByteBuffer codecData) {
-        SVError error = applyConfig(bytesOf(codecData));
+        error = applyConfig(bytesOf(codecData));
         if (error.errorCode() == 0) {
             status = 1;
         }
@@ -65,15 +67,23 @@ public class BufferUtils implements NativeDecoderApi {
         return bytes;
     }
 
-    private SVError applyConfig(byte[] config) {
+    /** The AAC config's values, or null for a config the decoder can't read. */
+    static AacUtil.Config aacConfig(byte[] config) {
         try {
-            AacUtil.Config aac = AacUtil.parseAudioSpecificConfig(config);
-            sampleRate = aac.sampleRateHz;
-            channelCount = aac.channelCount;
-            return SVError.NONE;
+            return AacUtil.parseAudioSpecificConfig(config);
         } catch (ParserException | RuntimeException e) {
-            return new SVError(-1, "Invalid codec config", 0);
+            return null;
         }
+    }
+
+    private SVError applyConfig(byte[] config) {
+        AacUtil.Config aac = aacConfig(config);
+        if (aac == null) {
+            return INVALID_CONFIG;
+        }
+        sampleRate = aac.sampleRateHz;
+        channelCount = aac.channelCount;
+        return SVError.NONE;
     }
 
     @Override
@@ -119,7 +129,7 @@ public class BufferUtils implements NativeDecoderApi {
             ByteBuffer output = outputs[id];
             output.clear();
             if (input.config != null) {
-                applyConfig(input.config);
+                error = applyConfig(input.config);
                 output.limit(0);
                 decoded.add(new SVBuffer(id, input.timeUs, true, 0));
                 continue;
@@ -176,7 +186,7 @@ public class BufferUtils implements NativeDecoderApi {
 
     @Override
     public SVError getError() {
-        return SVError.NONE;
+        return error;
     }
 
     @Override

@@ -12,7 +12,6 @@ import audio.render.RendererListener;
 
 import com.apple.android.music.renderer.javanative.SVError;
 import com.apple.android.music.renderer.javanative.SVOpenSLESEngine$SVOpenSLESEnginePtr;
-import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.audio.AacUtil;
 
 import java.nio.ByteBuffer;
@@ -39,13 +38,12 @@ public class NativeRenderer implements AudioRenderer {
 
     @Override
     public SVError configure(ByteBuffer codecData) {
-        try {
-            packetDurationUs = AacUtil.AAC_LC_AUDIO_SAMPLE_COUNT * 1_000_000L
-                    / AacUtil.parseAudioSpecificConfig(BufferUtils.bytesOf(codecData)).sampleRateHz;
-            return SVError.NONE;
-        } catch (ParserException | RuntimeException e) {
-            return new SVError(-1, "Invalid codec config", 0);
+        AacUtil.Config aac = BufferUtils.aacConfig(BufferUtils.bytesOf(codecData));
+        if (aac == null) {
+            return BufferUtils.INVALID_CONFIG;
         }
+        packetDurationUs = AacUtil.AAC_LC_AUDIO_SAMPLE_COUNT * 1_000_000L / aac.sampleRateHz;
+        return SVError.NONE;
     }
 
     @Override

@@ -1,11 +1,9 @@
+// Stand-in for the loader of the player's native libraries: the native decoder has its own
+// stand-in here, so there is nothing to load.
 package app.weldetro;
 
 import android.content.Context;
 
-/**
- * Stand-in for the loader of the player's native libraries: the native decoder has its own
- * stand-in here, so there is nothing to load.
- */
 final class WeldeTroInitializer {
     private WeldeTroInitializer() {
     }

@@ -1,5 +1,6 @@
 // Stand-in for the native OpenSL ES engine's effects (equalizer, bass boost); the device's engine
-// can't run here. It keeps the effect settings it is given, and no audio passes through them.
+// can't run here. It keeps the effect settings it is given (nothing reads them back), and no audio
+// passes through them.
 package audio.engine;
 
 import com.apple.android.music.renderer.javanative.SVOpenSLESEngine$SVOpenSLESEnginePtr;

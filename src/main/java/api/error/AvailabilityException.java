@@ -35,7 +35,7 @@ public class AvailabilityException extends Exception {
         List<String> infos = new ArrayList<>();
         boolean existsInstalledApi = false;
 
-        // Each entry becomes "name: availability". If any availability reports Q(), the "Some"
+        // Each entry becomes "name: availability". If any availability reports isSuccess(), the "Some"
         // prefix is used. An empty map gives the "None" prefix with nothing after it.
         for (ApiKey<?> api : (Set<ApiKey<?>>) availabilityMap.keySet()) {
             ConnectionResult availability = Preconditions.checkNotNull((ConnectionResult) availabilityMap.get(api));

@@ -90,12 +90,12 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
 		decoder = null;
 	}
 
-	// Support level of the format: 4 or 2 when the factory supports it, otherwise 0.
 	@Override
 	public String getName() {
 		return "MetadataRenderer";
 	}
 
+	// Support level of the format: 4 or 2 when the factory supports it, otherwise 0.
 	@Override
 	public int supportsFormat(Format format) {
 		if (decoderFactory.supportsFormat(format)) {

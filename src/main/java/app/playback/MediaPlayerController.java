@@ -269,7 +269,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     @Override
     public boolean isPlaying()
     {
-        return playerInstance.getCurrentIndex() == 1;
+        return playerInstance.isBuffering();
     }
 
     @Override

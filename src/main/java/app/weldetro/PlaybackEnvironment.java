@@ -51,7 +51,6 @@ public class PlaybackEnvironment implements PlaybackPreferences.Listener {
         this.context = context.getApplicationContext();
         this.preferences = PlaybackPreferences.getInstance(context);
         this.auth = AuthPreferences.getInstance(context);
-        this.preferences.addListener(this);
     }
 
     /**
@@ -66,7 +65,9 @@ public class PlaybackEnvironment implements PlaybackPreferences.Listener {
         return context;
     }
 
+    /** The preferences hold on to an environment only once it has listeners of its own. */
     public void addListener(EnvironmentListener listener) {
+        preferences.addListener(this);
         listeners.add(listener);
     }
 
@@ -152,10 +153,10 @@ public class PlaybackEnvironment implements PlaybackPreferences.Listener {
     }
 
     /**
-     * No age verification is stored, so the check is off (-1).
+     * No age verification is stored, so it expired at 0 and cloud items stay age-restricted.
      */
     public long getMaxBytes() {
-        return -1L;
+        return 0L;
     }
 
     public long getStorageLimit() {

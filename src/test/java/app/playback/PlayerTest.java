@@ -1,5 +1,6 @@
 package app.playback;
 
+import static host.ServerRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,24 +9,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-
 import androidx.annotation.NonNull;
-
 import app.auth.TokenProvider;
 import app.media.model.ExtendedException;
 import app.media.model.PlaybackQueue;
-import app.weldetro.PlaybackEnvironment;
 import com.apple.android.music.playback.queue.CatalogPlaybackQueueItemProvider;
+import host.AudioTrackSessions;
+import host.ServerRule;
+import host.Start;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import musicservice.MusicServer;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import host.AudioTrackSessions;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -35,28 +33,8 @@ import org.robolectric.annotation.Config;
 public class PlayerTest {
   private final Context context = RuntimeEnvironment.getApplication();
   private final List<String> events = new CopyOnWriteArrayList<>();
-  private MusicServer server;
+  @Rule public final ServerRule service = new ServerRule();
   private Player player;
-
-  @Before
-  public void setUp() throws Exception {
-    server = new MusicServer(MusicServer.DATA, "developer-token");
-    System.setProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY, server.url());
-  }
-
-  @After
-  public void tearDown() {
-    System.clearProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY);
-    server.stop();
-  }
-
-  /** Runs the main looper, its clock advancing, until done. */
-  private void await(String what, BooleanSupplier done) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(5)) {
-      assertTrue("timed out waiting for " + what + ": " + events, System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-  }
 
   private void awaitPosition(String what, BooleanSupplier done) throws InterruptedException {
     await(what, done);
@@ -67,7 +45,7 @@ public class PlayerTest {
   @Test
   public void playsTheCatalogSongsOneAfterAnotherUnderTheTransportCommands() throws Exception {
     player = PlayerFactory.create(context, new Handler(Looper.getMainLooper()), new TokenProvider() {
-      @Override public String getDeveloperToken() { return "developer-token"; }
+      @Override public String getDeveloperToken() { return Start.DEVELOPER_TOKEN; }
       @Override public String getUserToken() { return "user-token"; }
     });
     player.addListener(new Recorder());

@@ -9,8 +9,8 @@ public final class CacheKeyComparator {
 
   /**
    * Returns false when either side is null, so two nulls are unequal. Scalar fields are compared
-   * first. p and each entry of h are compared by content, and h must be non-null on both sides and
-   * match in size and order.
+   * first. projectionData and each entry of initializationData are compared by content, and
+   * initializationData must be non-null on both sides and match in size and order.
    */
   public static boolean areEqual(Format left, Format right) {
     if (left == null || right == null)

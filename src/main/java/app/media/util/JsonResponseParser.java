@@ -16,7 +16,7 @@ import app.media.model.CatalogResponse;
 public final class JsonResponseParser {
 
   /**
-   * Elements are keyed by getId(); a repeated id keeps the later element.
+   * Elements are keyed by getContentId(); a repeated id keeps the later element.
    */
   private static Map<String, CatalogResponse> parseItems(JsonReader json) throws IOException {
     Map<String, CatalogResponse> responseMap = new androidx.collection.ArrayMap<>();

@@ -78,13 +78,13 @@ public final class ConnectionSpeedTracker extends BroadcastReceiver implements T
 
     }
 
-    /**
-     * Starts a sample for source and drops the oldest one once 10 are held.
-     */
     @Override
     public void onTransferInitializing(DataSource source, DataSpec spec, boolean isNetwork) {
     }
 
+    /**
+     * Starts a sample for source and drops the oldest one once 10 are held.
+     */
     @Override
     public void onTransferStart(DataSource source, DataSpec spec, boolean isNetwork) {
         ConnectionSpeedTracker.SpeedSample sample = new ConnectionSpeedTracker.SpeedSample();

@@ -24,8 +24,8 @@ import com.google.android.exoplayer2.upstream.TransferListener;
 
 /**
  * Children are kept per queue position, keyed by period index. periods holds the child and
- * periodHandles the handle it returned. timelines is shared with PlaylistTimeline and
- * PeriodSourceListener, and its entry is dropped whenever the index is released.
+ * periodHandles the handle it returned. timelines is shared with PeriodSourceListener (each
+ * PlaylistTimeline takes a copy), and its entry is dropped whenever the index is released.
  */
 public final class PlaylistMediaSource extends BaseMediaSource implements PlaybackQueue.PlaybackQueueListener {
     private final PlaybackFactory assetProvider;

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-
 import androidx.annotation.NonNull;
-
 import app.cache.AssetCache;
 import app.media.model.CatalogItem;
 import app.media.model.DownloadInfo;
@@ -15,10 +13,9 @@ import app.media.model.NoAssetException;
 import app.source.MediaSourceHolder;
 import app.weldetro.EnvironmentFactory;
 import app.weldetro.PlaybackEnvironment;
+import host.ServerRule;
 import java.io.IOException;
-import musicservice.MusicServer;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +26,9 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class AssetRequestManagerTest implements AssetRequestListener {
   private final Context context = RuntimeEnvironment.getApplication();
-  private MusicServer server;
+  @Rule public final ServerRule service = new ServerRule();
   private DownloadInfo info;
   private IOException error;
-
-  @Before
-  public void setUp() throws IOException {
-    server = new MusicServer(MusicServer.DATA, "developer-token");
-    System.setProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY, server.url());
-  }
-
-  @After
-  public void tearDown() {
-    System.clearProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY);
-    server.stop();
-  }
 
   /** An unsubscribed account's catalog song, asked for as RemoteMediaPeriod does. */
   private void request(String id) throws InterruptedException {
@@ -55,7 +40,7 @@ public class AssetRequestManagerTest implements AssetRequestListener {
     item.id = id;
     item.type = 1;
     manager.requestAsset(item, this, true);
-    PlaylistMediaSourceTest.await(() -> info != null || error != null);
+    ServerRule.await("the asset", () -> info != null || error != null);
   }
 
   @Test
@@ -63,7 +48,7 @@ public class AssetRequestManagerTest implements AssetRequestListener {
     request("1001");
     assertEquals(7, info.getProtectionType());
     assertEquals(1001L, info.getStoreId());
-    assertEquals(server.url() + "/v1/hls/1001/index.m3u8", info.getLocalPath());
+    assertEquals(service.server.url() + "/v1/hls/1001/index.m3u8", info.getLocalPath());
   }
 
   @Test

@@ -1,13 +1,12 @@
 package app.player.media;
 
+import static host.ServerRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-
 import app.cache.AssetCache;
 import app.cache.AssetDownloadManager;
 import app.metadata.MetadataRenderer;
@@ -24,12 +23,11 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import java.time.Duration;
+import host.ServerRule;
+import host.Start;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import musicservice.MusicServer;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,33 +38,17 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class PlaylistMediaSourceTest {
   private final Context context = RuntimeEnvironment.getApplication();
-  private MusicServer server;
-
-  /** Runs the main looper, its clock advancing, until done. */
-  static void await(BooleanSupplier done) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(5)) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-  }
-
-  @After
-  public void tearDown() {
-    System.clearProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY);
-    server.stop();
-  }
+  @Rule public final ServerRule service = new ServerRule();
 
   @Test
   public void playlistOfTwoSongsPlaysBothStreamsToTheEnd() throws Exception {
-    server = new MusicServer(MusicServer.DATA, "developer-token");
-    System.setProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY, server.url());
-    AuthPreferences.getInstance(context).setDeveloperToken("developer-token");
+    AuthPreferences.getInstance(context).setDeveloperToken(Start.DEVELOPER_TOKEN);
     AuthPreferences.getInstance(context).setUserToken("user-token");
     PlaybackEnvironment environment = EnvironmentFactory.create(context);
     Handler main = new Handler(Looper.getMainLooper());
     PlaybackQueueManager queue = new PlaybackQueueManager(environment, null, main, main);
     queue.insertItem(new CatalogPlaybackQueueItemProvider.Builder().setSubscriptionIds(1, "1001", "1002").setStartIndex(0).build(), 1);
-    await(() -> queue.getCount() == 2);
+    await("the queue", () -> queue.getCount() == 2);
 
     AssetCache cache = new AssetCache(environment);
     ConnectionSpeedTracker speed = new ConnectionSpeedTracker(context);
@@ -87,7 +69,7 @@ public class PlaylistMediaSourceTest {
     player.prepare(new PlaylistMediaSource(queue, new PlaybackFactory(environment, new AssetDownloadManager(cache), cache, speed),
         cache, manager, holder, null, environment, player));
     player.setPlayWhenReady(true);
-    await(() -> player.getPlaybackState() == Player.STATE_ENDED);
+    await("the end", () -> player.getPlaybackState() == Player.STATE_ENDED);
 
     Timeline timeline = player.getCurrentTimeline();
     assertEquals(2, timeline.getWindowCount());

@@ -1,26 +1,24 @@
 package com.apple.android.music.playback.queue;
 
+import static host.ServerRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.os.Handler;
 import android.os.Looper;
-
 import androidx.annotation.NonNull;
-
 import app.media.model.DownloadableItem;
 import app.prefs.AuthPreferences;
 import app.weldetro.EnvironmentFactory;
 import app.weldetro.PlaybackEnvironment;
+import host.ServerRule;
+import host.Start;
 import java.io.File;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
-import musicservice.MusicServer;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,22 +31,14 @@ public class CatalogQueueTest {
   private final Context context = RuntimeEnvironment.getApplication();
   private final Handler main = new Handler(Looper.getMainLooper());
   private final Failures failures = new Failures();
-  private MusicServer server;
+  @Rule public final ServerRule service = new ServerRule();
   private PlaybackEnvironment environment;
 
   @Before
   public void setUp() throws IOException {
-    server = new MusicServer(MusicServer.DATA, "developer-token");
-    System.setProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY, server.url());
-    AuthPreferences.getInstance(context).setDeveloperToken("developer-token");
+    AuthPreferences.getInstance(context).setDeveloperToken(Start.DEVELOPER_TOKEN);
     AuthPreferences.getInstance(context).setUserToken("user-token");
     environment = EnvironmentFactory.create(context);
-  }
-
-  @After
-  public void tearDown() {
-    System.clearProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY);
-    server.stop();
   }
 
   /** Queues the ids as MediaQueueCallback does, through the manager, with start mode 1. */
@@ -58,13 +48,6 @@ public class CatalogQueueTest {
     queue.insertItem(new CatalogPlaybackQueueItemProvider.Builder()
         .setSubscriptionIds(1, ids).setStartIndex(0).build(), 1);
     return queue;
-  }
-
-  private static void await(BooleanSupplier done) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
   }
 
   private static void assertSong(PlaybackQueue queue, int index, String title, String artist, long duration) {
@@ -77,18 +60,18 @@ public class CatalogQueueTest {
   @Test
   public void queueHoldsTheServersSongsInRequestOrderAndRestoresThemFromTheCache() throws Exception {
     PlaybackQueueManager queue = play("1003", "9999", "1001");
-    await(() -> queue.getCount() == 2);
+    await("the queue", () -> queue.getCount() == 2);
     assertSong(queue, 0, "Short Wave", "The Placeholders", 5000);
     assertSong(queue, 1, "Morning Static", "The Placeholders", 4000);
 
     File dir = environment.getPlaybackQueueDir();
-    await(() -> new File(dir, "queue_items").exists() && new File(dir, "queue_properties").exists()
+    await("the saved queue", () -> new File(dir, "queue_items").exists() && new File(dir, "queue_properties").exists()
         && DatabaseUtils.queryNumEntries(queue.getDatabase(), "provider_media_item") == 2);
     queue.release();
-    server.stop();
+    service.server.stop();
     PlaybackQueueManager restored = new PlaybackQueueManager(environment, null, main, main);
     restored.reload();
-    await(() -> restored.getEntry(1) != null);
+    await("the restored queue", () -> restored.getEntry(1) != null);
     assertEquals(2, restored.getCount());
     assertSong(restored, 0, "Short Wave", "The Placeholders", 5000);
     assertSong(restored, 1, "Morning Static", "The Placeholders", 4000);
@@ -98,7 +81,7 @@ public class CatalogQueueTest {
   public void withoutTheUserTokenTheLoadFails() throws Exception {
     AuthPreferences.getInstance(context).setUserToken(null);
     PlaybackQueueManager queue = play("1001");
-    await(() -> failures.error != null);
+    await("the failure", () -> failures.error != null);
     assertTrue(failures.error instanceof IOException);
     assertEquals(0, queue.getCount());
   }

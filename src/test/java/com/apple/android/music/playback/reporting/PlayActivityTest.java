@@ -1,5 +1,6 @@
 package com.apple.android.music.playback.reporting;
 
+import static host.ServerRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,8 @@ import android.content.Context;
 import android.os.Looper;
 import app.prefs.AuthPreferences;
 import app.weldetro.EnvironmentFactory;
-import app.weldetro.PlaybackEnvironment;
 import host.AudioTrackSessions;
+import host.ServerRule;
 import host.SessionRouter;
 import host.Start;
 import java.io.BufferedReader;
@@ -19,9 +20,9 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import musicservice.MusicServer;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,13 +33,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {SessionRouter.Manager.class, SessionRouter.Controller.class, AudioTrackSessions.class})
 public class PlayActivityTest {
   private final Context context = RuntimeEnvironment.getApplication();
-
-  private static void await(BooleanSupplier done) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(5)) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-  }
+  @Rule public final ServerRule service = new ServerRule();
 
   private static void assertEvent(JSONObject event, int type, long songId, long duration, int reason) throws Exception {
     assertEquals(event.toString(), type, event.getInt("event-type"));
@@ -73,7 +68,7 @@ public class PlayActivityTest {
     assertEvent(played.get(4), 1, 1001, 4000, 0);
     assertEvent(played.get(5), 0, 1001, 4000, 3);
     ReportingDatabase store = new ReportingDatabase(EnvironmentFactory.create(context));
-    await(() -> store.readEvents().isEmpty());
+    await("an empty store", () -> store.readEvents().isEmpty());
   }
 
   private void send(int type, int reason, long songId) {
@@ -84,35 +79,29 @@ public class PlayActivityTest {
   /** Starts go out at once, ends other than pauses with the next upload or 90 s later; a refused upload keeps them. */
   @Test
   public void uploadsGoOutAsTheEventAsksAndRefusedOnesStayStored() throws Exception {
-    MusicServer server = new MusicServer(MusicServer.DATA, "developer-token");
-    System.setProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY, server.url());
-    AuthPreferences.getInstance(context).setDeveloperToken("developer-token");
+    MusicServer server = service.server;
+    AuthPreferences.getInstance(context).setDeveloperToken(Start.DEVELOPER_TOKEN);
     AuthPreferences.getInstance(context).setUserToken("user-token");
     ReportingDatabase store = new ReportingDatabase(EnvironmentFactory.create(context));
-    try {
-      send(0, 7, 1001);
-      await(() -> store.readEvents().size() == 1);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(89));
-      Thread.sleep(500);
-      assertEquals(0, server.played.size());
-      await(() -> server.played.size() == 1);
+    send(0, 7, 1001);
+    await("the stored end", () -> store.readEvents().size() == 1);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(89));
+    Thread.sleep(500);
+    assertEquals(0, server.played.size());
+    await("the upload 90 s later", () -> server.played.size() == 1);
 
-      server.refusePlays = true;
-      send(1, 0, 1002);
-      await(() -> store.readEvents().size() == 1);
-      Thread.sleep(1000);
-      assertEquals(1, store.readEvents().size());
-      assertEquals(1, server.played.size());
+    server.refusePlays = true;
+    send(1, 0, 1002);
+    await("the stored start", () -> store.readEvents().size() == 1);
+    Thread.sleep(1000);
+    assertEquals(1, store.readEvents().size());
+    assertEquals(1, server.played.size());
 
-      server.refusePlays = false;
-      send(0, 3, 1003);
-      await(() -> server.played.size() == 3);
-      assertEquals(1002, server.played.get(1).getJSONObject("ids").getLong("subscription-adam-id"));
-      assertEquals(1003, server.played.get(2).getJSONObject("ids").getLong("subscription-adam-id"));
-      await(() -> store.readEvents().isEmpty());
-    } finally {
-      System.clearProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY);
-      server.stop();
-    }
+    server.refusePlays = false;
+    send(0, 3, 1003);
+    await("both uploaded", () -> server.played.size() == 3);
+    assertEquals(1002, server.played.get(1).getJSONObject("ids").getLong("subscription-adam-id"));
+    assertEquals(1003, server.played.get(2).getJSONObject("ids").getLong("subscription-adam-id"));
+    await("an empty store", () -> store.readEvents().isEmpty());
   }
 }
