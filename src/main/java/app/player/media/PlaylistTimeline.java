@@ -8,38 +8,63 @@ import com.google.android.exoplayer2.Timeline;
 
 /**
  * Window index and period index both equal the queue position. Where a child timeline is stored
- * under that index, its values take precedence over the ones derived from the queue.
+ * under that index, its values take precedence over the ones derived from the queue. The player
+ * keeps each timeline and requires it never to change, so the queue's entries, their enabled flags
+ * and next playback indices are those it held when the timeline was made.
  */
 final class PlaylistTimeline extends Timeline {
     private final PlaybackQueue queue;
     private final SparseArray<Timeline> timelines;
+    private final app.media.model.PlaybackQueue[] entries;
+    private final boolean[] enabled;
+    private final int[] nextPlaybackIndices;
 
     PlaylistTimeline(PlaybackQueue queue, SparseArray<Timeline> timelines) {
         this.queue = queue;
         this.timelines = timelines.clone();
+        // Under the queue's own lock, so that the copy is of one state of the queue.
+        synchronized (queue) {
+            entries = new app.media.model.PlaybackQueue[queue.getCount()];
+            enabled = new boolean[entries.length];
+            nextPlaybackIndices = new int[entries.length];
+            for (int i = 0; i < entries.length; i++) {
+                entries[i] = queue.getEntry(i);
+                enabled[i] = queue.isEnabled(i);
+                nextPlaybackIndices[i] = queue.getNextPlaybackIndex(i);
+            }
+        }
+    }
+
+    private app.media.model.PlaybackQueue getEntry(int index) {
+        return index >= 0 && index < entries.length ? entries[index] : null;
     }
 
     @Override
     public int getPeriodCount() {
-        return queue.getCount();
+        return entries.length;
     }
 
     @Override
     public int getNextWindowIndex(int windowIndex, int r, boolean z) {
         // The queue's next playback index is passed through unchanged, including -1. The repeat mode and flag
         // arguments are not used.
-        int result = queue.getNextPlaybackIndex(windowIndex);
+        int result = nextPlaybackIndices[windowIndex];
         return result != -1 ? result : -1;
     }
 
     @Override
     public int getIndexOfPeriod(Object o) {
-        // The uid must be a Long, or the cast throws ClassCastException. Returns -1 when the id
-        // maps to no entry or to a disabled one.
+        // The uid must be a Long, or the cast throws ClassCastException. An id that none of the
+        // entries has is looked up in the queue, which maps replaced ids to their replacement.
+        // Returns -1 when the id maps to no entry or to a disabled one.
         Long id = (Long) o;
-        int index = queue.positionOfId(id.longValue());
-        app.media.model.PlaybackQueue entry = queue.getEntry(index);
-        if (entry == null || !queue.isEnabled(index)) {
+        int index = entries.length - 1;
+        while (index >= 0 && (entries[index] == null || entries[index].getQueueVersion() != id)) {
+            index--;
+        }
+        index = index != -1 ? index : queue.positionOfId(id.longValue());
+        app.media.model.PlaybackQueue entry = getEntry(index);
+        if (entry == null || !enabled[index]) {
             return -1;
         }
         return index;
@@ -47,7 +72,7 @@ final class PlaylistTimeline extends Timeline {
 
     @Override
     public Timeline.Period getPeriod(int periodIndex, Timeline.Period period, boolean setIds) {
-        app.media.model.PlaybackQueue entry = queue.getEntry(periodIndex);
+        app.media.model.PlaybackQueue entry = getEntry(periodIndex);
         Timeline timeline = timelines.get(periodIndex);
         if (timeline != null) {
             timeline.getPeriod(0, period, setIds);
@@ -67,7 +92,7 @@ final class PlaylistTimeline extends Timeline {
 
     @Override
     public Timeline.Window getWindow(int windowIndex, Timeline.Window window, long defaultPositionProjectionUs) {
-        app.media.model.PlaybackQueue entry = queue.getEntry(windowIndex);
+        app.media.model.PlaybackQueue entry = getEntry(windowIndex);
         Timeline timeline = timelines.get(windowIndex);
         if (timeline != null) {
             timeline.getWindow(0, window, defaultPositionProjectionUs);
@@ -98,11 +123,11 @@ final class PlaylistTimeline extends Timeline {
 
     @Override
     public int getWindowCount() {
-        return queue.getCount();
+        return entries.length;
     }
 
     @Override
     public Object getUidOfPeriod(int periodIndex) {
-        return queue.getEntry(periodIndex).getQueueVersion();
+        return entries[periodIndex].getQueueVersion();
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.SparseArray;
 import app.cache.AssetCache;
 import app.cache.AssetDownloadManager;
 import app.metadata.MetadataRenderer;
@@ -27,6 +28,7 @@ import host.ServerRule;
 import host.Start;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,15 +42,40 @@ public class PlaylistMediaSourceTest {
   private final Context context = RuntimeEnvironment.getApplication();
   @Rule public final ServerRule service = new ServerRule();
 
-  @Test
-  public void playlistOfTwoSongsPlaysBothStreamsToTheEnd() throws Exception {
+  private PlaybackEnvironment environment;
+  private PlaybackQueueManager queue;
+
+  @Before
+  public void setUp() {
     AuthPreferences.getInstance(context).setDeveloperToken(Start.DEVELOPER_TOKEN);
     AuthPreferences.getInstance(context).setUserToken("user-token");
-    PlaybackEnvironment environment = EnvironmentFactory.create(context);
+    environment = EnvironmentFactory.create(context);
     Handler main = new Handler(Looper.getMainLooper());
-    PlaybackQueueManager queue = new PlaybackQueueManager(environment, null, main, main);
-    queue.insertItem(new CatalogPlaybackQueueItemProvider.Builder().setSubscriptionIds(1, "1001", "1002").setStartIndex(0).build(), 1);
-    await("the queue", () -> queue.getCount() == 2);
+    queue = new PlaybackQueueManager(environment, null, main, main);
+  }
+
+  /** Queues the ids as the player does (start mode 1), in place of what the queue held. */
+  private void play(String... ids) throws InterruptedException {
+    queue.insertItem(new CatalogPlaybackQueueItemProvider.Builder().setSubscriptionIds(1, ids).setStartIndex(0).build(), 1);
+    await("the queue", () -> queue.getCount() == ids.length && queue.getEntry(ids.length - 1) != null);
+  }
+
+  /** The player keeps each timeline it is handed: one made from the queue answers as the queue was when it was made. */
+  @Test
+  public void aTimelineKeepsItsAnswersAfterTheQueueHasChanged() throws Exception {
+    play("1001", "1002");
+    Timeline timeline = new PlaylistTimeline(queue, new SparseArray<>());
+    Object second = timeline.getUidOfPeriod(1);
+    play("1003");
+    assertEquals(2, timeline.getPeriodCount());
+    assertEquals(1, timeline.getIndexOfPeriod(second));
+    assertEquals(1, timeline.getNextWindowIndex(0, Player.REPEAT_MODE_OFF, false));
+    assertEquals(3_000_000L, timeline.getWindow(1, new Timeline.Window()).durationUs);
+  }
+
+  @Test
+  public void playlistOfTwoSongsPlaysBothStreamsToTheEnd() throws Exception {
+    play("1001", "1002");
 
     AssetCache cache = new AssetCache(environment);
     ConnectionSpeedTracker speed = new ConnectionSpeedTracker(context);
