@@ -4,8 +4,9 @@ import static host.StartTest.FETCH;
 import static host.StartTest.play;
 import static host.StartTest.reply;
 import static host.StartTest.run;
+import static host.StartTest.until;
+import static host.ServerRule.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import app.meows.media.MediaPlaybackService;
 import java.util.ArrayList;
@@ -30,13 +30,13 @@ import org.robolectric.annotation.Config;
 public class PlaybackTest {
   @Test
   public void playsAndAnswersTheTransportCalls() throws Exception {
-    List<String> output = run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002", "1003"), "wait 2",
-        "nowPlayingInfo", "currentPlayerState", "currentTrackDuration", "currentPlaybackPosition", "seekTo {\"seconds\":0.5}", "wait 0.5",
-        "currentPlaybackPosition", "pause", "currentPlayerState", "resume", "currentPlayerState", "setRepeat {\"mode\":\"repeatstate.all\"}", "getRepeatMode",
+    List<String> output = run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002", "1003"), until(6, "1001"),
+        until(3, "1001"), "wait 2", "nowPlayingInfo", "currentPlayerState", "currentTrackDuration", "currentPlaybackPosition",
+        "seekTo {\"seconds\":0.5}", until(3, "1001"), "wait 0.5", "currentPlaybackPosition", "pause", until(2, "1001"), "currentPlayerState",
+        "resume", until(3, "1001"), "currentPlayerState", "setRepeat {\"mode\":\"repeatstate.all\"}", "getRepeatMode",
         "showAirPlay", "seekToOffset", "addPlay {\"ids\":[\"1001\"]}", "bogus", "play {}", "nowPlayingInfo");
     String info = reply(output, "nowPlayingInfo");
     assertTrue(info, info.contains("\"id\":\"1001\",\"url\":null,\"title\":\"Song 1001\"") && info.contains("artwork\\/1001\\/128x128.png"));
-    assertTrue(output.contains("event {\"state\":3,\"id\":\"1001\"}"));
     assertEquals("3", reply(output, "currentPlayerState"));
     assertEquals("4", reply(output, "currentTrackDuration"));
     assertTrue(Integer.parseInt(reply(output, "currentPlaybackPosition")) >= 1);
@@ -53,10 +53,16 @@ public class PlaybackTest {
 
   @Test
   public void skipsMoveThroughTheQueueAndItPlaysOnInOrderToItsEnd() throws Exception {
-    List<String> output = run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002", "1003"), "wait 1",
-        "forward", "wait 1", "nowPlayingInfo", "previous", "wait 1", "nowPlayingInfo", "wait 14");
-    assertTrue(reply(output, "nowPlayingInfo").contains("\"id\":\"1002\""));
-    assertTrue(reply(output, "nowPlayingInfo").contains("\"id\":\"1001\""));
+    List<String> output = run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002", "1003"), until(6, "1001"),
+        until(3, "1001"), "forward", until(6, "1002"), until(3, "1002"), "wait 2", "nowPlayingInfo", "currentPlayerState",
+        "currentPlaybackPosition", "previous", until(6, "1001"), until(3, "1001"), "wait 2", "nowPlayingInfo", "currentPlayerState",
+        "currentPlaybackPosition", until(3, "1002"), until(3, "1003"));
+    // After each skip the song skipped to plays: its state is playing and its position moves.
+    for (String id : List.of("1002", "1001")) {
+      assertTrue(reply(output, "nowPlayingInfo").contains("\"id\":\"" + id + "\""));
+      assertEquals("3", reply(output, "currentPlayerState"));
+      assertTrue(Integer.parseInt(reply(output, "currentPlaybackPosition")) >= 1);
+    }
     // The songs the session queued after the first two play on when the player's own run out.
     List<String> after = output.subList(output.indexOf("reply previous \"previous\""), output.size());
     assertEquals(List.of("event {\"state\":3,\"id\":\"1001\"}", "event {\"state\":3,\"id\":\"1002\"}",
@@ -68,7 +74,7 @@ public class PlaybackTest {
   public void aSecondPlayReplacesTheQueueAndGoToMovesInIt() throws Exception {
     // A queue's stamp counts whole seconds of real time: the second play comes more than a second after the first.
     List<String> output = run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002"), "wait 4",
-        play(true, "1003", "1002"), "wait 1", "nowPlayingInfo", "goTo {\"moveIndex\":1}", "wait 1", "nowPlayingInfo");
+        play(true, "1003", "1002"), until(3, "1003"), "nowPlayingInfo", "goTo {\"moveIndex\":1}", until(3, "1002"), "nowPlayingInfo");
     assertTrue(reply(output, "nowPlayingInfo").contains("\"id\":\"1003\""));
     assertEquals("0", reply(output, "goTo"));
     assertTrue(reply(output, "nowPlayingInfo").contains("\"id\":\"1002\""));
@@ -76,23 +82,16 @@ public class PlaybackTest {
 
   @Test
   public void thePlayerRepeatsAsSet() throws Exception {
-    List<String> output = run(FETCH, "signin user-token-1", "init_player", play(true, "1002", "1001"), "wait 1",
-        "setRepeat {\"mode\":\"repeatstate.one\"}", "wait 5", "nowPlayingInfo", "setRepeat {\"mode\":\"repeatstate.all\"}", "wait 12");
-    // The first song (3 s) is still playing after 6 s; with all repeated, the first comes again after the last.
+    // The first song (3 s) is still current after 5 s; with all repeated, the first comes again after the last.
+    List<String> output = run(FETCH, "signin user-token-1", "init_player", play(true, "1002", "1001"), until(6, "1002"), until(3, "1002"),
+        "setRepeat {\"mode\":\"repeatstate.one\"}", "wait 5", "nowPlayingInfo", "setRepeat {\"mode\":\"repeatstate.all\"}",
+        until(3, "1001"), until(3, "1002"));
     assertTrue(reply(output, "nowPlayingInfo").contains("\"id\":\"1002\""));
-    reply(output, "setRepeat");
-    List<String> playing = new ArrayList<>();
-    for (String line : output.subList(output.indexOf("reply setRepeat \"setRepeat\""), output.size())) {
-      if (line.startsWith("event {\"state\":3,\"id\":\"") && !line.substring(23, 27).equals(playing.isEmpty() ? "" : playing.get(playing.size() - 1))) {
-        playing.add(line.substring(23, 27));
-      }
-    }
-    assertTrue(playing.toString(), String.join(" ", playing).contains("1001 1002"));
   }
 
   @Test
   public void browserListsTheSongsAndTheNotificationShowsTheSongWithWorkingActions() throws Exception {
-    run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002", "1003"), "wait 1");
+    run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002", "1003"), until(6, "1001"), until(3, "1001"));
     Context app = RuntimeEnvironment.getApplication();
     List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
     MediaBrowserCompat[] browser = new MediaBrowserCompat[1];
@@ -108,29 +107,20 @@ public class PlaybackTest {
       }
     }, null);
     browser[0].connect();
-    for (int i = 0; i < 50 && children.isEmpty(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
-    }
+    await("the browser's songs", 0, () -> !children.isEmpty());
     assertEquals(3, children.size());
     assertEquals("Song 1002", children.get(1).getDescription().getTitle().toString());
 
-    Notification notification = null;
-    for (int i = 0; i < 100 && (notification == null || notification.getLargeIcon() == null); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
-      notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(412);
-    }
-    assertNotNull(notification.getLargeIcon());
+    await("the notification's artwork", 0, () -> notification(app) != null && notification(app).getLargeIcon() != null);
+    Notification notification = notification(app);
     assertEquals("Song 1001", notification.extras.getString(Notification.EXTRA_TITLE));
     assertEquals(3, notification.actions.length);
     assertEquals("Pause", notification.actions[1].title.toString());
     notification.actions[1].actionIntent.send();
-    for (int i = 0; i < 50; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
-    }
-    notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(412);
-    assertEquals("Play", notification.actions[1].title.toString());
+    await("the pause action", 0, () -> notification(app).actions[1].title.toString().equals("Play"));
+  }
+
+  private static Notification notification(Context app) {
+    return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(412);
   }
 }

@@ -29,9 +29,14 @@ public class ServerRule extends ExternalResource {
 
   /** Runs the main looper, its clock advancing, until done. */
   public static void await(String what, BooleanSupplier done) throws InterruptedException {
+    await(what, 100, done);
+  }
+
+  /** Runs the main looper, its clock advancing in steps of stepMillis (0: at rest), until done. */
+  public static void await(String what, long stepMillis, BooleanSupplier done) throws InterruptedException {
     for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(5)) {
       assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
     }
   }
 }

@@ -3,7 +3,10 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
@@ -27,6 +30,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import musicservice.MusicServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,8 +48,11 @@ import v2.c_2;
 /**
  * The start command: Android's part (Application, MainActivity, the service bound when the
  * activity's client connects) and the Dart side's. Each script line is a method call on
- * meows.app/music ("method {json arguments}"), "wait N" (the device clock runs N seconds), or the
- * user's answer to the sign-in screen ("signin TOKEN", "signin cancel", "signin error CODE"). The
+ * meows.app/music ("method {json arguments}"), "wait N" (the device clock runs N seconds), "wait
+ * until TEXT" (the clock runs until a line holding TEXT prints after the last call or the last line
+ * waited for), the user's answer to the sign-in screen ("signin TOKEN", "signin cancel", "signin
+ * error CODE") or the user's touch on the notification ("notification TITLE" of an action,
+ * "notification delete" to dismiss it). The
  * stand-in music server serves the app (it accepts DEVELOPER_TOKEN); "${server}" in a line is its URL,
  * "server refuse" and "server accept" turn its play-activity service down and up, and each
  * play-activity event it receives prints as "played {json}".
@@ -75,8 +82,21 @@ public class Start {
     return new Start().play(script, out);
   }
 
-  private MainActivity play(BufferedReader script, PrintStream out) throws Exception {
-    MusicServer server = new MusicServer(MusicServer.DATA, DEVELOPER_TOKEN);
+  private final List<String> printed = new CopyOnWriteArrayList<>();
+  private int mark;
+  private MusicServer server;
+  private int played;
+  private PrintStream out;
+
+  private MainActivity play(BufferedReader script, PrintStream given) throws Exception {
+    out = new PrintStream(given, true) {
+      @Override
+      public void println(String line) {
+        printed.add(line);
+        super.println(line);
+      }
+    };
+    server = new MusicServer(MusicServer.DATA, DEVELOPER_TOKEN);
     System.setProperty(PlaybackEnvironment.SERVICE_URL_PROPERTY, server.url());
     android.app.Application app = RuntimeEnvironment.getApplication();
     ComponentName service = new ComponentName(app, MediaPlaybackService.class);
@@ -102,15 +122,22 @@ public class Start {
     });
     ShadowActivity shadow = shadowOf(activity);
     ShadowActivity.IntentForResult signIn = null;
-    int played = 0;
     for (String line; (line = script.readLine()) != null; ) {
       String[] words = line.replace("${server}", server.url()).trim().split("\\s+", 2);
       if (words[0].isEmpty() || words[0].startsWith("#")) {
         continue;
-      } else if (words[0].equals("wait")) {
-        for (int i = 0; i < Double.parseDouble(words[1]) * 100; i++) {
+      }
+      mark = words[0].equals("wait") ? mark : printed.size();
+      if (words[0].equals("wait")) {
+        boolean until = words[1].startsWith("until ");
+        long end = System.currentTimeMillis() + 30000;
+        for (int i = 0; until ? !found(words[1].substring(6)) : i < Double.parseDouble(words[1]) * 100; i++) {
+          if (until && System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + words[1].substring(6));
+          }
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
           Thread.sleep(2);
+          printPlayed();
         }
       } else if (words[0].equals("server")) {
         server.refusePlays = words[1].equals("refuse");
@@ -128,6 +155,19 @@ public class Start {
         }
         shadow.receiveResult(signIn.intent, data.hasExtra(c_2.EXTRA_USER_TOKEN) ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
         signIn = null;
+      } else if (words[0].equals("notification")) {
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(412);
+        if (shown == null) {
+          out.println("notification: none shown");
+        } else if (words[1].equals("delete")) {
+          shown.deleteIntent.send();
+        } else {
+          for (Notification.Action action : shown.actions) {
+            if (action.title.toString().equals(words[1])) {
+              action.actionIntent.send();
+            }
+          }
+        }
       } else {
         String method = words[0];
         Object arguments = words.length > 1 ? decode(new JSONObject(words[1])) : null;
@@ -138,9 +178,7 @@ public class Start {
         });
       }
       settle();
-      for (; played < server.played.size(); played++) {
-        out.println("played " + server.played.get(played));
-      }
+      printPlayed();
       for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; ) {
         out.println("started " + started.intent.toUri(0));
         if (c_2.ACTION_SIGN_IN.equals(started.intent.getAction())) {
@@ -149,6 +187,23 @@ public class Start {
       }
     }
     return activity;
+  }
+
+  /** Whether a line holding text has printed since the mark; the mark then moves past it. */
+  private boolean found(String text) {
+    for (int i = mark; i < printed.size(); i++) {
+      if (printed.get(i).contains(text)) {
+        mark = i + 1;
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private void printPlayed() {
+    for (; played < server.played.size(); played++) {
+      out.println("played " + server.played.get(played));
+    }
   }
 
   /** Lets the main thread serve what the app's background tasks ask of it. */

@@ -33,10 +33,18 @@ public class StartTest {
     return "play {\"ids\":[\"" + String.join("\",\"", ids) + "\"],\"play\":" + play + ",\"songs\":[" + songs + "]}";
   }
 
+  /** The script line that waits for the player's event of this state (3 playing, 6 buffering, 2 paused, 1 stopped) and song. */
+  static String until(int state, String id) {
+    return "wait until event {\"state\":" + state + ",\"id\":" + (id == null ? null : "\"" + id + "\"") + "}";
+  }
+
   static List<String> run(String... lines) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    Start.run(new BufferedReader(new StringReader(String.join("\n", lines))), new PrintStream(out, true));
-    System.out.print(out);
+    try {
+      Start.run(new BufferedReader(new StringReader(String.join("\n", lines))), new PrintStream(out, true));
+    } finally {
+      System.out.print(out);
+    }
     return new ArrayList<>(Arrays.asList(out.toString().split("\n")));
   }
 

@@ -2,8 +2,6 @@ package app.playback;
 
 import static host.ServerRule.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +15,6 @@ import com.apple.android.music.playback.queue.CatalogPlaybackQueueItemProvider;
 import host.AudioTrackSessions;
 import host.ServerRule;
 import host.Start;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -53,15 +50,15 @@ public class PlayerTest {
     player.prepare(new CatalogPlaybackQueueItemProvider.Builder()
         .setSubscriptionIds(1, "1002", "9999", "1001").setStartIndex(0).build(), true);
     awaitPosition("the first song", () -> player.getPlaybackState() == 1 && player.getPosition() > 0);
-    assertTrue(events.toString(), events.indexOf("buffering true") < events.indexOf("buffering false"));
+    await("buffering false after buffering true", () -> events.indexOf("buffering true") < events.indexOf("buffering false"));
     assertEquals("1002", player.getCurrentItemId());
     assertEquals(3000, player.getDuration());
 
     player.pause();
     await("pause", () -> player.getPlaybackState() == 2);
-    long held = player.getPosition();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    assertEquals(held, player.getPosition());
+    // The position stops once the playback thread has the pause: it holds while the clock runs.
+    long[] held = {-1};
+    await("the position to hold", () -> held[0] == (held[0] = player.getPosition()));
     player.play();
     awaitPosition("resume", () -> player.getPlaybackState() == 1);
     player.seekTo(2500);

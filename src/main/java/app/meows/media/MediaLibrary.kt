@@ -13,7 +13,8 @@ class MediaLibrary {
     private var songsById = TreeMap<String, Song>()
     var lastParentId: String = "0"
 
-    fun getSongById(mediaId: String) = songsById[mediaId]
+    /** A song the map doesn't hold yet (the queue was just replaced) is looked up in a map rebuilt from the queue. */
+    fun getSongById(mediaId: String) = songsById[mediaId] ?: buildSongMap().let { songsById[mediaId] }
 
     fun loadChildren(
         parentId: String, result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>
