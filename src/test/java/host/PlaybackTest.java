@@ -90,6 +90,19 @@ public class PlaybackTest {
   }
 
   @Test
+  public void dismissingTheNotificationStopsPlaybackAndResumePlaysAgain() throws Exception {
+    List<String> output = run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002", "1003"), until(6, "1001"),
+        until(3, "1001"), "pause", until(2, "1001"), "notification delete", until(1, null), "wait 4", "currentPlayerState", "resume", until(6, "1001"), until(3, "1001"), "wait 2",
+        "currentPlayerState", "currentPlaybackPosition");
+    // Stopped, it stays stopped: no other song buffers or plays. Resumed, the song plays on.
+    List<String> stopped = output.subList(output.indexOf("event {\"state\":1,\"id\":null}"), output.indexOf("reply resume \"resume\""));
+    assertTrue(stopped.toString(), stopped.stream().noneMatch(line -> line.matches("event \\{\"state\":[36],.*")));
+    assertEquals("1", reply(output, "currentPlayerState"));
+    assertEquals("3", reply(output, "currentPlayerState"));
+    assertTrue(Integer.parseInt(reply(output, "currentPlaybackPosition")) >= 1);
+  }
+
+  @Test
   public void browserListsTheSongsAndTheNotificationShowsTheSongWithWorkingActions() throws Exception {
     run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002", "1003"), until(6, "1001"), until(3, "1001"));
     Context app = RuntimeEnvironment.getApplication();

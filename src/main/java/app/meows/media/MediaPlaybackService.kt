@@ -27,6 +27,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
     private lateinit var mediaQueueCallback: MediaQueueCallback
     private lateinit var notificationBuilder: MediaNotificationBuilder
     private var buffering = false
+    /** A stop asked of the player, not the end of its songs; it holds until a song is current again. */
+    private var stopRequested = false
     private val handler = Handler(Looper.getMainLooper())
     /** While playing, the session's position is brought up to date each second. */
     private val positionUpdate: Runnable = Runnable {
@@ -39,7 +41,12 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
         player = PlayerFactory.createOnMainLooper(this, AuthPreferences.getInstance(this))
         player.addListener(this)
         mediaLibrary = MediaLibrary()
-        mediaQueueCallback = MediaQueueCallback(this, player, mediaLibrary)
+        mediaQueueCallback = MediaQueueCallback(this, object : Player by player {
+            override fun stop() {
+                stopRequested = true
+                player.stop()
+            }
+        }, mediaLibrary)
         sessionToken = mediaQueueCallback.sessionToken
         notificationBuilder = MediaNotificationBuilder(this)
         (application as Application).component.onAttach(this)
@@ -55,6 +62,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
 
     override fun onDestroy() {
         handler.removeCallbacks(positionUpdate)
+        stopRequested = true
         player.stop()
         mediaQueueCallback.release()
         super.onDestroy()
@@ -123,12 +131,13 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), Player.Listener {
 
     /**
      * The player holds the songs the session had queued when it was prepared; when it runs out
-     * while the session has songs queued after them, playback goes on with the next one.
+     * (not stopped) while the session has songs queued after them, playback goes on with the next one.
      */
     override fun onItemTransition(player: Player, previousItem: PlaybackQueue?, currentItem: PlaybackQueue?) {
         publishState()
+        stopRequested = stopRequested && currentItem == null
         val endedId = previousItem?.item?.id ?: return
-        if (currentItem == null && mediaQueueCallback.hasItemAfter(endedId)) {
+        if (currentItem == null && !stopRequested && mediaQueueCallback.hasItemAfter(endedId)) {
             mediaQueueCallback.selectTrack(mediaLibrary.getSongById(endedId))
             mediaQueueCallback.onSkipToNext()
         }
