@@ -15,6 +15,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import app.meows.media.MediaPlaybackService;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +102,39 @@ public class PlaybackTest {
     assertEquals("1", reply(output, "currentPlayerState"));
     assertEquals("3", reply(output, "currentPlayerState"));
     assertTrue(Integer.parseInt(reply(output, "currentPlaybackPosition")) >= 1);
+  }
+
+  @Test
+  public void theSessionQueueShowsTheSongsAndTakesRemovalsAndSkipsAsTheQueueEmpties() throws Exception {
+    run(FETCH, "signin user-token-1", "init_player", play(true, "1001", "1002", "1003"), until(3, "1001"), "forward", until(3, "1002"),
+        "forward", until(3, "1003"));
+    Context app = RuntimeEnvironment.getApplication();
+    MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, MediaPlaybackService.class),
+        new MediaBrowserCompat.ConnectionCallback(), null);
+    browser.connect();
+    await("the browser", 0, browser::isConnected);
+    MediaControllerCompat controller = new MediaControllerCompat(app, browser.getSessionToken());
+    await("the whole queue", 0, () -> queue(controller).equals(List.of("1001", "1002", "1003")));
+    // An unknown song is no removal; the selected last song's removal selects the one before it, which prepare loads.
+    controller.removeQueueItem(new MediaDescriptionCompat.Builder().setMediaId("1004").build());
+    controller.removeQueueItem(new MediaDescriptionCompat.Builder().setMediaId("1003").build());
+    controller.getTransportControls().prepare();
+    await("the song before the removed one", 0, () -> "1002".equals(controller.getMetadata().getDescription().getMediaId()));
+    assertEquals(List.of("1001", "1002"), queue(controller));
+    // Shuffled, the queue shows the selected song; the skips take an empty queue.
+    controller.getTransportControls().setShuffleMode(1);
+    controller.removeQueueItem(new MediaDescriptionCompat.Builder().setMediaId("1001").build());
+    await("the shuffled queue", 0, () -> queue(controller).equals(List.of("1002")));
+    controller.removeQueueItem(new MediaDescriptionCompat.Builder().setMediaId("1002").build());
+    controller.getTransportControls().skipToNext();
+    controller.getTransportControls().skipToPrevious();
+    await("the empty queue", 0, () -> queue(controller).isEmpty());
+  }
+
+  private static List<String> queue(MediaControllerCompat controller) {
+    List<String> ids = new ArrayList<>();
+    controller.getQueue().forEach(item -> ids.add(item.getDescription().getMediaId()));
+    return ids;
   }
 
   @Test

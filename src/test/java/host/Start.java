@@ -153,7 +153,9 @@ public class Start {
         } else if (!answer[0].equals("cancel")) {
           data.putExtra(c_2.EXTRA_USER_TOKEN, answer[0]);
         }
-        shadow.receiveResult(signIn.intent, data.hasExtra(c_2.EXTRA_USER_TOKEN) ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        // A user who backs out of the screen leaves no result data, as on Android.
+        shadow.receiveResult(signIn.intent, data.hasExtra(c_2.EXTRA_USER_TOKEN) ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+            answer[0].equals("cancel") ? null : data);
         signIn = null;
       } else if (words[0].equals("notification")) {
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(412);

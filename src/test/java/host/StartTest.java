@@ -76,6 +76,8 @@ public class StartTest {
 
   @Test
   public void openappOpensItsUrl() throws Exception {
-    assertTrue(run("openapp {\"appUrl\":\"https://example.com/app\"}").contains("started https://example.com/app"));
+    List<String> output = run("openapp {\"appUrl\":\"https://example.com/app\"}");
+    assertTrue(output.contains("started https://example.com/app"));
+    assertEquals("0", reply(output, "openapp"));
   }
 }

@@ -37,6 +37,9 @@ class MediaNotificationBuilder(private val mediaPlaybackService: MediaPlaybackSe
         private val CHANNEL_ID = "$LOG_TAG.channel"
     }
 
+    /** The builder of the notification posted last; an older one's artwork comes too late to post. */
+    private var latestBuilder: NotificationCompat.Builder? = null
+
     val notificationManager = mediaPlaybackService.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     init {
@@ -119,13 +122,16 @@ class MediaNotificationBuilder(private val mediaPlaybackService: MediaPlaybackSe
         builder.addAction(nextAction)
 
         // Loads the artwork in the background and re-posts the notification with it
+        latestBuilder = builder
         doAsync {
             Picasso.get().load(song.artworkUrl).get().let { bitmap ->
                 uiThread {
                     builder.setLargeIcon(bitmap)
-                    // The builder returned below is mutated here afterwards. Reposting under fixed
-                    // id 412 replaces the notification shown under that id.
-                    notificationManager.notify(412, builder.build())
+                    // Reposting under fixed id 412 replaces the notification shown under that id,
+                    // so only the newest notification, while it is still shown, gets its artwork.
+                    if (builder === latestBuilder && notificationManager.activeNotifications.any { it.id == 412 }) {
+                        notificationManager.notify(412, builder.build())
+                    }
                 }
             }
         }

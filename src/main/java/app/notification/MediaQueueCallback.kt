@@ -211,9 +211,11 @@ class MediaQueueCallback(context: Context, private val player: Player,
         description ?: return
 
         val index = queue.indexOfFirst { it.description.mediaId == description.mediaId }
+        if (index < 0) return
 
         queue.removeAt(index)
-        queueIndex = if (queue.isNotEmpty()) queueIndex else -1
+        // The selection stays on its item, or moves to the new last item when it was the last.
+        queueIndex = if (queue.isEmpty()) -1 else if (index < queueIndex || queueIndex == queue.size) queueIndex - 1 else queueIndex
 
         updateSessionQueue()
     }
@@ -235,7 +237,7 @@ class MediaQueueCallback(context: Context, private val player: Player,
         // Shuffle may pick the current index again. At the end the index stays on the last item:
         // with size 3, index 2 increments to 3 and falls back to 2.
         queueIndex = when {
-            shuffle -> (0 until queue.size).random()
+            shuffle && hasQueueItems -> (0 until queue.size).random()
             ++queueIndex < queue.size -> queueIndex
             else -> queue.size - 1
         }
@@ -248,7 +250,7 @@ class MediaQueueCallback(context: Context, private val player: Player,
         // currentTrack is cleared either way. Index 3 gives 2; index 1 gives 0, as does 0.
         if (player.position < 5000) {
             queueIndex = when {
-                shuffle -> (0 until queue.size).random()
+                shuffle && hasQueueItems -> (0 until queue.size).random()
                 --queueIndex > 0 -> queueIndex
                 else -> 0
             }
@@ -275,12 +277,12 @@ class MediaQueueCallback(context: Context, private val player: Player,
     }
 
     private fun updateSessionQueue() = if (shuffle) {
-        mediaSession.setQueue(queue.subList(queueIndex, queueIndex))
+        mediaSession.setQueue(queue.subList(maxOf(0, queueIndex), queueIndex + 1))
     } else {
         // Window of up to 5 items before the selection; subList's end is exclusive. Index 7 in a
         // queue of 20 gives items 2 to 11.
         val startIndex = maxOf(0, queueIndex - 5)
-        val endIndex = minOf(queue.size - 1, queueIndex + 5)
+        val endIndex = minOf(queue.size, queueIndex + 5)
         mediaSession.setQueue(queue.subList(startIndex, endIndex))
     }
 }

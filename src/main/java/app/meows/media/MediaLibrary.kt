@@ -10,7 +10,7 @@ import app.async.uiThread
 import store.PlaybackStore
 
 class MediaLibrary {
-    private var songsById = TreeMap<String, Song>()
+    @Volatile private var songsById = TreeMap<String, Song>()
     var lastParentId: String = "0"
 
     /** A song the map doesn't hold yet (the queue was just replaced) is looked up in a map rebuilt from the queue. */

@@ -89,7 +89,7 @@ class MainActivity: FlutterActivity() {
         player?.updateStamp(playStamp!!)
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
     {
         Log.e("MainActivity", "onActivityResult my code: $requestCode, data = $data")
 
@@ -114,7 +114,7 @@ class MainActivity: FlutterActivity() {
                     if (throwable.s() != 4)
                     {
                         loginResult["error"] = "Error getting token: $throwable"
-                        loginResult["code"] = throwable.toString()
+                        loginResult["code"] = throwable.s().toString()
 
                     }
                 }
@@ -283,7 +283,7 @@ class MainActivity: FlutterActivity() {
                                                 if (mediaItemList == null || mediaItemList.isEmpty()) {
 
                                                     // An empty list with resultCode 1 returns here,
-                                                    // before first() below is reached.
+                                                    // before its first song is read below.
                                                     return;
                                                 }
                                                 prepareItems = mediaItemList.subList(0, minItemCount)
@@ -306,8 +306,8 @@ class MainActivity: FlutterActivity() {
                                             }
                                             mediaController.transportControls?.prepare()
 
-                                            var mediaMetadata: Song? = if (mediaItemList != null) mediaItemList.first() else null
-                                            mediaMetadata = mediaMetadata!!
+                                            var mediaMetadata: Song? = if (mediaItemList != null) mediaItemList.firstOrNull() else null
+                                            mediaMetadata = mediaMetadata ?: return
                                             val item = MediaBrowserCompat.MediaItem(mediaMetadata.toMediaMetadata().description,
                                                 MediaBrowserCompat.MediaItem.FLAG_PLAYABLE)
 
@@ -483,6 +483,7 @@ class MainActivity: FlutterActivity() {
                                 Intent(Intent.ACTION_VIEW)
                             intent.data = Uri.parse(appUrl?.toString())
                             startActivity(intent)
+                            result.success(0)
                         }
                         "goTo" -> {
                             val moveIndex =
@@ -509,9 +510,8 @@ class MainActivity: FlutterActivity() {
                 }
                 catch (e: Exception) {
                     Log.e("MainActivity", e.localizedMessage)
-                    // The stack trace array is passed as the error details, and the Dart side
-                    // receives it through the codec.
-                    result.error("MethodCallHandler error", e.message, e.stackTrace)
+                    // The stack trace goes as the error details in text, which the codec can send.
+                    result.error("MethodCallHandler error", e.message, Log.getStackTraceString(e))
                 }
             }
         }
