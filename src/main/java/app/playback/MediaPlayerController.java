@@ -191,7 +191,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     @Override
     public void prepare(@NonNull PlaybackQueueItem provider, boolean playWhenReady)
     {
-        // Always starts at index 1.
+        // Start mode 1: the queue plays the provider's songs at once, from the provider's start index.
         prepareInternal(provider, 1, playWhenReady);
     }
 

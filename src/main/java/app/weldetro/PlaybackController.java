@@ -304,10 +304,13 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         for (int i = 0; i < trackGroups.length; ++i) {
             final TrackGroup value = trackGroups.get(i);
             for (int j = 0; j < value.length; ++j) {
-                // Format ids must parse as int; a null or non-numeric id throws
-                // NumberFormatException here. Returns the first group with a matching id, or -1.
-                if (n == Integer.parseInt(value.getFormat(j).id)) {
-                    return i;
+                // A null or non-numeric format id matches no track, as in toTextTrackInfo. Returns
+                // the first group with a matching id, or -1.
+                try {
+                    if (n == Integer.parseInt(value.getFormat(j).id)) {
+                        return i;
+                    }
+                } catch (NumberFormatException ex) {
                 }
             }
         }
@@ -483,7 +486,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     /**
      * This sets an index within the queue. The base is currentIndex while the player is active,
      * otherwise the queue count. If the target is disabled, it steps to a neighbour depending on
-     * the sign of n + i.
+     * the sign of n - i.
      */
     public void setPlaybackIndex(final int n) {
         String.format("setPlaybackIndex: %d", n);
@@ -497,9 +500,9 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         }
         int repeatIndex = this.queueManager.getRepeatIndex(n);
         if (!this.queueManager.isEnabled(repeatIndex)) {
-            if (n + i > 0) {
+            if (n - i > 0) {
                 repeatIndex = this.queueManager.getNextIndex(repeatIndex);
-            } else if (n + i < 0) {
+            } else if (n - i < 0) {
                 repeatIndex = this.queueManager.getPreviousIndex(repeatIndex);
             }
         }
@@ -1223,10 +1226,15 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             }
             final TrackGroupArray trackGroups = currentMappedTrackInfo.getTrackGroups(n);
             final int trackGroupIndex = this.findTrackGroupIndex(trackGroups, id);
-            // Only track 0 of the matching group is selected, whichever track in it matched the
-            // id. Selecting also re-enables the text renderer.
+            // The track of the matching group whose id matched is selected. Selecting also
+            // re-enables the text renderer.
             if (trackGroupIndex >= 0) {
-                this.trackSelector.setParameters(this.trackSelector.buildUponParameters().setRendererDisabled(n, false).setSelectionOverride(n, trackGroups, new DefaultTrackSelector.SelectionOverride(trackGroupIndex, 0)));
+                final TrackGroup group = trackGroups.get(trackGroupIndex);
+                int track = group.length - 1;
+                while (track > 0 && !String.valueOf(id).equals(group.getFormat(track).id)) {
+                    --track;
+                }
+                this.trackSelector.setParameters(this.trackSelector.buildUponParameters().setRendererDisabled(n, false).setSelectionOverride(n, trackGroups, new DefaultTrackSelector.SelectionOverride(trackGroupIndex, track)));
             }
         } else {
             // A null trackInfo disables the text renderer.

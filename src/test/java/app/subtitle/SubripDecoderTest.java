@@ -30,5 +30,8 @@ public class SubripDecoderTest {
     assertEquals("Bye", subtitle.getCues(3_700_000_000L).get(0).text.toString());
     assertEquals(2, subtitle.getNextEventTimeIndex(2_500_000L));
     assertEquals(-1, subtitle.getNextEventTimeIndex(3_603_000_000L));
+    // The hours are optional.
+    byte[] minutes = "1\n01:02,500 --> 01:03,000\nHi\n".getBytes(StandardCharsets.UTF_8);
+    assertEquals(62_500_000L, new SubripDecoder().decode(minutes, minutes.length, false).getEventTime(0));
   }
 }

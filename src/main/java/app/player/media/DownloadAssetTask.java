@@ -80,7 +80,7 @@ final class DownloadAssetTask extends AssetFetchTask {
                     // there.
                     long assetId = Long.parseLong(item.getId());
                     // Any track type other than 1 is labelled 720p.
-                    String flavor = item.getTrackType() == 1 ? "HQ" : "720p";
+                    String flavor = item.getTrackType() == 1 || item.getTrackType() == 5 ? "HQ" : "720p";
                     DownloadInfo info = new DownloadInfo(assetId, flavor, 3);
                     info.setLocalPath(Uri.fromFile(file).toString());
                     info.setFileSize(file.length());

@@ -50,7 +50,7 @@ final class PaidRedownloadTask extends AssetFetchTask {
                     // fetchAsset has already parsed the id, so this cannot throw when called from
                     // there.
                     long assetId = Long.parseLong(item.getId());
-                    String flavor = item.getTrackType() == 1 ? "HQ" : "720p";
+                    String flavor = item.getTrackType() == 1 || item.getTrackType() == 5 ? "HQ" : "720p";
                     DownloadInfo info = new DownloadInfo(assetId, flavor, 1);
                     info.setLocalPath(Uri.fromFile(file).toString());
                     info.setFileSize(file.length());

@@ -216,6 +216,7 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
             sourceCallers.remove(index);
             periods.remove(index);
         }
+        timelines.clear();
         // Cleared before the listener is removed, so a late onQueueChanged sees null and does
         // nothing.
         playbackHandler = null;
