@@ -245,8 +245,10 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
 
         } catch (AudioSink.WriteException e) {
             e.printStackTrace();
+            pendingError = createRendererException(e, null);
         } catch (AudioSink.InitializationException ex) {
             ex.printStackTrace();
+            pendingError = createRendererException(ex, null);
         }
     }
 
@@ -453,7 +455,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
         if (nativeDecoder.getStatus() == 0) {
             SVError error = nativeDecoder.configure(codecData);
 
-            if (error == null || error.errorCode() != 0) {
+            if (error != null && error.errorCode() != 0) {
                 ExoPlaybackException se = createRendererException(new RuntimeException(error.errorDescription()), null);
                 pendingError = se;
                 throwPendingError();
@@ -608,6 +610,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
         }
 
         reconfigPending = false;
+        drainPending = false;
         inputEnded = false;
         streamEnded = false;
         outputIndex = 0;

@@ -33,13 +33,13 @@ public class AudioSessionManager {
 
     /**
      * Returns the single shared session, or null before one is created. The uuid is compared only
-     * when that session has no track session id.
+     * when that session has no track session id; a different one throws IllegalArgumentException.
      */
     public AudioSession findSession(UUID uuid) {
         synchronized (AudioSessionManager.class) {
             if (this.session != null) {
                 if (!this.session.hasSession() && !this.session.getUuid().equals(uuid)) {
-                    IllegalArgumentException ex = new IllegalArgumentException("Invalid audioSession id");
+                    throw new IllegalArgumentException("Invalid audioSession id");
                 }
             }
 

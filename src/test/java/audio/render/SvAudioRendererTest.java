@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import app.media.model.DrmException;
 import app.prefs.PlaybackPreferences;
+import com.apple.android.music.renderer.javanative.SVError;
 import audio.session.AudioSessionManager;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -27,8 +28,10 @@ import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 import com.google.android.exoplayer2.source.SampleStream;
 import com.google.android.exoplayer2.util.MimeTypes;
 import host.AudioTrackSessions;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Collections;
+import nativeaudio.BufferUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -198,6 +201,24 @@ public class SvAudioRendererTest {
     }
     // Only the first error is raised.
     renderer.render(0, 0);
+  }
+
+  @Test
+  public void aDecoderConfiguredWithNoErrorObjectPlays() throws Exception {
+    Renderer renderer = sessionRenderer();
+    BufferUtils decoder = new BufferUtils() {
+      @Override public SVError configure(ByteBuffer codecData) {
+        super.configure(codecData);
+        return null;
+      }
+    };
+    decoder.setListener((RendererListener) renderer);
+    ReflectionHelpers.setField(renderer, "nativeDecoder", decoder);
+    renderer.enable(RendererConfiguration.DEFAULT, new Format[] {AAC}, new AacStream(10), 0, false, true, 0, 0);
+    renderer.start();
+    play(renderer, 100);
+
+    assertTrue(pcmBytes > 0);
   }
 
   @Test
