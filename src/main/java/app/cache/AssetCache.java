@@ -36,9 +36,9 @@ public final class AssetCache implements PlaybackEnvironment.EnvironmentListener
 		this.dataFiles = Collections.synchronizedMap(new ArrayMap<String, File>());
 		final long diskCacheSize = diskCache.getStorageLimit();
 		if (diskCacheSize > 0) {
-			// The storage limit is cast to int and becomes the total weight allowed. Weights come
-			// from weigh, so the limit must fit in an int.
-			this.lruCache = new FileLruCache((int) diskCacheSize);
+			// The storage limit becomes the total weight allowed. Weights come from weigh and
+			// LruCache counts them in an int, so a limit past an int's range is held to its maximum.
+			this.lruCache = new FileLruCache((int) Math.min(diskCacheSize, Integer.MAX_VALUE));
 			loadEntries();
 		}
 		else {
@@ -185,9 +185,9 @@ public final class AssetCache implements PlaybackEnvironment.EnvironmentListener
 		synchronized (this) {
 			// The index is rebuilt from disk with the current limit. A limit of 0 or less deletes
 			// all files and disables the cache.
-			final int diskCacheSize = (int) diskCache.getStorageLimit();
+			final long diskCacheSize = diskCache.getStorageLimit();
 			if (diskCacheSize > 0) {
-				lruCache = new FileLruCache(diskCacheSize);
+				lruCache = new FileLruCache((int) Math.min(diskCacheSize, Integer.MAX_VALUE));
 				loadEntries();
 			}
 			else {
@@ -297,13 +297,13 @@ public final class AssetCache implements PlaybackEnvironment.EnvironmentListener
 		final String[] flavorList = StreamQuality.QUALITY_NAMES;
 		switch (downloadableItem.getSourceType()) {
 			case 2: {
-				// Evaluation short-circuits, so deletion stops at the first asset id that deletes
-				// anything and later ids keep their files.
-				return deleteAnyEntry(storeId, 1, flavorList) || deleteAnyEntry(storeId, 2, flavorList)
-						|| deleteAnyEntry(storeId, 6, flavorList);
+				// The non-short-circuit OR deletes under every asset id, even after one has deleted
+				// something.
+				return deleteAnyEntry(storeId, 1, flavorList) | deleteAnyEntry(storeId, 2, flavorList)
+						| deleteAnyEntry(storeId, 6, flavorList);
 			}
 			case 1: {
-				return deleteAnyEntry(storeId, 2, flavorList) || deleteAnyEntry(storeId, 6, flavorList);
+				return deleteAnyEntry(storeId, 2, flavorList) | deleteAnyEntry(storeId, 6, flavorList);
 			}
 			case 3: {
 				return deleteAnyEntry(storeId, 3, flavorList);

@@ -103,7 +103,7 @@ public final class Metadata implements Parcelable {
 
 		@Override
 		public Metadata[] newArray(int size) {
-			return new Metadata[0];
+			return new Metadata[size];
 		}
 	};
 

@@ -36,6 +36,7 @@ public final class ExtendedException extends Exception implements Externalizable
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -47,6 +48,7 @@ public final class ExtendedException extends Exception implements Externalizable
             objectOutput.writeObject(this.extras);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

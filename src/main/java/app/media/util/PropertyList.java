@@ -17,9 +17,9 @@ public final class PropertyList {
   private final androidx.collection.ArrayMap<String, Object> values = new androidx.collection.ArrayMap<>();
 
   /**
-   * Unknown tags, arrays of any type other than byte, and numbers that fail to parse all give
-   * null. For text types nextText moves to the end tag; true, false and null leave that to the
-   * caller's next().
+   * Unknown tags, arrays of any type other than byte, and numbers, chars and byte arrays that fail
+   * to parse all give null. For text types nextText moves to the end tag; true, false and null
+   * leave that to the caller's next().
    */
   private static Object readValue(XmlPullParser parser) throws XmlPullParserException, IOException {
     String name = parser.getName();
@@ -47,7 +47,7 @@ public final class PropertyList {
           return Base64.decode(parser.nextText(), Base64.NO_WRAP | Base64.NO_PADDING);
         }
       }
-    } catch (NumberFormatException | NullPointerException e) {
+    } catch (IllegalArgumentException | IndexOutOfBoundsException | NullPointerException e) {
     }
     return null;
   }
