@@ -130,7 +130,7 @@ public class OpenSlesAudioRenderer extends BaseRenderer implements MediaClock, R
             codecData.put(data);
         }
         SVError result = renderer.configure(codecData);
-        if (result.errorCode() != 0) {
+        if (result != null && result.errorCode() != 0) {
             throw createRendererException(new PlaybackException(result.errorDescription(), result.errorCode(), result.componentErrorCode()), newFormat);
         }
         format = newFormat;
