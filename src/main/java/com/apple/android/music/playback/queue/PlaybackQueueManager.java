@@ -306,11 +306,21 @@ public final class PlaybackQueueManager
                 this.cachedEntries = null;
             }
 
+            // An entry moved from before the current entry to after it moves the current entry
+            // down by one, and one moved the other way moves it up by one.
+            if (index < this.currentIndex && toIndex >= this.currentIndex) {
+                --this.currentIndex;
+            } else if (index > this.currentIndex && toIndex <= this.currentIndex) {
+                ++this.currentIndex;
+            }
+
             notifyHandler.obtainMessage(MSG_QUEUE_CHANGED).sendToTarget();
             notifyHandler.obtainMessage(MSG_QUEUE_INDEX_CHANGED, 0, 0).sendToTarget();
 
             queueHandler.removeMessages(MSG_SAVE_ITEMS);
             queueHandler.obtainMessage(MSG_SAVE_ITEMS).sendToTarget();
+            queueHandler.removeMessages(MSG_SAVE_PROPERTIES);
+            queueHandler.obtainMessage(MSG_SAVE_PROPERTIES).sendToTarget();
         }
     }
 
@@ -407,7 +417,7 @@ public final class PlaybackQueueManager
 
     /**
      * The backward counterpart of findNextIndex. Without repeat it stops below index 0; with
-     * repeat it wraps to the last entry.
+     * repeat it wraps to the last entry, and returns -1 once it has tried every entry.
      */
     private int findPreviousIndex(int index, int mode) {
         synchronized (this) {
@@ -423,6 +433,7 @@ public final class PlaybackQueueManager
             }
 
             app.media.model.PlaybackQueue nextEntry = getEntry(position);
+            int steps = 0;
 
             while (isPlayable(nextEntry) == false) {
                 --position;
@@ -431,7 +442,7 @@ public final class PlaybackQueueManager
                     position = size - 1;
                 }
 
-                if (position < 0) {
+                if (position < 0 || ++steps >= size) {
                     return -1;
                 }
 
@@ -461,12 +472,17 @@ public final class PlaybackQueueManager
             queueOrder.removeAt(index);
             entryCache.remove(id);
 
-            // Only removals after the current index change the upcoming entries.
+            // Only removals after the current index change the upcoming entries. One before it
+            // moves the current entry down by one.
             if (index > currentIndex) {
                 /**
                  * The queue was rearranged past current index, so all next items have changed.
                  */
                 cachedEntries = null;
+            } else {
+                --currentIndex;
+                queueHandler.removeMessages(MSG_SAVE_PROPERTIES);
+                queueHandler.obtainMessage(MSG_SAVE_PROPERTIES).sendToTarget();
             }
 
             notifyHandler.obtainMessage(MSG_QUEUE_CHANGED).sendToTarget();
@@ -918,7 +934,8 @@ public final class PlaybackQueueManager
 
     /**
      * With repeat mode 0 the walk stops at the end of the queue and returns -1. Any other mode
-     * wraps to index 0. Entries that are missing or unplayable are skipped.
+     * wraps to index 0, and returns -1 once it has tried every entry. Entries that are missing or
+     * unplayable are skipped.
      */
     private int findNextIndex(
             int currentIndex,
@@ -939,6 +956,7 @@ public final class PlaybackQueueManager
         }
 
         app.media.model.PlaybackQueue nextEntry = getEntryAt(position, queueOrder, items, entryCache);
+        int steps = 0;
 
         while (isPlayable(nextEntry) == false) {
             ++position;
@@ -947,7 +965,7 @@ public final class PlaybackQueueManager
                 position = 0;
             }
 
-            if (position >= size) {
+            if (position >= size || ++steps >= size) {
                 return -1;
             }
 
@@ -1215,8 +1233,8 @@ public final class PlaybackQueueManager
      */
     @Override
     public void reload() {
-        queueHandler.obtainMessage(MSG_RESTORE_QUEUE).sendToTarget();
         readyCondition.close();
+        queueHandler.obtainMessage(MSG_RESTORE_QUEUE).sendToTarget();
         readyCondition.block(2000L);
     }
 

@@ -5,6 +5,7 @@ import android.util.AtomicFile;
 import app.weldetro.PlaybackEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -93,9 +94,10 @@ final class QueueStorage {
 
     private void readItems(File queueDir) throws IOException, ClassNotFoundException {
         AtomicFile file = new AtomicFile(new File(queueDir, "queue_items"));
-        ObjectInputStream ois = null;
+        FileInputStream in = null;
         try {
-            ois = new ObjectInputStream(file.openRead());
+            in = file.openRead();
+            ObjectInputStream ois = new ObjectInputStream(in);
             // Any version other than 1 resets the queue instead of parsing an unknown layout.
             if (ois.readInt() == 1) {
                 this.listener.restoreState(ois);
@@ -105,9 +107,9 @@ final class QueueStorage {
         } finally {
             // Close failures are swallowed so they don't replace the result or exception already
             // produced.
-            if (ois != null) {
+            if (in != null) {
                 try {
-                    ois.close();
+                    in.close();
                 } catch (IOException ex) {
                     // ignored
                 }
@@ -117,18 +119,19 @@ final class QueueStorage {
 
     private void readProperties(File queueDir) throws IOException {
         AtomicFile file = new AtomicFile(new File(queueDir, "queue_properties"));
-        ObjectInputStream ois = null;
+        FileInputStream in = null;
         try {
-            ois = new ObjectInputStream(file.openRead());
+            in = file.openRead();
+            ObjectInputStream ois = new ObjectInputStream(in);
             if (ois.readInt() == 1) {
                 this.listener.restoreModes(ois);
             } else {
                 this.listener.resetOnError(new IllegalStateException());
             }
         } finally {
-            if (ois != null) {
+            if (in != null) {
                 try {
-                    ois.close();
+                    in.close();
                 } catch (IOException ex) {
                     // ignored
                 }

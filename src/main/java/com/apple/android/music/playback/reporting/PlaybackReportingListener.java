@@ -179,6 +179,9 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
         if(pendingEvent != null)
             currentEvent = pendingEvent;
 
+        if(player.isPlaying() && bufferStartTime == 0)
+            bufferStartTime = SystemClock.elapsedRealtime();
+
         long position = player.isPlaying()
             ? SystemClock.elapsedRealtime() - bufferStartTime
             : player.getCurrentPosition();

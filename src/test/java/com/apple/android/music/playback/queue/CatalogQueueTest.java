@@ -17,6 +17,9 @@ import host.ServerRule;
 import host.Start;
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,6 +78,52 @@ public class CatalogQueueTest {
     assertEquals(2, restored.getCount());
     assertSong(restored, 0, "Short Wave", "The Placeholders", 5000);
     assertSong(restored, 1, "Morning Static", "The Placeholders", 4000);
+  }
+
+  @Test
+  public void movesAndRemovalsAroundTheCurrentSongKeepItCurrent() throws Exception {
+    PlaybackQueueManager queue = play("1001", "1002", "1003");
+    await("the queue", () -> queue.getCount() == 3);
+    long a = queue.getItemIdAt(0), b = queue.getItemIdAt(1), c = queue.getItemIdAt(2);
+    queue.setCurrentIndex(1);
+
+    queue.moveItem(a, c, 0);
+    await("A after C", () -> queue.getItemIdAt(2) == a);
+    assertEquals(b, queue.getItemIdAt(queue.getCurrentIndex()));
+
+    queue.setCurrentIndex(1);
+    queue.moveItem(a, b, 2);
+    await("A before B", () -> queue.getItemIdAt(0) == a);
+    assertEquals(c, queue.getItemIdAt(queue.getCurrentIndex()));
+
+    queue.removeById(a);
+    await("A removed", () -> queue.getCount() == 2);
+    assertEquals(c, queue.getItemIdAt(queue.getCurrentIndex()));
+  }
+
+  @Test
+  public void withRepeatOnAndNoSongPlayableTheWalksEnd() throws Exception {
+    PlaybackQueueManager queue = play("1001", "1002");
+    File dir = environment.getPlaybackQueueDir();
+    await("the saved queue", () -> new File(dir, "queue_items").exists() && new File(dir, "queue_properties").exists()
+        && DatabaseUtils.queryNumEntries(queue.getDatabase(), "provider_media_item") == 2);
+    // The cached songs come back without play parameters, so none can be streamed.
+    queue.getDatabase().execSQL("UPDATE provider_media_item SET playable = 0");
+    queue.release();
+    PlaybackQueueManager restored = new PlaybackQueueManager(environment, null, main, main);
+    restored.reload();
+    await("the restored queue", () -> restored.getEntry(1) != null);
+    restored.setRepeatMode(2);
+    await("repeat", () -> restored.getRepeatMode() == 2);
+
+    // On a thread of its own, so a walk that never ends fails the test instead of holding it.
+    ExecutorService walker = Executors.newSingleThreadExecutor(r -> {
+      Thread thread = new Thread(r);
+      thread.setDaemon(true);
+      return thread;
+    });
+    assertEquals(-1, (int) walker.submit(() -> restored.getNextIndex(0)).get(30, TimeUnit.SECONDS));
+    assertEquals(-1, (int) walker.submit(() -> restored.getPreviousIndex(0)).get(30, TimeUnit.SECONDS));
   }
 
   @Test
