@@ -79,7 +79,7 @@ final class DownloadAssetTask extends AssetFetchTask {
                     // fetchAsset has already parsed the id, so this cannot throw when called from
                     // there.
                     long assetId = Long.parseLong(item.getId());
-                    // Any track type other than 1 is labelled 720p.
+                    // Any track type other than 1 and 5 (audio) is labelled 720p.
                     String flavor = item.getTrackType() == 1 || item.getTrackType() == 5 ? "HQ" : "720p";
                     DownloadInfo info = new DownloadInfo(assetId, flavor, 3);
                     info.setLocalPath(Uri.fromFile(file).toString());
