@@ -3,6 +3,7 @@ package app.loader;
 import java.io.IOException;
 import java.util.Arrays;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -25,9 +26,8 @@ public abstract class DataChunk extends Chunk
 
     public DataChunk( DataSource dataSource,  DataSpec dataSpec, int type,  Format trackFormat, int trackSelectionReason,  Object trackSelectionData, byte[] data)
     {
-        // Both times are passed as the minimum long plus one, so this chunk carries no media time
-        // span.
-        super(dataSource, dataSpec, type, trackFormat, trackSelectionReason, trackSelectionData, -9223372036854775807L, -9223372036854775807L);
+        // Both times are passed unset, so this chunk carries no media time span.
+        super(dataSource, dataSpec, type, trackFormat, trackSelectionReason, trackSelectionData, C.TIME_UNSET, C.TIME_UNSET);
         this.sampleData = data;
     }
 

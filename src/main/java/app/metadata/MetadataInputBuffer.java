@@ -13,6 +13,6 @@ public final class MetadataInputBuffer extends DecoderInputBuffer {
 	public long subsampleOffsetUs;
 
 	public MetadataInputBuffer() {
-		super(1);
+		super(BUFFER_REPLACEMENT_MODE_NORMAL);
 	}
 }

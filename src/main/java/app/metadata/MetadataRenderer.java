@@ -95,13 +95,13 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
 		return "MetadataRenderer";
 	}
 
-	// Support level of the format: 4 or 2 when the factory supports it, otherwise 0.
+	// Support level of the format, from the factory and the format's DRM data.
 	@Override
 	public int supportsFormat(Format format) {
 		if (decoderFactory.supportsFormat(format)) {
-			return format.drmInitData == null ? 4 : 2;
+			return format.drmInitData == null ? C.FORMAT_HANDLED : C.FORMAT_UNSUPPORTED_DRM;
 		}
-		return 0;
+		return C.FORMAT_UNSUPPORTED_TYPE;
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
 		if (!inputStreamEnded && pendingCount < MAX_PENDING_METADATA_COUNT) {
 			buffer.clear();
 			int result = readSource(formatHolder, buffer, 0);
-			if (result == -4) {
+			if (result == C.RESULT_BUFFER_READ) {
 				if (buffer.isEndOfStream()) {
 					inputStreamEnded = true;
 				}

@@ -1,5 +1,6 @@
 package app.player.media;
 
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.OperationCanceledException;
@@ -141,7 +142,7 @@ final class DownloadAssetTask extends AssetFetchTask {
             }
 
             String.format("Requesting asset: id = %d, title = %s, flavors = %s", new Object[]{assetId, this.request.getTitle(), Arrays.toString(flavors)});
-            String flavor = this.session.getActiveNetworkType() == 1 ? flavors[0] : flavors[flavors.length - 1];
+            String flavor = this.session.getActiveNetworkType() == ConnectivityManager.TYPE_WIFI ? flavors[0] : flavors[flavors.length - 1];
             // Only cache entries of kind 3 are consulted here.
             DownloadInfo info = this.config.getMetadata(assetId, 3, flavor);
             boolean cached = info != null;

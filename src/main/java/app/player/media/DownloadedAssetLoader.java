@@ -1,5 +1,6 @@
 package app.player.media;
 
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -102,9 +103,9 @@ final class DownloadedAssetLoader extends AssetFetchTask {
                 String.format("Requesting asset: id = %d, title = %s, params = %s, flavors = %s",
                         id, request.getTitle(), artistName, Arrays.toString(flavors));
                 String flavor;
-                // Network type 1 takes the first flavor and any other type takes the last. For
-                // example, {a, b, c} gives a on type 1 and c otherwise.
-                if (session.getActiveNetworkType() == 1) {
+                // Wifi takes the first flavor and any other network type takes the last. For
+                // example, {a, b, c} gives a on wifi and c otherwise.
+                if (session.getActiveNetworkType() == ConnectivityManager.TYPE_WIFI) {
                     flavor = flavors[0];
                 } else {
                     flavor = flavors[flavors.length - 1];

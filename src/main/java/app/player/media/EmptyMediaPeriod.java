@@ -1,6 +1,7 @@
 package app.player.media;
 
 import app.media.model.InvalidQueueIndexException;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.SeekParameters;
 import com.google.android.exoplayer2.source.MediaPeriod;
 import com.google.android.exoplayer2.source.SampleStream;
@@ -24,13 +25,13 @@ final class EmptyMediaPeriod implements MediaPeriod {
 
     @Override
     public long seekToUs(long position) {
-        // This is Long.MIN_VALUE + 1, the same value returned by readDiscontinuity() and selectTracks().
-        return -9223372036854775807L;
+        // The same value as readDiscontinuity() and selectTracks() return.
+        return C.TIME_UNSET;
     }
 
     @Override
     public long readDiscontinuity() {
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
     }
 
     @Override
@@ -50,7 +51,7 @@ final class EmptyMediaPeriod implements MediaPeriod {
 
     @Override
     public long selectTracks(ExoTrackSelection[] selections, boolean[] retainFlags, SampleStream[] streams, boolean[] resetFlags, long position) {
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
     }
 
     @Override

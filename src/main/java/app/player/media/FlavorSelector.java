@@ -49,14 +49,13 @@ public final class FlavorSelector {
     }
 
     /**
-     * Type 1 is ConnectivityManager.TYPE_WIFI. Other connected networks get the full list only
-     * with prefetch enabled, and the metered list otherwise. With no active network the wifi list
-     * is returned unfiltered.
+     * Connected networks other than wifi get the full list only with prefetch enabled, and the
+     * metered list otherwise. With no active network the wifi list is returned unfiltered.
      */
     private String[] selectBandwidthFlavors() {
         NetworkInfo networkInfo = this.connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
-            if (networkInfo.getType() != 1) {
+            if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
                 if (this.settings.isPrefetchEnabled()) {
                     return this.filterByBandwidth(wifiFlavors);
                 }
@@ -103,7 +102,7 @@ public final class FlavorSelector {
     private String[] selectVideoFlavors() {
         NetworkInfo networkInfo = this.connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
-            if (networkInfo.getType() != 1) {
+            if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
                 if (this.settings.isPrefetchEnabled()) {
                     return this.filterByAvailability(videoFlavors);
                 }

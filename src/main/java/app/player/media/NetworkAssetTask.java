@@ -1,5 +1,6 @@
 package app.player.media;
 
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import app.cache.AssetCache;
@@ -74,9 +75,9 @@ final class NetworkAssetTask extends AssetFetchTask {
         String[] flavors = this.getFlavors();
         if (flavors != null && flavors.length != 0) {
             String.format("Requesting asset: id = %d, title = %s, flavors = %s", new Object[]{assetId, this.request.getTitle(), Arrays.toString(flavors)});
-            // Flavor lists run from highest to lowest bitrate, so network type 1 takes the first
-            // entry and any other type takes the last.
-            String flavor = this.session.getActiveNetworkType() == 1 ? flavors[0] : flavors[flavors.length - 1];
+            // Flavor lists run from highest to lowest bitrate, so wifi takes the first entry and any
+            // other network type takes the last.
+            String flavor = this.session.getActiveNetworkType() == ConnectivityManager.TYPE_WIFI ? flavors[0] : flavors[flavors.length - 1];
             // Cache entries of kind 3 are tried before kind 1. A hit still goes through the age
             // check, which may throw.
             DownloadInfo info = this.config.getMetadata(assetId, 3, flavor);

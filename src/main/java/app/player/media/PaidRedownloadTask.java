@@ -1,5 +1,6 @@
 package app.player.media;
 
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -101,7 +102,7 @@ final class PaidRedownloadTask extends AssetFetchTask {
                 String[] flavors = this.getFlavors();
                 if (flavors != null && flavors.length != 0) {
                     String.format("Requesting asset: id = %d, title = %s, params = %s, flavors = %s", new Object[]{assetId, this.request.getTitle(), params, Arrays.toString(flavors)});
-                    String flavor = this.session.getActiveNetworkType() == 1 ? flavors[0] : flavors[flavors.length - 1];
+                    String flavor = this.session.getActiveNetworkType() == ConnectivityManager.TYPE_WIFI ? flavors[0] : flavors[flavors.length - 1];
                     // Lookups run in the order kind 2, then 6, then 1, and the first hit wins.
                     // Every hit runs the age check before the lease.
                     info = this.config.getMetadata(assetId, 2, flavor);

@@ -4,6 +4,7 @@ import android.util.SparseArray;
 
 import app.media.util.DurationUtil;
 import com.apple.android.music.playback.queue.PlaybackQueue;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Timeline;
 
 /**
@@ -101,17 +102,17 @@ final class PlaylistTimeline extends Timeline {
             long timeMillis = DurationUtil.getDurationMillis(entry.getItem());
             Long tag = entry.getQueueVersion();
             boolean seekable = false;
-            // -9223372036854775807L is Long.MIN_VALUE + 1 and is used as a sentinel. A child
-            // reporting it falls back to the item's DurationUtil value. Without a child, the
-            // window is seekable unless the duration is the sentinel, and dynamic only when it is.
-            long durationUs = timeline != null && window.durationUs != -9223372036854775807L ? window.durationUs : timeMillis;
-            boolean dynamic = timeline != null ? window.isDynamic : timeMillis == -9223372036854775807L;
+            // C.TIME_UNSET is used as a sentinel. A child reporting it falls back to the item's
+            // DurationUtil value. Without a child, the window is seekable unless the duration is
+            // the sentinel, and dynamic only when it is.
+            long durationUs = timeline != null && window.durationUs != C.TIME_UNSET ? window.durationUs : timeMillis;
+            boolean dynamic = timeline != null ? window.isDynamic : timeMillis == C.TIME_UNSET;
             if (timeline != null) {
                 seekable = window.isSeekable;
-            } else if (durationUs != -9223372036854775807L) {
+            } else if (durationUs != C.TIME_UNSET) {
                 seekable = true;
             }
-            window.set(tag, null, null, -9223372036854775807L, -9223372036854775807L, -9223372036854775807L, seekable, dynamic,
+            window.set(tag, null, null, C.TIME_UNSET, C.TIME_UNSET, C.TIME_UNSET, seekable, dynamic,
                     null, timeline != null ? window.defaultPositionUs : 0, durationUs, windowIndex, windowIndex,
                     timeline != null ? window.positionInFirstPeriodUs : 0);
         } else {
