@@ -23,9 +23,9 @@ public final class LoadErrors
     /**
      * The exclusion lasts a fixed 60000 ms, one minute.
      */
-    public static boolean blacklistOnError(ExoTrackSelection selection, int format,  Exception exception)
+    public static boolean blacklistOnError(ExoTrackSelection selection, int trackIndex,  Exception exception)
     {
-        return blacklistForDuration(selection, format, exception, 60000L);
+        return blacklistForDuration(selection, trackIndex, exception, 60000L);
     }
 
     /**
@@ -33,21 +33,21 @@ public final class LoadErrors
      * selection accepted the exclusion. Every other error returns false without touching the
      * selection.
      */
-    public static boolean blacklistForDuration(ExoTrackSelection selection, int format,  Exception exception, long durationMs)
+    public static boolean blacklistForDuration(ExoTrackSelection selection, int trackIndex,  Exception exception, long durationMs)
     {
         if (isNotFoundOrGone(exception))
         {
-            boolean blacklisted = selection.blacklist(format, durationMs);
+            boolean blacklisted = selection.blacklist(trackIndex, durationMs);
             int statusCode = ((InvalidResponseCodeException ) exception).responseCode;
             if (blacklisted)
             {
 
-                Objects.toString(selection.isBlacklisted(format, SystemClock.elapsedRealtime()));
+                Objects.toString(selection.isBlacklisted(trackIndex, SystemClock.elapsedRealtime()));
                 return true;
             }
 
 
-            Objects.toString(selection.isBlacklisted(format, SystemClock.elapsedRealtime()));
+            Objects.toString(selection.isBlacklisted(trackIndex, SystemClock.elapsedRealtime()));
             return false;
         }
         return false;

@@ -21,14 +21,14 @@ public abstract class AssetFetchTask extends Handler implements Runnable {
     final DownloadableItem request;
     final PlaybackEnvironment session;
     final AssetSource source;
-    final AssetCache config;
+    final AssetCache cache;
     final AssetRequestManager manager;
     final boolean requiresLease;
     protected final AssetSource.ErrorListener errorListener;
     private final AssetRequestListener listener;
     private final FlavorSelector flavorSelector;
 
-    public AssetFetchTask(AssetRequestManager manager, DownloadableItem request, PlaybackEnvironment session, AssetSource source, boolean requiresLease, FlavorSelector flavorSelector, AssetCache config, Looper looper, AssetRequestListener listener, AssetSource.ErrorListener errorListener) {
+    public AssetFetchTask(AssetRequestManager manager, DownloadableItem request, PlaybackEnvironment session, AssetSource source, boolean requiresLease, FlavorSelector flavorSelector, AssetCache cache, Looper looper, AssetRequestListener listener, AssetSource.ErrorListener errorListener) {
         super(looper);
         this.manager = manager;
         this.request = request;
@@ -36,7 +36,7 @@ public abstract class AssetFetchTask extends Handler implements Runnable {
         this.source = source;
         this.requiresLease = requiresLease;
         this.flavorSelector = flavorSelector;
-        this.config = config;
+        this.cache = cache;
         this.listener = listener;
         this.errorListener = errorListener;
     }

@@ -23,19 +23,19 @@ import com.google.android.exoplayer2.upstream.TransferListener;
 public final class AssetMediaSource extends BaseMediaSource implements MediaSource.MediaSourceCaller {
     static final MediaItem MEDIA_ITEM = MediaItem.fromUri(Uri.EMPTY);
     private final AssetSource loader;
-    private final AssetRequestManager config;
+    private final AssetRequestManager requestManager;
     private final DownloadableItem item;
     private final String contentId;
     private final PlaybackEnvironment settings;
     private final ExoPlayer player;
 
     AssetMediaSource(DownloadableItem item, String contentId, PlaybackEnvironment settings,
-                     AssetSource loader, AssetRequestManager config, ExoPlayer player) {
+                     AssetSource loader, AssetRequestManager requestManager, ExoPlayer player) {
         this.item = item;
         this.contentId = contentId;
         this.settings = settings;
         this.loader = loader;
-        this.config = config;
+        this.requestManager = requestManager;
         this.player = player;
     }
 
@@ -61,7 +61,7 @@ public final class AssetMediaSource extends BaseMediaSource implements MediaSour
     @Override
     public MediaPeriod createPeriod(MediaSource.MediaPeriodId mediaPeriodId, Allocator allocator, long startPositionUs) {
         return new RemoteMediaPeriod(item, contentId, settings,
-                player, this, mediaPeriodId, allocator, loader, config);
+                player, this, mediaPeriodId, allocator, loader, requestManager);
     }
 
     @Override

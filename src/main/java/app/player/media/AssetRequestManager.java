@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class AssetRequestManager implements AssetRequestListener, ThreadFactory {
     private final PlaybackEnvironment settings;
-    private final AssetCache config;
+    private final AssetCache cache;
     private final FlavorSelector flavorSelector;
     private final AssetSource source;
     private final ExecutorService fetchExecutor;
@@ -40,9 +40,9 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
     private Map<String, Future> pendingFutures;
     private Map<String, List<AssetRequestListener>> pendingListeners;
 
-    public AssetRequestManager(@NonNull PlaybackEnvironment settings, @NonNull AssetCache config, @NonNull FlavorSelector flavorSelector, AssetSource source, @NonNull AssetSource.ErrorListener errorListener) {
+    public AssetRequestManager(@NonNull PlaybackEnvironment settings, @NonNull AssetCache cache, @NonNull FlavorSelector flavorSelector, AssetSource source, @NonNull AssetSource.ErrorListener errorListener) {
         this.settings = settings;
-        this.config = config;
+        this.cache = cache;
         this.flavorSelector = flavorSelector;
         this.taskQueue = new LinkedBlockingQueue();
         // Fetches run one at a time. With a core size of 0 and an unbounded queue,
@@ -66,16 +66,16 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
         AssetFetchTask task;
         switch(item.getSourceType()) {
             case 1:
-                task = new DownloadedAssetLoader(this, item, this.settings, this.source, requiresLease, this.flavorSelector, this.config, looper, listener, this.errorListener);
+                task = new DownloadedAssetLoader(this, item, this.settings, this.source, requiresLease, this.flavorSelector, this.cache, looper, listener, this.errorListener);
                 break;
             case 2:
-                task = new PaidRedownloadTask(this, item, this.settings, this.source, requiresLease, this.flavorSelector, this.config, looper, listener, this.errorListener);
+                task = new PaidRedownloadTask(this, item, this.settings, this.source, requiresLease, this.flavorSelector, this.cache, looper, listener, this.errorListener);
                 break;
             case 3:
                 if (this.settings.isStreamingAllowed()) {
-                    task = new DownloadAssetTask(this, item, this.settings, this.flavorSelector, this.source, requiresLease, this.config, looper, listener, this.errorListener);
+                    task = new DownloadAssetTask(this, item, this.settings, this.flavorSelector, this.source, requiresLease, this.cache, looper, listener, this.errorListener);
                 } else {
-                    task = new NetworkAssetTask(this, item, this.settings, this.source, this.flavorSelector, this.config, looper, listener, this.errorListener);
+                    task = new NetworkAssetTask(this, item, this.settings, this.source, this.flavorSelector, this.cache, looper, listener, this.errorListener);
                 }
                 break;
             default:

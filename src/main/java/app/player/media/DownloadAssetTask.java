@@ -25,8 +25,8 @@ import java.util.Arrays;
  * captive-portal check.
  */
 final class DownloadAssetTask extends AssetFetchTask {
-    DownloadAssetTask(AssetRequestManager manager, DownloadableItem request, PlaybackEnvironment session, FlavorSelector flavorSelector, AssetSource source, boolean requiresLease, AssetCache config, Looper looper, AssetRequestListener listener, AssetSource.ErrorListener errorListener) {
-        super(manager, request, session, source, requiresLease, flavorSelector, config, looper, listener, errorListener);
+    DownloadAssetTask(AssetRequestManager manager, DownloadableItem request, PlaybackEnvironment session, FlavorSelector flavorSelector, AssetSource source, boolean requiresLease, AssetCache cache, Looper looper, AssetRequestListener listener, AssetSource.ErrorListener errorListener) {
+        super(manager, request, session, source, requiresLease, flavorSelector, cache, looper, listener, errorListener);
     }
 
     private static DownloadInfo buildUrlAsset(DownloadableItem item) {
@@ -39,9 +39,9 @@ final class DownloadAssetTask extends AssetFetchTask {
             return null;
         }
 
-        long doubleBytes = 0L;
+        long assetId = 0L;
         try {
-            doubleBytes = Long.parseLong(item.getId());
+            assetId = Long.parseLong(item.getId());
         } catch (Exception ex) {
 
         }
@@ -52,7 +52,7 @@ final class DownloadAssetTask extends AssetFetchTask {
 
         }
 
-        DownloadInfo info = new DownloadInfo(doubleBytes, flavor, 1);
+        DownloadInfo info = new DownloadInfo(assetId, flavor, 1);
         info.setLocalPath(filePath);
 
         return info;
@@ -144,7 +144,7 @@ final class DownloadAssetTask extends AssetFetchTask {
             String.format("Requesting asset: id = %d, title = %s, flavors = %s", new Object[]{assetId, this.request.getTitle(), Arrays.toString(flavors)});
             String flavor = this.session.getActiveNetworkType() == ConnectivityManager.TYPE_WIFI ? flavors[0] : flavors[flavors.length - 1];
             // Only cache entries of kind 3 are consulted here.
-            DownloadInfo info = this.config.getMetadata(assetId, 3, flavor);
+            DownloadInfo info = this.cache.getMetadata(assetId, 3, flavor);
             boolean cached = info != null;
             if (cached) {
                 boolean waitForLease = this.shouldWaitForLease(false, cached);

@@ -23,13 +23,13 @@ import java.util.Arrays;
 final class DownloadedAssetLoader extends AssetFetchTask {
 
     DownloadedAssetLoader(AssetRequestManager manager, DownloadableItem request,
-                          PlaybackEnvironment session, AssetSource loader,
-                          boolean reachable, FlavorSelector flavorSelector,
-                          AssetCache config, Looper looper,
+                          PlaybackEnvironment session, AssetSource source,
+                          boolean requiresLease, FlavorSelector flavorSelector,
+                          AssetCache cache, Looper looper,
                           AssetRequestListener listener,
                           AssetSource.ErrorListener errorListener) {
-        super(manager, request, session, loader, reachable, flavorSelector,
-                config, looper, listener, errorListener);
+        super(manager, request, session, source, requiresLease, flavorSelector,
+                cache, looper, listener, errorListener);
     }
 
     /**
@@ -48,8 +48,8 @@ final class DownloadedAssetLoader extends AssetFetchTask {
                     if (itemFile.canRead()) {
                         long id = Long.parseLong(item.getId());
                         // Track type 1 maps to "HQ", and every other value maps to "720p".
-                        String trackType = (item.getTrackType() == 1) ? "HQ" : "720p";
-                        DownloadInfo assetInfo = new DownloadInfo(id, trackType, 1);
+                        String flavor = (item.getTrackType() == 1) ? "HQ" : "720p";
+                        DownloadInfo assetInfo = new DownloadInfo(id, flavor, 1);
                         String localPath = Uri.fromFile(itemFile).toString();
                         assetInfo.setLocalPath(localPath);
                         assetInfo.setFileSize(itemFile.length());
@@ -90,8 +90,8 @@ final class DownloadedAssetLoader extends AssetFetchTask {
             requireAgeVerification(id);
             // Lease blocking differs by source: a downloaded file asks shouldWaitForLease(true,
             // false), a cached entry asks (false, true), and a network fetch always passes true.
-            boolean loaderBlocking = shouldWaitForLease(true, false);
-            requestLease(loaderBlocking);
+            boolean waitForLease = shouldWaitForLease(true, false);
+            requestLease(waitForLease);
         } else {
             String artistName = request.getArtistName();
             // The artist name is required only when no downloaded file is found.
@@ -112,16 +112,16 @@ final class DownloadedAssetLoader extends AssetFetchTask {
                 }
                 // Two cache kinds are tried in order, 2 then 6, for the same flavor, and the first
                 // non-null result wins.
-                DownloadInfo cachedAssetInfo = config.getMetadata(id,
+                DownloadInfo cachedAssetInfo = cache.getMetadata(id,
                         2, flavor);
                 if (cachedAssetInfo == null) {
-                    cachedAssetInfo = config.getMetadata(id,
+                    cachedAssetInfo = cache.getMetadata(id,
                             6, flavor);
                 }
                 if (cachedAssetInfo != null) {
                     requireAgeVerification(id);
-                    boolean loaderBlocking = shouldWaitForLease(false, true);
-                    requestLease(loaderBlocking);
+                    boolean waitForLease = shouldWaitForLease(false, true);
+                    requestLease(waitForLease);
                     assetInfo = cachedAssetInfo;
                 } else {
                     // A cache miss without network fails with InvalidResponseException instead of

@@ -20,8 +20,8 @@ import java.util.Arrays;
  */
 final class NetworkAssetTask extends AssetFetchTask {
 
-    NetworkAssetTask(AssetRequestManager manager, DownloadableItem request, PlaybackEnvironment session, AssetSource source, FlavorSelector flavorSelector, AssetCache config, Looper looper, AssetRequestListener listener, AssetSource.ErrorListener errorListener) {
-        super(manager, request, session, source, false, flavorSelector, config, looper, listener, errorListener);
+    NetworkAssetTask(AssetRequestManager manager, DownloadableItem request, PlaybackEnvironment session, AssetSource source, FlavorSelector flavorSelector, AssetCache cache, Looper looper, AssetRequestListener listener, AssetSource.ErrorListener errorListener) {
+        super(manager, request, session, source, false, flavorSelector, cache, looper, listener, errorListener);
     }
 
     /**
@@ -39,9 +39,9 @@ final class NetworkAssetTask extends AssetFetchTask {
         }
 
         // An id that is not a number leaves the asset id at 0 instead of failing the request.
-        long doubleBytes = 0L;
+        long assetId = 0L;
         try {
-            doubleBytes = Long.parseLong(item.getId());
+            assetId = Long.parseLong(item.getId());
         } catch (Exception ex) {
 
         }
@@ -51,7 +51,7 @@ final class NetworkAssetTask extends AssetFetchTask {
             flavor = "480p";
         }
 
-        DownloadInfo info = new DownloadInfo(doubleBytes, flavor, 1);
+        DownloadInfo info = new DownloadInfo(assetId, flavor, 1);
         info.setLocalPath(filePath);
 
         return info;
@@ -80,11 +80,11 @@ final class NetworkAssetTask extends AssetFetchTask {
             String flavor = this.session.getActiveNetworkType() == ConnectivityManager.TYPE_WIFI ? flavors[0] : flavors[flavors.length - 1];
             // Cache entries of kind 3 are tried before kind 1. A hit still goes through the age
             // check, which may throw.
-            DownloadInfo info = this.config.getMetadata(assetId, 3, flavor);
+            DownloadInfo info = this.cache.getMetadata(assetId, 3, flavor);
             if (info != null) {
                 this.requireAgeVerification(assetId);
             } else {
-                info = this.config.getMetadata(assetId, 1, flavor);
+                info = this.cache.getMetadata(assetId, 1, flavor);
                 if (info != null) {
                     this.requireAgeVerification(assetId);
                 } else {

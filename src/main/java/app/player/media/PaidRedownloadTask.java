@@ -25,8 +25,8 @@ import java.util.Arrays;
  * redownload request. Unlike the other tasks it has no track type 7 path.
  */
 final class PaidRedownloadTask extends AssetFetchTask {
-    PaidRedownloadTask(AssetRequestManager manager, DownloadableItem request, PlaybackEnvironment session, AssetSource source, boolean requiresLease, FlavorSelector flavorSelector, AssetCache config, Looper looper, AssetRequestListener listener, AssetSource.ErrorListener errorListener) {
-        super(manager, request, session, source, requiresLease, flavorSelector, config, looper, listener, errorListener);
+    PaidRedownloadTask(AssetRequestManager manager, DownloadableItem request, PlaybackEnvironment session, AssetSource source, boolean requiresLease, FlavorSelector flavorSelector, AssetCache cache, Looper looper, AssetRequestListener listener, AssetSource.ErrorListener errorListener) {
+        super(manager, request, session, source, requiresLease, flavorSelector, cache, looper, listener, errorListener);
     }
 
     /**
@@ -105,7 +105,7 @@ final class PaidRedownloadTask extends AssetFetchTask {
                     String flavor = this.session.getActiveNetworkType() == ConnectivityManager.TYPE_WIFI ? flavors[0] : flavors[flavors.length - 1];
                     // Lookups run in the order kind 2, then 6, then 1, and the first hit wins.
                     // Every hit runs the age check before the lease.
-                    info = this.config.getMetadata(assetId, 2, flavor);
+                    info = this.cache.getMetadata(assetId, 2, flavor);
                     boolean cached = info != null;
                     boolean waitForLease;
                     if (cached) {
@@ -113,13 +113,13 @@ final class PaidRedownloadTask extends AssetFetchTask {
                         waitForLease = this.shouldWaitForLease(false, cached);
                         this.requestLease(waitForLease);
                         return info;
-                    } else if ((info = this.config.getMetadata(assetId, 6, flavor)) != null) {
+                    } else if ((info = this.cache.getMetadata(assetId, 6, flavor)) != null) {
                         this.requireAgeVerification(assetId);
                         waitForLease = this.shouldWaitForLease(false, true);
                         this.requestLease(waitForLease);
                         return info;
                     } else {
-                        info = this.config.getMetadata(assetId, 1, flavor);
+                        info = this.cache.getMetadata(assetId, 1, flavor);
                         boolean found = info != null;
                         if (found) {
                             this.requireAgeVerification(assetId);

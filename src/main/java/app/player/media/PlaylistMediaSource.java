@@ -31,8 +31,8 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
     private final PlaybackFactory assetProvider;
     private final PlaybackQueue queue;
     private final WeldetroSettings networkState;
-    private final AssetCache contentProvider;
-    private final AssetRequestManager config;
+    private final AssetCache cache;
+    private final AssetRequestManager requestManager;
     private final PlaybackEnvironment settings;
     private final SparseArray<MediaSource> periods;
     private final SparseArray<Timeline> timelines;
@@ -43,14 +43,14 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
     private AssetSource loader;
 
     public PlaylistMediaSource(PlaybackQueue queue, PlaybackFactory assetProvider,
-                               AssetCache contentProvider, AssetRequestManager config,
+                               AssetCache cache, AssetRequestManager requestManager,
                                AssetSource loader, WeldetroSettings networkState,
                                PlaybackEnvironment settings, ExoPlayer player) {
         this.player = player;
         this.queue = queue;
         this.assetProvider = assetProvider;
-        this.contentProvider = contentProvider;
-        this.config = config;
+        this.cache = cache;
+        this.requestManager = requestManager;
         this.loader = loader;
         this.networkState = networkState;
         this.settings = settings;
@@ -61,24 +61,24 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
     }
 
     private MediaSource createSource(DownloadableItem item) {
-        return MediaSourceFactory.create(item, assetProvider, settings, config,
-                contentProvider, networkState, loader, player);
+        return MediaSourceFactory.create(item, assetProvider, settings, requestManager,
+                cache, networkState, loader, player);
     }
 
     @Override
-    public void onShuffleModeChanged(@NonNull PlaybackQueue playbackQueue, int i) {
+    public void onShuffleModeChanged(@NonNull PlaybackQueue queue, int mode) {
     }
 
     @Override
-    public void onItemLoaded(@NonNull PlaybackQueue playbackQueue, @NonNull app.media.model.PlaybackQueue playbackQueue2) {
+    public void onItemLoaded(@NonNull PlaybackQueue queue, @NonNull app.media.model.PlaybackQueue item) {
     }
 
     @Override
-    public void onQueueError(@NonNull PlaybackQueue playbackQueue, @NonNull Exception e) {
+    public void onQueueError(@NonNull PlaybackQueue queue, @NonNull Exception e) {
     }
 
     @Override
-    public void onItemFailed(@NonNull PlaybackQueue playbackQueue, @NonNull PlaybackQueueItem playbackQueueItem, @NonNull Exception e) {
+    public void onItemFailed(@NonNull PlaybackQueue queue, @NonNull PlaybackQueueItem item, @NonNull Exception e) {
     }
 
     @Override
@@ -95,11 +95,11 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
     }
 
     @Override
-    public void onIndexChanged(@NonNull PlaybackQueue playbackQueue, int i) {
+    public void onIndexChanged(@NonNull PlaybackQueue queue, int position) {
     }
 
     @Override
-    public void onItemChanged(@NonNull PlaybackQueue playbackQueue, int i) {
+    public void onItemChanged(@NonNull PlaybackQueue queue, int position) {
     }
 
     @Override
@@ -192,11 +192,11 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
     }
 
     @Override
-    public void onItemAdded(@NonNull PlaybackQueue playbackQueue, int i, int i2, int i3) {
+    public void onItemAdded(@NonNull PlaybackQueue queue, int trackType, int startMode, int status) {
     }
 
     @Override
-    public void onRepeatModeChanged(@NonNull PlaybackQueue playbackQueue, int i) {
+    public void onRepeatModeChanged(@NonNull PlaybackQueue queue, int mode) {
     }
 
     @Override

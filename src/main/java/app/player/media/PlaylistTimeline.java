@@ -46,7 +46,7 @@ final class PlaylistTimeline extends Timeline {
     }
 
     @Override
-    public int getNextWindowIndex(int windowIndex, int r, boolean z) {
+    public int getNextWindowIndex(int windowIndex, int repeatMode, boolean shuffleModeEnabled) {
         // The queue's next playback index is passed through unchanged, including -1. The repeat mode and flag
         // arguments are not used.
         int result = nextPlaybackIndices[windowIndex];
@@ -54,11 +54,11 @@ final class PlaylistTimeline extends Timeline {
     }
 
     @Override
-    public int getIndexOfPeriod(Object o) {
+    public int getIndexOfPeriod(Object uid) {
         // The uid must be a Long, or the cast throws ClassCastException. An id that none of the
         // entries has is looked up in the queue, which maps replaced ids to their replacement.
         // Returns -1 when the id maps to no entry or to a disabled one.
-        Long id = (Long) o;
+        Long id = (Long) uid;
         int index = entries.length - 1;
         while (index >= 0 && (entries[index] == null || entries[index].getQueueVersion() != id)) {
             index--;

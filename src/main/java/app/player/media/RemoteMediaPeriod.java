@@ -41,7 +41,7 @@ final class RemoteMediaPeriod implements PlayerMessage.Target, MediaPeriod, Medi
     private final MediaSource.MediaSourceCaller sourceCallback;
     private final MediaSource.MediaPeriodId periodId;
     private final AssetSource loader;
-    private final AssetRequestManager playbackListener;
+    private final AssetRequestManager requestManager;
     private final PlaybackEnvironment settings;
     private final ExoPlayer player;
     private final Allocator allocator;
@@ -56,41 +56,41 @@ final class RemoteMediaPeriod implements PlayerMessage.Target, MediaPeriod, Medi
     private MediaPeriod.Callback callback;
     private long startPositionUs;
     private Uri streamUri;
-    private Uri alternateUri;
-    private Uri fallbackUri;
-    private boolean encrypted;
+    private Uri licenseUri;
+    private Uri keyUri;
+    private boolean preview;
 
     RemoteMediaPeriod(DownloadableItem item, String contentId, PlaybackEnvironment settings,
-                      ExoPlayer player, MediaSource.MediaSourceCaller listener, MediaSource.MediaPeriodId mediaPeriodId,
+                      ExoPlayer player, MediaSource.MediaSourceCaller sourceCallback, MediaSource.MediaPeriodId mediaPeriodId,
                       Allocator allocator, AssetSource loader,
-                      AssetRequestManager playbackListener) {
+                      AssetRequestManager requestManager) {
         this.item = item;
         this.contentId = contentId;
         this.settings = settings;
         this.player = player;
-        this.sourceCallback = listener;
+        this.sourceCallback = sourceCallback;
         this.periodId = mediaPeriodId;
         this.allocator = allocator;
         this.loader = loader;
-        this.playbackListener = playbackListener;
+        this.requestManager = requestManager;
         prepared = new AtomicBoolean(false);
         started = new AtomicBoolean(false);
         released = new AtomicBoolean(false);
         playing = new AtomicBoolean(false);
-        encrypted = false;
+        preview = false;
         // The registration made here is undone by player.removeListener(this) in release().
         player.addListener(this);
     }
 
     private void prepareSource() {
         Objects.toString(streamUri);
-        Objects.toString(alternateUri);
-        Objects.toString(fallbackUri);
+        Objects.toString(licenseUri);
+        Objects.toString(keyUri);
         // Marked started so that a later onPlayerStateChanged() with playWhenReady posts message 2
         // rather than preparing again.
         started.set(true);
         mediaSource = new HlsMediaSource.Factory(new AssetRequestParams(contentId, settings, null,
-                item.getArtworkUrl(), alternateUri, fallbackUri, encrypted)).setExtractorFactory(HlsExtractorFactory.DEFAULT)
+                item.getArtworkUrl(), licenseUri, keyUri, preview)).setExtractorFactory(HlsExtractorFactory.DEFAULT)
                 .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3)).createMediaSource(MediaItem.fromUri(streamUri));
         mediaSource.prepareSource(this, null);
     }
@@ -107,7 +107,7 @@ final class RemoteMediaPeriod implements PlayerMessage.Target, MediaPeriod, Medi
                 }
                 break;
             case 2:
-                playbackListener.acquireLeaseQuietly(true);
+                requestManager.acquireLeaseQuietly(true);
                 break;
         }
     }
@@ -205,7 +205,7 @@ final class RemoteMediaPeriod implements PlayerMessage.Target, MediaPeriod, Medi
         // the player's timeline is empty, and with false otherwise.
         boolean requestNow = (player.getCurrentPeriodIndex() == (Integer) periodId.periodUid || player
                 .getCurrentTimeline().isEmpty()) ? true : false;
-        playbackListener.requestAsset(item, this, requestNow);
+        requestManager.requestAsset(item, this, requestNow);
     }
 
     @Override
@@ -241,11 +241,11 @@ final class RemoteMediaPeriod implements PlayerMessage.Target, MediaPeriod, Medi
             String keyUrl = assetInfo.getKeyUrl();
             if (filePath != null) {
                 streamUri = Uri.parse(filePath);
-                alternateUri = (licenseUrl != null && licenseUrl.isEmpty() == false) ?
+                licenseUri = (licenseUrl != null && licenseUrl.isEmpty() == false) ?
                         Uri.parse(licenseUrl) : null;
-                fallbackUri = (keyUrl != null && keyUrl.isEmpty() == false) ?
+                keyUri = (keyUrl != null && keyUrl.isEmpty() == false) ?
                         Uri.parse(keyUrl) : null;
-                encrypted = assetInfo.isPreview();
+                preview = assetInfo.isPreview();
                 prepareSource();
             }
         }
