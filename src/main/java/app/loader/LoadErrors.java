@@ -38,7 +38,6 @@ public final class LoadErrors
         if (isNotFoundOrGone(exception))
         {
             boolean blacklisted = selection.blacklist(trackIndex, durationMs);
-            int statusCode = ((InvalidResponseCodeException ) exception).responseCode;
             if (blacklisted)
             {
 

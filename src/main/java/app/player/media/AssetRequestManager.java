@@ -119,7 +119,7 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
                         this.pendingFutures.size();
                     }
                 } else {
-                    List listeners = (List)this.pendingListeners.get(key);
+                    List listeners = this.pendingListeners.get(key);
                     listeners.add(listener);
                 }
 
@@ -168,7 +168,7 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
         synchronized(this) {
             String key = requestKey(item);
             this.pendingFutures.size();
-            List listeners = (List)this.pendingListeners.remove(key);
+            List listeners = this.pendingListeners.remove(key);
             if (listeners != null) {
                 Iterator iterator = listeners.iterator();
 
@@ -194,7 +194,7 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
         synchronized(this) {
             String key = requestKey(item);
             this.pendingFutures.size();
-            List listeners = (List)this.pendingListeners.remove(key);
+            List listeners = this.pendingListeners.remove(key);
             if (listeners != null) {
                 Iterator iterator = listeners.iterator();
 

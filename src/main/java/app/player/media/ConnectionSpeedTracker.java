@@ -52,11 +52,11 @@ public final class ConnectionSpeedTracker extends BroadcastReceiver implements T
 
             // Exponentially smoothed from the newest sample back to the oldest
             for (int index = size - 2; index >= 0; --index) {
-                smoothed = (long)((float)this.recentSamples.get(index).getKbps() * 0.75F + (float)smoothed * 0.25F);
+                smoothed = (long)(this.recentSamples.get(index).getKbps() * 0.75F + smoothed * 0.25F);
                 total += smoothed;
             }
 
-            return total / (long)size;
+            return total / size;
         }
     }
 
@@ -73,7 +73,7 @@ public final class ConnectionSpeedTracker extends BroadcastReceiver implements T
     public void onBytesTransferred(DataSource source, DataSpec spec, boolean isNetwork, int byteCount) {
         ConnectionSpeedTracker.SpeedSample sample = this.samples.get(source);
         if (sample != null) {
-            sample.bytes += (long)byteCount;
+            sample.bytes += byteCount;
         }
 
     }

@@ -49,8 +49,7 @@ final class PlaylistTimeline extends Timeline {
     public int getNextWindowIndex(int windowIndex, int repeatMode, boolean shuffleModeEnabled) {
         // The queue's next playback index is passed through unchanged, including -1. The repeat mode and flag
         // arguments are not used.
-        int result = nextPlaybackIndices[windowIndex];
-        return result != -1 ? result : -1;
+        return nextPlaybackIndices[windowIndex];
     }
 
     @Override

@@ -204,7 +204,7 @@ final class RemoteMediaPeriod implements PlayerMessage.Target, MediaPeriod, Medi
         // The asset is requested with true when the current period is this period's index or
         // the player's timeline is empty, and with false otherwise.
         boolean requestNow = (player.getCurrentPeriodIndex() == (Integer) periodId.periodUid || player
-                .getCurrentTimeline().isEmpty()) ? true : false;
+                .getCurrentTimeline().isEmpty());
         requestManager.requestAsset(item, this, requestNow);
     }
 
