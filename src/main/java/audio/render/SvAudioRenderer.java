@@ -22,6 +22,7 @@ import lombok.SneakyThrows;
 import nativeaudio.BufferUtils;
 
 import com.google.android.exoplayer2.BaseRenderer;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -50,7 +51,7 @@ import decoder.TimingState;
 public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
         AudioSink.Listener, MediaClock, RendererListener {
 
-    private static final String DEFAULT_MIME_TYPE = "audio/mp4a-latm";
+    private static final String DEFAULT_MIME_TYPE = MimeTypes.AUDIO_AAC;
 
     private static final int MAX_OUTPUT_BUFFERS = 5;
 
@@ -112,7 +113,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
 
     public SvAudioRenderer(AudioCapabilities sinkFactory, int sessionId, Handler handler,
                            AudioRendererEventListener eventDispatcher) {
-        super(1);
+        super(C.TRACK_TYPE_AUDIO);
 
         eventHandler = new AudioRendererEventListener.EventDispatcher(handler, eventDispatcher);
         positionUs = 0;
@@ -486,7 +487,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
             // Non-positive encoder delay and padding are passed as 0. Channel count and rate come from the last
             // allocateOutputBuffers call, so the decoder must be configured before the sink.
             audioSink.configure(new Format.Builder().setSampleMimeType(MimeTypes.AUDIO_RAW).setChannelCount(channelCount).setSampleRate(sampleRate)
-                    .setPcmEncoding(2).setEncoderDelay(min).setEncoderPadding(max).build(), 0, null);
+                    .setPcmEncoding(C.ENCODING_PCM_16BIT).setEncoderDelay(min).setEncoderPadding(max).build(), 0, null);
 
         } catch (AudioSink.ConfigurationException e) {
             e.printStackTrace();
@@ -581,7 +582,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     @Override
     public void handleMessage(int type, Object data) {
         // volume
-        if (type == 2) {
+        if (type == MSG_SET_VOLUME) {
             // data must be a Float, or the cast throws ClassCastException.
             audioSink.setVolume((Float) data);
         }
@@ -926,12 +927,12 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     @Override
     public int supportsFormat(Format format) {
         String mimeType = format.sampleMimeType;
-        int result = 0;
+        int result = C.FORMAT_UNSUPPORTED_TYPE;
         throwPendingError();
-        // Only audio/mp4a-latm is accepted; 4 is returned for it, 0 otherwise.
+        // Only audio/mp4a-latm is accepted.
         if (MimeTypes.isAudio(mimeType) && DEFAULT_MIME_TYPE.equals(format.sampleMimeType)) {
             // format handled
-            result = 4;
+            result = C.FORMAT_HANDLED;
         }
         String result_b = Integer.toBinaryString(result);
 
