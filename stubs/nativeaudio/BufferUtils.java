@@ -190,7 +190,7 @@ public class BufferUtils implements NativeDecoderApi {
     }
 
     @Override
-    public SVError stopDecoder() {
+    public SVError startDecoder() {
         return SVError.NONE;
     }
 

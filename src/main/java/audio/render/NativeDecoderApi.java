@@ -46,7 +46,7 @@ public interface NativeDecoderApi {
     SVError getError();
 
     /** Starts decoding. */
-    SVError stopDecoder();
+    SVError startDecoder();
 
     SVError pauseDecoder();
 

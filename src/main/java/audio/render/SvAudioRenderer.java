@@ -82,7 +82,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
 
     private Handler handler;
     private AudioSink audioSink;
-    private AudioCapabilities sinkFactory;
+    private AudioCapabilities audioCapabilities;
 
     private boolean reconfigPending;
     private boolean drainPending;
@@ -108,14 +108,14 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     private int encoding;
     private int framesPerPacket;
 
-    private AudioRendererEventListener.EventDispatcher eventHandler;
+    private AudioRendererEventListener.EventDispatcher eventDispatcher;
     private DrmInitData drmInitData;
 
-    public SvAudioRenderer(AudioCapabilities sinkFactory, int sessionId, Handler handler,
-                           AudioRendererEventListener eventDispatcher) {
+    public SvAudioRenderer(AudioCapabilities audioCapabilities, int sessionId, Handler handler,
+                           AudioRendererEventListener eventListener) {
         super(C.TRACK_TYPE_AUDIO);
 
-        eventHandler = new AudioRendererEventListener.EventDispatcher(handler, eventDispatcher);
+        eventDispatcher = new AudioRendererEventListener.EventDispatcher(handler, eventListener);
         positionUs = 0;
         formatHolder = new FormatHolder();
 
@@ -141,10 +141,10 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
 
         this.sessionId = sessionId;
 
-        audioSink = new DefaultAudioSink(sinkFactory, new AudioProcessor[0]);
+        audioSink = new DefaultAudioSink(audioCapabilities, new AudioProcessor[0]);
         audioSink.setListener(this);
         audioSink.setAudioSessionId(sessionId);
-        this.sinkFactory = sinkFactory;
+        this.audioCapabilities = audioCapabilities;
 
         pendingError = null;
         errorRaised = false;
@@ -472,7 +472,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
             }
         } else {
             if (!CacheKeyComparator.areEqual(inputFormat, format)) {
-                eventHandler.inputFormatChanged(format, null);
+                eventDispatcher.inputFormatChanged(format, null);
                 reconfigPending = true;
                 // Enqueue a format bundle following a format change.
                 nativeDecoder.queueInputBuffer(1, codecData);
@@ -482,12 +482,12 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
 
     private void configureTrack(Format format) {
         try {
-            int min = format.encoderDelay > 0 ? format.encoderDelay : 0;
-            int max = format.encoderPadding > 0 ? format.encoderPadding : 0;
+            int encoderDelay = format.encoderDelay > 0 ? format.encoderDelay : 0;
+            int encoderPadding = format.encoderPadding > 0 ? format.encoderPadding : 0;
             // Non-positive encoder delay and padding are passed as 0. Channel count and rate come from the last
             // allocateOutputBuffers call, so the decoder must be configured before the sink.
             audioSink.configure(new Format.Builder().setSampleMimeType(MimeTypes.AUDIO_RAW).setChannelCount(channelCount).setSampleRate(sampleRate)
-                    .setPcmEncoding(C.ENCODING_PCM_16BIT).setEncoderDelay(min).setEncoderPadding(max).build(), 0, null);
+                    .setPcmEncoding(C.ENCODING_PCM_16BIT).setEncoderDelay(encoderDelay).setEncoderPadding(encoderPadding).build(), 0, null);
 
         } catch (AudioSink.ConfigurationException e) {
             e.printStackTrace();
@@ -669,7 +669,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
         }
 
         if (null == audioSink) {
-            audioSink = new DefaultAudioSink(sinkFactory, new AudioProcessor[0]);
+            audioSink = new DefaultAudioSink(audioCapabilities, new AudioProcessor[0]);
             audioSink.setListener(this);
         }
 
@@ -711,7 +711,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
         inputEnded = false;
         streamEnded = false;
 
-        SVError error = nativeDecoder.stopDecoder();
+        SVError error = nativeDecoder.startDecoder();
         audioSink.play();
         // The error is checked after the sink is started, so the sink starts even if the decoder
         // reported a failure.
@@ -727,16 +727,16 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     }
 
     @Override
-    public void onError(int type, String reason, int details) {
+    public void onError(int errorCode, String description, int componentErrorCode) {
         // Posts to the handler created in onEnabled, so the error is recorded on that looper's
         // thread.
-        Message message = handler.obtainMessage(MSG_POST_ERROR, type, details, reason);
+        Message message = handler.obtainMessage(MSG_POST_ERROR, errorCode, componentErrorCode, description);
         handler.sendMessage(message);
 
     }
 
     @Override
-    public void onUnderrun(int index, final long position, long rendered) {
+    public void onUnderrun(int bufferSize, final long bufferSizeMs, long elapsedSinceLastFeedMs) {
         // Marks the drain as pending, which stops feedInput and lets render rebuild once the sink
         // is empty.
         if (reconfigPending) {
@@ -772,19 +772,19 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
             case MSG_FRAME_COMPLETE: {
                 // arg1 carries the slot index given to onBufferToBeFilled, so it must lie within
                 // 0..4.
-                int index = (int) msg.arg1;
+                int index = msg.arg1;
                 OutputBuffer buffer = outputBuffers.get(index);
                 buffer.setInUse(false);
                 buffer.getSampleBuffer().clear();
                 return true;
             }
             case MSG_POST_ERROR: {
-                String reason = (String) msg.obj;
-                int type = (int) msg.arg1;
-                int details = (int) msg.arg2;
+                String description = (String) msg.obj;
+                int errorCode = msg.arg1;
+                int componentErrorCode = msg.arg2;
                 // Stored, not thrown: it surfaces at the next throwPendingError call, such as each
                 // pass of the render loop.
-                pendingError = makeError(reason, type, details);
+                pendingError = makeError(description, errorCode, componentErrorCode);
 
                 return true;
             }
@@ -838,7 +838,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
             }
             configureTrack(inputFormat);
 
-            checkError(nativeDecoder.stopDecoder());
+            checkError(nativeDecoder.startDecoder());
             audioSink.play();
             reconfigPending = false;
             drainPending = false;
@@ -873,7 +873,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
                     // updateInputFormat refills codecData before it is queued as the format
                     // bundle.
                     updateInputFormat(formatHolder.format);
-                    eventHandler.inputFormatChanged(inputFormat, null);
+                    eventDispatcher.inputFormatChanged(inputFormat, null);
                     nativeDecoder.queueInputBuffer(1, codecData);
                     reconfigPending = true;
                 }

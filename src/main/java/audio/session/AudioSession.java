@@ -80,14 +80,14 @@ public class AudioSession {
         return uuid;
     }
 
-    public Renderer getSessionControl(final Handler handler, final AudioRendererEventListener eventDispatcher, Context context) {
+    public Renderer getSessionControl(final Handler handler, final AudioRendererEventListener eventListener, Context context) {
 
         synchronized (AudioSession.class) {
-            // Built once. Later calls return the same renderer and ignore the handler, dispatcher
+            // Built once. Later calls return the same renderer and ignore the handler, listener
             // and context passed in.
             if (null == this.sessionControl) {
                 if (this.sessionId != 0) {
-                    this.sessionControl = new SvAudioRenderer(AudioCapabilities.getCapabilities(context), this.sessionId, handler, eventDispatcher);
+                    this.sessionControl = new SvAudioRenderer(AudioCapabilities.getCapabilities(context), this.sessionId, handler, eventListener);
 
                     // Let audio effect apps attach to this session
                     Intent intent = new Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION);
@@ -98,7 +98,7 @@ public class AudioSession {
                     context.sendBroadcast(intent);
 
                 } else {
-                    this.sessionControl = new OpenSlesAudioRenderer(handler, eventDispatcher, this.engine);
+                    this.sessionControl = new OpenSlesAudioRenderer(handler, eventListener, this.engine);
                 }
                 Object id = this.hasSession() ? this.sessionId : this.uuid;
             } else {
@@ -117,8 +117,8 @@ public class AudioSession {
         synchronized (AudioSession.class) {
             if (null == this.effectController) {
                 Object id = uuid;
-                EngineEffects controller = new EngineEffects(this.engine);
-                this.effectController = new EffectController(controller);
+                EngineEffects effects = new EngineEffects(this.engine);
+                this.effectController = new EffectController(effects);
 
                 if (null != this.config) {
                     // Stays enabled only if both the controller and the config report enabled.
