@@ -359,14 +359,9 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     }
 
     private void queueInput(OutputBuffer outputBuffer) {
-        int inPosition = 0;
         if (outputBuffer.getSampleBuffer().isEndOfStream()) {
             inputEnded = true;
-            inPosition = outputBuffer.getSampleBuffer().data.position();
         } else if (outputBuffer.getSampleBuffer().isDecodeOnly()) {
-            int seq = sampleCounter.count;
-            long time = outputBuffer.getSampleBuffer().timeUs / 1000;
-            int size = outputBuffer.getSampleBuffer().data.position();
             outputBuffer.setInUse(false);
             outputBuffer.getSampleBuffer().clear();
             return;
@@ -399,18 +394,13 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
         // The counter is bumped first, so the first sample after onDisabled is queued with
         // sequence number 1.
         sampleCounter.count++;
-        long time = outputBuffer.getSampleBuffer().timeUs / 1000;
-        int seq = sampleCounter.count;
         outputBuffer.setInUse(true);
-        int idx = outputBuffer.getSampleBuffer().data.position();
         if (nativeDecoder.queueSample(outputIndex, outputBuffer.getSampleBuffer().timeUs, sampleCounter.count, outputBuffer.getSampleBuffer().data, inputEnded) != 0) {
             outputBuffer.getSampleBuffer().data.position();
             // The ring index advances whatever queueSample returns, so slot 4 is always followed
             // by slot 0.
             outputIndex = (outputIndex + 1) % MAX_OUTPUT_BUFFERS;
         } else {
-            long t = outputBuffer.getSampleBuffer().timeUs;
-            int p = outputBuffer.getSampleBuffer().data.position();
             outputIndex = (outputIndex + 1) % MAX_OUTPUT_BUFFERS;
         }
 
@@ -432,15 +422,6 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
 
         for (byte[] data : format.initializationData) {
             codecData.put(data);
-        }
-
-        int length = codecData.position();
-        String buf = "";
-
-        for (int i = 0; i < length; i++) {
-            byte b = codecData.get(i);
-            buf += String.format("%02x", b);
-
         }
     }
 
@@ -500,24 +481,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     private void updateInputFormat(Format format) {
         inputFormat = format;
 
-        String id = inputFormat.id;
-        String language = inputFormat.language;
-        String sampleMimeType = inputFormat.sampleMimeType;
-        String codecs = inputFormat.codecs;
-        int bitrate = inputFormat.bitrate;
-        int minBufferSize = inputFormat.encoderDelay;
-        int maxBufferSize = inputFormat.encoderPadding;
-
         fillCodecData(inputFormat);
-
-        int length = codecData.position();
-
-        String buf = "";
-
-        for (int i = 0; i < length; i++) {
-            byte b = codecData.get(i);
-            buf += String.format("%02x", b);
-        }
 
         formatHolder.format = inputFormat;
     }
@@ -528,12 +492,10 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
         int encoding = nativeDecoder.getEncoding();
         boolean formatChanged = nativeDecoder.hasFormatChanged();
 
-        boolean reconfigure = formatChanged ||
+        return formatChanged ||
                 sampleRate != this.sampleRate ||
                 channelCount != this.channelCount ||
                 encoding != this.encoding;
-
-        return reconfigure;
     }
 
     private ByteBuffer[] allocateOutputBuffers() {
@@ -806,9 +768,6 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
     @Override
     public void render(long positionUs, long elapsedRealtimeUs) {
 
-        long position = positionUs / 1000;
-        long elapsedRealtime = elapsedRealtimeUs / 1000;
-
         // Until a format is known, reads ask for one; a buffer read here is treated as end of
         // input.
         if (inputFormat == null) {
@@ -934,8 +893,6 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
             // format handled
             result = C.FORMAT_HANDLED;
         }
-        String result_b = Integer.toBinaryString(result);
-
         return result;
     }
 

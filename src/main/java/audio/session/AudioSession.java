@@ -42,8 +42,6 @@ public class AudioSession {
     private AudioTrack audioTrack;
 
     public AudioSession(EffectConfig config, Context context) {
-        Object id = uuid;
-
         // With the flag set, only sessionId is filled and uuid stays null. Otherwise sessionId
         // stays 0, so hasSession() is false and the native engine path is used.
         if (PlaybackPreferences.getInstance(context).isRenderV2Enabled()) {
@@ -100,9 +98,6 @@ public class AudioSession {
                 } else {
                     this.sessionControl = new OpenSlesAudioRenderer(handler, eventListener, this.engine);
                 }
-                Object id = this.hasSession() ? this.sessionId : this.uuid;
-            } else {
-                Object id = this.hasSession() ? this.sessionId : this.uuid;
             }
         }
 
@@ -116,7 +111,6 @@ public class AudioSession {
     public EffectController createEffectController() {
         synchronized (AudioSession.class) {
             if (null == this.effectController) {
-                Object id = uuid;
                 EngineEffects effects = new EngineEffects(this.engine);
                 this.effectController = new EffectController(effects);
 
@@ -131,8 +125,6 @@ public class AudioSession {
                         this.effectController.setBoost(this.config.getBoost());
                     }
                 }
-            } else {
-                Object id = uuid;
             }
         }
 

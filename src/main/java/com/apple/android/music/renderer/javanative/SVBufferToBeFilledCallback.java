@@ -21,7 +21,7 @@ public class SVBufferToBeFilledCallback extends FunctionPointer {
     public void call(@Cast({"int8_t"}) int value) {
         synchronized(this) {
             if (this.observerJNI != null) {
-                RendererListener observer = (RendererListener)this.observerJNI.get();
+                RendererListener observer = this.observerJNI.get();
                 if (observer != null) {
                     observer.onBufferToBeFilled(value);
                 }

@@ -19,7 +19,7 @@ public class SVEndOfStreamCallback extends FunctionPointer {
     public void call() {
         synchronized(this) {
             if (this.observerJNI != null) {
-                RendererListener observer = (RendererListener)this.observerJNI.get();
+                RendererListener observer = this.observerJNI.get();
                 if (observer != null) {
                     observer.onEndOfStream();
                 }

@@ -21,7 +21,7 @@ public class SVErrorCallback extends FunctionPointer {
     public void call(@ByRef @Const SVError error) {
         synchronized(this) {
             if (this.observerJNI != null) {
-                RendererListener observer = (RendererListener)this.observerJNI.get();
+                RendererListener observer = this.observerJNI.get();
                 if (observer != null) {
                     observer.onError(error.errorCode(), error.errorDescription(), error.componentErrorCode());
                 }

@@ -20,7 +20,7 @@ public class SVPlaybackPositionCallback extends FunctionPointer {
     public void call(@Cast({"uint64_t"}) long position) {
         synchronized(this) {
             if (this.observerJNI != null) {
-                RendererListener observer = (RendererListener)this.observerJNI.get();
+                RendererListener observer = this.observerJNI.get();
                 if (observer != null) {
                     observer.onPlaybackPosition(position);
                 }
