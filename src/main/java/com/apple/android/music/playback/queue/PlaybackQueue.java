@@ -28,46 +28,46 @@ public interface PlaybackQueue {
 
   SQLiteDatabase getDatabase();
 
-  boolean isEnabled(int offset);
+  boolean isEnabled(int index);
 
-  int getNextIndex(int mode);
+  int getNextIndex(int currentIndex);
 
-  int getPreviousIndex(int mode);
+  int getPreviousIndex(int currentIndex);
 
-  int getRepeatIndex(int mode);
+  int getRepeatIndex(int position);
 
-  int getNextPlaybackIndex(int mode);
+  int getNextPlaybackIndex(int position);
 
-  app.media.model.PlaybackQueue getEntry(int position);
+  app.media.model.PlaybackQueue getEntry(int index);
 
-  long getItemIdAt(int position);
+  long getItemIdAt(int index);
 
   String getContentIdAt(int index);
 
-  int positionOfId(long offset);
+  int positionOfId(long id);
 
-  int indexOfId(long position);
+  int indexOfId(long id);
 
-  void reportItem(@NonNull PlayActivityEventBuilder eventBuilder, int position);
+  void reportItem(@NonNull PlayActivityEventBuilder eventBuilder, int index);
 
   void reload();
 
   /**
    * A whole PlaybackQueueItem is inserted at once, and it may hold several items.
    */
-  void insertItem(@NonNull PlaybackQueueItem item, int offset);
+  void insertItem(@NonNull PlaybackQueueItem item, int startMode);
 
   @NonNull
   List<app.media.model.PlaybackQueue> getQueueItems();
 
   /**
-   * Moves are addressed by two long queue versions plus the target position.
+   * Moves are addressed by two long entry ids plus the direction.
    */
-  void moveItem(long queueVersion, long queueVersion2, int newPosition);
+  void moveItem(long idFrom, long idTo, int direction);
 
-  void removeById(long queueVersion);
+  void removeById(long id);
 
-  void setCurrentIndex(int position);
+  void setCurrentIndex(int index);
 
   void setRepeatMode(int mode);
 
@@ -75,7 +75,7 @@ public interface PlaybackQueue {
 
   void release();
 
-  void prefetch(int n, int m);
+  void prefetch(int index, int mode);
 
   void addListener(@NonNull PlaybackQueueListener listener);
 
@@ -87,7 +87,7 @@ public interface PlaybackQueue {
    */
   interface PlaybackQueueListener {
 
-    void onIndexChanged(@NonNull PlaybackQueue queue, int position);
+    void onIndexChanged(@NonNull PlaybackQueue queue, int startMode);
 
     void onQueueChanged(@NonNull PlaybackQueue queue);
 
@@ -101,7 +101,7 @@ public interface PlaybackQueue {
 
     void onItemLoaded(@NonNull PlaybackQueue queue, @NonNull app.media.model.PlaybackQueue item);
 
-    void onItemChanged(@NonNull PlaybackQueue queue, int position);
+    void onItemChanged(@NonNull PlaybackQueue queue, int startMode);
 
     void onItemFailed(
         @NonNull PlaybackQueue queue, @NonNull PlaybackQueueItem item, @NonNull Exception e);

@@ -255,7 +255,7 @@ public final class PlaybackQueueManager
         return cachedQueueItems;
     }
 
-    private void prefetchAt(int index, int direction) {
+    private void prefetchAt(int index, int mode) {
         synchronized (this) {
             if (index >= 0 && index < this.queueOrder.size()) {
                 int id = getItemKey(queueOrder.get(index));
@@ -1224,8 +1224,8 @@ public final class PlaybackQueueManager
     }
 
     @Override
-    public void prefetch(int index1, int index2) {
-            queueHandler.obtainMessage(MSG_PREFETCH, index1,index2).sendToTarget();
+    public void prefetch(int index, int mode) {
+            queueHandler.obtainMessage(MSG_PREFETCH, index,mode).sendToTarget();
     }
 
     /**

@@ -142,13 +142,13 @@ public class CatalogQueueTest {
       error = e;
     }
 
-    @Override public void onIndexChanged(@NonNull PlaybackQueue q, int position) {}
+    @Override public void onIndexChanged(@NonNull PlaybackQueue q, int startMode) {}
     @Override public void onQueueChanged(@NonNull PlaybackQueue q) {}
     @Override public void onQueueError(@NonNull PlaybackQueue q, @NonNull Exception e) {}
     @Override public void onItemAdded(@NonNull PlaybackQueue q, int trackType, int startMode, int status) {}
     @Override public void onRepeatModeChanged(@NonNull PlaybackQueue q, int mode) {}
     @Override public void onShuffleModeChanged(@NonNull PlaybackQueue q, int mode) {}
     @Override public void onItemLoaded(@NonNull PlaybackQueue q, @NonNull app.media.model.PlaybackQueue item) {}
-    @Override public void onItemChanged(@NonNull PlaybackQueue q, int position) {}
+    @Override public void onItemChanged(@NonNull PlaybackQueue q, int startMode) {}
   }
 }
