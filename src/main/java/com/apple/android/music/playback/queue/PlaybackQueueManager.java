@@ -95,7 +95,7 @@ public final class PlaybackQueueManager
 
     private static final int MSG_START_ITEM_LOAD = 23;
 
-    private final PlaybackEnvironment player;
+    private final PlaybackEnvironment environment;
 
     private final Handler queueHandler;
 
@@ -105,7 +105,7 @@ public final class PlaybackQueueManager
 
     private final ExecutorService executor;
 
-    private final QueueStorage loader;
+    private final QueueStorage queueStorage;
 
     private final Set<PlaybackQueueListener> listeners;
 
@@ -142,16 +142,16 @@ public final class PlaybackQueueManager
     private int repeatMode;
 
     public PlaybackQueueManager(
-            @NonNull PlaybackEnvironment player,
+            @NonNull PlaybackEnvironment environment,
             AssetCache assetChecker,
             @NonNull Handler callbackHandler,
             @NonNull Handler notifyHandler
     ) {
-        this.player = player;
-        this.player.addListener(this);
+        this.environment = environment;
+        this.environment.addListener(this);
 
         this.assetChecker = assetChecker;
-        this.databaseHelper = new QueueDatabaseHelper(player);
+        this.databaseHelper = new QueueDatabaseHelper(environment);
 
         this.handlerThread = new HandlerThread("PlaybackQueueManager:Handler", Process.THREAD_PRIORITY_BACKGROUND);
         this.handlerThread.start();
@@ -179,7 +179,7 @@ public final class PlaybackQueueManager
         this.repeatMode = 0;
         this.shuffleMode = 0;
 
-        this.loader = new QueueStorage(this.player, this);
+        this.queueStorage = new QueueStorage(this.environment, this);
         this.pendingLoads = new SparseArray<>();
         this.loadingItems = new ArrayList<>();
 
@@ -229,7 +229,7 @@ public final class PlaybackQueueManager
         }
 
         DownloadableItem item = entry.getItem();
-        return item.isStreamable() && player.canPlay(item);
+        return item.isStreamable() && environment.canPlay(item);
     }
 
     /**
@@ -265,7 +265,7 @@ public final class PlaybackQueueManager
         }
     }
 
-    private void moveItem2(long idFrom, long idTo, int direction) {
+    private void performMoveItem(long idFrom, long idTo, int direction) {
         if (idFrom == idTo) {
             return;
         }
@@ -412,7 +412,7 @@ public final class PlaybackQueueManager
 
         // Preparation runs on the executor. onPrepared or onError reports back, and the insert
         // happens there.
-        pendingItem.prepare(this, player, executor, queueHandler, this);
+        pendingItem.prepare(this, environment, executor, queueHandler, this);
     }
 
     /**
@@ -497,7 +497,7 @@ public final class PlaybackQueueManager
      * Runs once the container has been prepared. It checks the start mode, optionally resets the
      * queue, splices the container's ids in, and picks the current index.
      */
-    private void insertItem2(PlaybackQueueItem pendingItem, int startMode) {
+    private void performInsertItem(PlaybackQueueItem pendingItem, int startMode) {
         // Kept because startMode can be promoted to 1 below when the queue is empty. Listeners and
         // the mode-6 index lookup still see the mode that was asked for.
         final int requestedMode = startMode;
@@ -756,7 +756,7 @@ public final class PlaybackQueueManager
             return false;
         }
 
-        if (player.isNetworkAvailable()) {
+        if (environment.isNetworkAvailable()) {
             return true;
         }
 
@@ -785,7 +785,7 @@ public final class PlaybackQueueManager
         }
     }
 
-    private void setRepeatMode2(int repeatMode) {
+    private void performSetRepeatMode(int repeatMode) {
         synchronized (this) {
             if (!canRepeat()) {
                 return;
@@ -842,7 +842,7 @@ public final class PlaybackQueueManager
      * index 0. Unshuffling restores sequential order, with the current index at that track's
      * position.
      */
-    private void setShuffleMode2(int shuffleMode) {
+    private void performSetShuffleMode(int shuffleMode) {
         long currentId;
         PlaybackQueueItem updatedContainer;
         boolean shuffled;
@@ -866,7 +866,7 @@ public final class PlaybackQueueManager
             destinationKey = updatedContainer.getIndex();
 
             int i = 0;
-            for (int playerSize = itemsByKey.size(); i < playerSize ; ++i) {
+            for (int itemCount = itemsByKey.size(); i < itemCount ; ++i) {
                 PlaybackQueueItem it = itemsByKey.valueAt(i);
                 if (it != updatedContainer) {
                     it.release(true);
@@ -905,18 +905,18 @@ public final class PlaybackQueueManager
     }
 
     private void restoreQueue() {
-        loader.restoreQueue();
+        queueStorage.restoreQueue();
     }
 
     private void saveProperties() {
         synchronized (this) {
-            loader.saveProperties();
+            queueStorage.saveProperties();
         }
     }
 
     private void saveItems() {
         synchronized (this) {
-            loader.saveItems();
+            queueStorage.saveItems();
         }
     }
 
@@ -1005,20 +1005,20 @@ public final class PlaybackQueueManager
     public boolean handleMessage(Message message) {
         switch (message.what) {
             case MSG_INSERT_ITEM:
-                insertItem2((PlaybackQueueItem) message.obj, message.arg1);
+                performInsertItem((PlaybackQueueItem) message.obj, message.arg1);
                 return true;
             case MSG_REMOVE_ITEM_ID:
                 removeItemById(MessageLongs.readLong(message));
                 return true;
             case MSG_MOVE_ITEM:
-                Pair<Long, Integer> positions = (Pair<Long, Integer>) message.obj;
-                moveItem2(MessageLongs.readLong(message), positions.first, positions.second);
+                Pair<Long, Integer> target = (Pair<Long, Integer>) message.obj;
+                performMoveItem(MessageLongs.readLong(message), target.first, target.second);
                 return true;
             case MSG_SET_REPEAT_MODE:
-                setRepeatMode2(message.arg1);
+                performSetRepeatMode(message.arg1);
                 return true;
             case MSG_SET_SHUFFLE_MODE:
-                setShuffleMode2(message.arg1);
+                performSetShuffleMode(message.arg1);
                 return true;
             case MSG_PREFETCH:
                 prefetchAt(message.arg1, message.arg2);
@@ -1174,7 +1174,7 @@ public final class PlaybackQueueManager
         }
 
         databaseHelper.close();
-        player.removeListener(this);
+        environment.removeListener(this);
     }
 
     /**
@@ -1186,13 +1186,13 @@ public final class PlaybackQueueManager
                 startMode != 5 &&
                 startMode != 6) {
 
-            PlaybackQueueItem pendingItem = activeItem;
+            PlaybackQueueItem active = activeItem;
 
-            if (pendingItem == null) {
+            if (active == null) {
                 return true;
             }
 
-            if (!pendingItem.isPlayable(startMode)) {
+            if (!active.isPlayable(startMode)) {
                 return false;
             }
 
@@ -1401,8 +1401,8 @@ public final class PlaybackQueueManager
      */
     public int getRepeatMode() {
         synchronized (this) {
-            PlaybackQueueItem pendingItem = activeItem;
-            if (pendingItem != null && pendingItem.isLocal()) {
+            PlaybackQueueItem active = activeItem;
+            if (active != null && active.isLocal()) {
                 return 0;
             }
 
@@ -1416,8 +1416,8 @@ public final class PlaybackQueueManager
      */
     public int getShuffleMode() {
         synchronized (this) {
-            PlaybackQueueItem pendingItem = activeItem;
-            if (pendingItem != null && pendingItem.isLocal()) {
+            PlaybackQueueItem active = activeItem;
+            if (active != null && active.isLocal()) {
                 return 0;
             }
 
@@ -1459,13 +1459,13 @@ public final class PlaybackQueueManager
     }
 
     public boolean isActive() {
-        PlaybackQueueItem pendingItem = activeItem;
+        PlaybackQueueItem active = activeItem;
 
-        if (pendingItem == null) {
+        if (active == null) {
             return false;
         }
 
-        return !pendingItem.isLocal();
+        return !active.isLocal();
     }
 
     @Override
@@ -1742,7 +1742,7 @@ public final class PlaybackQueueManager
                 PlaybackQueueItem item = itemsByKey.valueAt(i);
 
                 loadingItems.add(item);
-                item.prepare(this, player, executor, queueHandler, this);
+                item.prepare(this, environment, executor, queueHandler, this);
             }
 
             /**
