@@ -26,7 +26,7 @@ public abstract class BasePlaybackQueueItem implements Handler.Callback, Playbac
   private static final long serialVersionUID = 4L;
 
   protected PlaybackQueue queue;
-  protected PlaybackEnvironment source;
+  protected PlaybackEnvironment environment;
   protected Handler handler;
   protected ExecutorService executor;
   protected PlaybackQueueItemListener listener;
@@ -37,7 +37,7 @@ public abstract class BasePlaybackQueueItem implements Handler.Callback, Playbac
 
   protected int index;
   protected int offset;
-  protected int typeCode;
+  protected int startIndex;
   protected int state;
 
   protected BasePlaybackQueueItem() {
@@ -47,8 +47,8 @@ public abstract class BasePlaybackQueueItem implements Handler.Callback, Playbac
   /**
    * Maps getStatus to the reported container type: 1→3, 2→2, 3→1, 4→4, anything else→0.
    */
-  private static int mapMediaKind(int mediaKind) {
-    switch (mediaKind) {
+  private static int mapContainerType(int status) {
+    switch (status) {
       case 1:
         return 3;
       case 2:
@@ -65,8 +65,8 @@ public abstract class BasePlaybackQueueItem implements Handler.Callback, Playbac
   /**
    * Maps track type to the reported item type: 3→10, 4→11, 5 and 6→8, anything else→1.
    */
-  private static int mapShuffleKind(int shuffleKind) {
-    switch (shuffleKind) {
+  private static int mapItemType(int trackType) {
+    switch (trackType) {
       case 3:
         return 10;
       case 4:
@@ -82,8 +82,8 @@ public abstract class BasePlaybackQueueItem implements Handler.Callback, Playbac
   /**
    * Track types 2, 3, 4, 6 and 7 report media type 1; all others report 0.
    */
-  private static int mapFlag(int trackKind) {
-    switch (trackKind) {
+  private static int mapItemMediaType(int trackType) {
+    switch (trackType) {
       case 2:
       case 3:
       case 4:
@@ -114,25 +114,25 @@ public abstract class BasePlaybackQueueItem implements Handler.Callback, Playbac
       if (sourceType == 1) {
         eventBuilder.withItemPurchaseId(Long.parseLong(item.getId()));
       }
-      eventBuilder.withContainerType(mapMediaKind(containerType));
-      eventBuilder.withItemType(mapShuffleKind(item.getTrackType()));
-      eventBuilder.withItemMediaType(mapFlag(item.getTrackType()));
+      eventBuilder.withContainerType(mapContainerType(containerType));
+      eventBuilder.withItemType(mapItemType(item.getTrackType()));
+      eventBuilder.withItemMediaType(mapItemMediaType(item.getTrackType()));
     }
   }
 
   @Override
-  public void prepare(@NonNull PlaybackQueue queue, @NonNull PlaybackEnvironment pe,
-                      @NonNull ExecutorService exec, @NonNull Handler in,
-                      @NonNull PlaybackQueueItemListener l) {
+  public void prepare(@NonNull PlaybackQueue queue, @NonNull PlaybackEnvironment environment,
+                      @NonNull ExecutorService executor, @NonNull Handler handler,
+                      @NonNull PlaybackQueueItemListener listener) {
     this.queue = queue;
-    this.source = pe;
+    this.environment = environment;
     // Bound to the looper of the handler passed in, so listener calls run on that thread rather
     // than on the executor.
-    this.handler = new Handler(in.getLooper(), this);
-    this.listener = l;
-    this.executor = exec;
-    // All fields are assigned before submitting, because loadItems depends on queue, source and
-    // handler.
+    this.handler = new Handler(handler.getLooper(), this);
+    this.listener = listener;
+    this.executor = executor;
+    // All fields are assigned before submitting, because loadItems depends on queue, environment
+    // and handler.
     executor.submit(new PrepareTask());
   }
 
@@ -143,7 +143,7 @@ public abstract class BasePlaybackQueueItem implements Handler.Callback, Playbac
   public boolean isLocal() { return false; }
 
   @Override
-  public int getStartIndex() { return typeCode; }
+  public int getStartIndex() { return startIndex; }
 
   @Override
   public int getOffset() { return offset; }
@@ -184,7 +184,7 @@ public abstract class BasePlaybackQueueItem implements Handler.Callback, Playbac
     // This order must match writeExternal, and the Parcel order in writeToParcel and the Parcel
     // constructor.
     index = in.readInt();
-    typeCode = in.readInt();
+    startIndex = in.readInt();
     offset = in.readInt();
     state = in.readInt();
     title = (String)in.readObject();
@@ -195,7 +195,7 @@ public abstract class BasePlaybackQueueItem implements Handler.Callback, Playbac
   @Override
   public void writeExternal(ObjectOutput out) throws IOException {
     out.writeInt(index);
-    out.writeInt(typeCode);
+    out.writeInt(startIndex);
     out.writeInt(offset);
     out.writeInt(state);
     out.writeObject(title);
@@ -206,7 +206,7 @@ public abstract class BasePlaybackQueueItem implements Handler.Callback, Playbac
   @Override
   public void writeToParcel(Parcel dest, int flags) {
     dest.writeInt(index);
-    dest.writeInt(typeCode);
+    dest.writeInt(startIndex);
     dest.writeInt(offset);
     dest.writeInt(state);
     dest.writeString(title);
@@ -222,8 +222,8 @@ public abstract class BasePlaybackQueueItem implements Handler.Callback, Playbac
   /**
    * state and index start at -1 and offset at 0.
    */
-  protected BasePlaybackQueueItem(int typeCode) {
-    this.typeCode = typeCode;
+  protected BasePlaybackQueueItem(int startIndex) {
+    this.startIndex = startIndex;
     this.offset = 0;
     this.state = -1;
     this.index = -1;
@@ -240,7 +240,7 @@ public abstract class BasePlaybackQueueItem implements Handler.Callback, Playbac
   protected BasePlaybackQueueItem(Parcel source) {
     super();
     index = source.readInt();
-    typeCode = source.readInt();
+    startIndex = source.readInt();
     offset = source.readInt();
     state = source.readInt();
     title = source.readString();

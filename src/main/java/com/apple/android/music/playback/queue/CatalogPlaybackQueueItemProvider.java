@@ -116,8 +116,8 @@ public final class CatalogPlaybackQueueItemProvider
     c.setConnectTimeout(10000);
     c.setReadTimeout(10000);
     c.setRequestProperty("Accept", "*/*");
-    c.setRequestProperty("User-Agent", source.getUserAgent());
-    c.addRequestProperty("Authorization", "Bearer " + source.getDeveloperToken());
+    c.setRequestProperty("User-Agent", environment.getUserAgent());
+    c.addRequestProperty("Authorization", "Bearer " + environment.getDeveloperToken());
     c.connect();
     return c;
   }
@@ -148,10 +148,10 @@ public final class CatalogPlaybackQueueItemProvider
     if (cursor.getCount() == 0) {
       cursor.close();
       cursor = null;
-      if (!source.canUseNetwork()) {
+      if (!environment.canUseNetwork()) {
         throw new InvalidResponseException("Network is unreachable with current settings");
       }
-      final String storeFront = StorefrontFetcher.fetchStorefront(source);
+      final String storeFront = StorefrontFetcher.fetchStorefront(environment);
       if (storeFront == null) {
         throw new IOException(new IllegalStateException("User store front identifier cannot be null"));
       }
@@ -340,7 +340,7 @@ public final class CatalogPlaybackQueueItemProvider
     collectionKind = builder.collectionKind;
     mediaKind = builder.mediaKind;
     offset = builder.offset;
-    typeCode = builder.typeCode;
+    startIndex = builder.startIndex;
   }
 
   private CatalogPlaybackQueueItemProvider(Parcel source) {
@@ -356,9 +356,9 @@ public final class CatalogPlaybackQueueItemProvider
     String[] itemIds;
     int mediaKind, collectionKind;
     /**
-     * typeCode -1 is kept unless setStartIndex is called.
+     * startIndex -1 is kept unless setStartIndex is called.
      */
-    int typeCode = -1, offset = 0;
+    int startIndex = -1, offset = 0;
 
     public PlaybackQueueItem build() {
       return new CatalogPlaybackQueueItemProvider(this);
@@ -374,11 +374,8 @@ public final class CatalogPlaybackQueueItemProvider
       return this;
     }
 
-    /**
-     * The start index is stored as typeCode.
-     */
     public Builder setStartIndex(int index) {
-      this.typeCode = index;
+      this.startIndex = index;
       return this;
     }
   }

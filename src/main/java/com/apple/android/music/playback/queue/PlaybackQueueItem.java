@@ -22,8 +22,9 @@ public interface PlaybackQueueItem extends Parcelable, Externalizable {
    * Loading starts asynchronously; the listener hears the outcome later through onPrepared or
    * onError.
    */
-  void prepare(@NonNull PlaybackQueue queue, @NonNull PlaybackEnvironment pe,
-               @NonNull ExecutorService exec, @NonNull Handler in, @NonNull PlaybackQueueItemListener l);
+  void prepare(@NonNull PlaybackQueue queue, @NonNull PlaybackEnvironment environment,
+               @NonNull ExecutorService executor, @NonNull Handler handler,
+               @NonNull PlaybackQueueItemListener listener);
 
   String getContentId();
 
