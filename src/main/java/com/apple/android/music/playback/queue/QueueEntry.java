@@ -9,16 +9,16 @@ import app.media.model.DownloadableItem;
  */
 final class QueueEntry implements app.media.model.PlaybackQueue {
 
-  private final long position;
+  private final long id;
   private final DownloadableItem item;
 
-  QueueEntry(@NonNull DownloadableItem item, long position) {
+  QueueEntry(@NonNull DownloadableItem item, long id) {
     this.item = item;
-    this.position = position;
+    this.id = id;
   }
 
   @Override
-  public long getQueueVersion() { return position; }
+  public long getQueueVersion() { return id; }
 
   @NonNull
   @Override

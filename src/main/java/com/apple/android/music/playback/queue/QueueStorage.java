@@ -18,11 +18,11 @@ import java.io.ObjectOutputStream;
  */
 final class QueueStorage {
     private final PlaybackEnvironment environment;
-    private final PlaybackQueueManager listener;
+    private final PlaybackQueueManager manager;
 
     QueueStorage(PlaybackEnvironment environment, PlaybackQueueManager manager) {
         this.environment = environment;
-        this.listener = manager;
+        this.manager = manager;
     }
 
     /**
@@ -34,17 +34,17 @@ final class QueueStorage {
         File queueDir = this.environment.getPlaybackQueueDir();
         if (queueDir == null || !queueDir.canRead()) {
             new FileNotFoundException("Invalid directory for playback queue storage");
-            this.listener.resumeLoadingItems();
+            this.manager.resumeLoadingItems();
             return;
         }
         try {
             readItems(queueDir);
             readProperties(queueDir);
-            this.listener.resumeLoadingItems();
+            this.manager.resumeLoadingItems();
         } catch (IOException e) {
-            this.listener.resetOnError(e);
+            this.manager.resetOnError(e);
         } catch (ClassNotFoundException e2) {
-            this.listener.resetOnError(e2);
+            this.manager.resetOnError(e2);
         }
     }
 
@@ -60,7 +60,7 @@ final class QueueStorage {
                 ObjectOutputStream oos = new ObjectOutputStream(os);
                 // Version header; the matching read accepts only 1.
                 oos.writeInt(1);
-                this.listener.saveModes(oos);
+                this.manager.saveModes(oos);
                 // Flush before finishWrite so buffered object data is in the file before it is
                 // committed.
                 oos.flush();
@@ -83,7 +83,7 @@ final class QueueStorage {
                 os = file.startWrite();
                 ObjectOutputStream oos = new ObjectOutputStream(os);
                 oos.writeInt(1);
-                this.listener.saveState(oos);
+                this.manager.saveState(oos);
                 oos.flush();
                 file.finishWrite(os);
             } catch (IOException e) {
@@ -100,9 +100,9 @@ final class QueueStorage {
             ObjectInputStream ois = new ObjectInputStream(in);
             // Any version other than 1 resets the queue instead of parsing an unknown layout.
             if (ois.readInt() == 1) {
-                this.listener.restoreState(ois);
+                this.manager.restoreState(ois);
             } else {
-                this.listener.resetOnError(new IllegalStateException());
+                this.manager.resetOnError(new IllegalStateException());
             }
         } finally {
             // Close failures are swallowed so they don't replace the result or exception already
@@ -124,9 +124,9 @@ final class QueueStorage {
             in = file.openRead();
             ObjectInputStream ois = new ObjectInputStream(in);
             if (ois.readInt() == 1) {
-                this.listener.restoreModes(ois);
+                this.manager.restoreModes(ois);
             } else {
-                this.listener.resetOnError(new IllegalStateException());
+                this.manager.resetOnError(new IllegalStateException());
             }
         } finally {
             if (in != null) {
