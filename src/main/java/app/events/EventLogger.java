@@ -23,10 +23,10 @@ public class EventLogger {
     }
 
     public void logEvent(
-            @NonNull final String type,
-            final String event,
+            @NonNull final String origin,
+            final String name,
             final Bundle params) {
-        delegate.t(type, event, params);
+        delegate.t(origin, name, params);
     }
 
     public void addEventListener(@NonNull final EventListener listener) {
@@ -35,9 +35,9 @@ public class EventLogger {
 
     @NonNull
     public List<Bundle> getConditionalUserProperties(
-            final String type,
-            final String event) {
-        return delegate.g(type, event);
+            final String origin,
+            final String namePrefix) {
+        return delegate.g(origin, namePrefix);
     }
 
     public int getMaxUserProperties(@NonNull final String packageName) {
@@ -46,10 +46,10 @@ public class EventLogger {
 
     @NonNull
     public Map<String, Object> getUserProperties(
-            final String type,
-            final String property,
-            final boolean isPublic) {
-        return delegate.h(type, property, isPublic);
+            final String origin,
+            final String prefix,
+            final boolean includeInternal) {
+        return delegate.h(origin, prefix, includeInternal);
     }
 
     public void setConditionalUserProperty(@NonNull final Bundle properties) {
@@ -73,9 +73,9 @@ public class EventLogger {
 
     public void clearConditionalUserProperty(
             @NonNull final String origin,
-            @NonNull final String eventName,
-            final Bundle callbackId) {
-        delegate.D(origin, eventName, callbackId);
+            @NonNull final String name,
+            final Bundle params) {
+        delegate.D(origin, name, params);
     }
 
     public interface EventListener extends BaseEventListener {
