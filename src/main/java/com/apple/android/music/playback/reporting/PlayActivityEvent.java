@@ -120,19 +120,19 @@ public final class PlayActivityEvent implements Parcelable {
     // Other metadata
 
     /**
-     * The source of the event
+     * The type of the event: 1 for a play start, 0 for a play end
      */
-    final int reportingSource;
+    final int eventType;
 
     /**
-     * Platform type of the device
+     * The reason the play ended
      */
-    final int platform;
+    final int endReasonType;
 
     /**
-     * Schema version for the event
+     * The reason hint type, sent with a play start
      */
-    final int schemaVersion;
+    final int eventReasonHintType;
 
     /**
      * True if the event occurred for an offline play, false if online
@@ -177,7 +177,7 @@ public final class PlayActivityEvent implements Parcelable {
      */
     final int timeZoneOffset;
 
-    final boolean explicit;
+    final boolean privateEnabled;
 
     final String containerName;
 
@@ -185,8 +185,8 @@ public final class PlayActivityEvent implements Parcelable {
 
     final byte[] payload;
 
-    final String stationName;
-    final String featureContext;
+    final String clientAppPackageName;
+    final String clientAppVersion;
 
     @Override
     public int describeContents() {
@@ -370,9 +370,9 @@ public final class PlayActivityEvent implements Parcelable {
         dest.writeLong(itemDuration);
         dest.writeLong(itemStartPosition);
         dest.writeLong(itemEndPosition);
-        dest.writeInt(reportingSource);
-        dest.writeInt(platform);
-        dest.writeInt(schemaVersion);
+        dest.writeInt(eventType);
+        dest.writeInt(endReasonType);
+        dest.writeInt(eventReasonHintType);
 
         dest.writeInt(offline ? 1 : 0);
         dest.writeInt(subscriptionEnabled ? 1 : 0);
@@ -387,7 +387,7 @@ public final class PlayActivityEvent implements Parcelable {
         dest.writeLong(instanceId.getLeastSignificantBits());
         dest.writeLong(timestamp);
         dest.writeInt(timeZoneOffset);
-        dest.writeInt(explicit ? 1 : 0);
+        dest.writeInt(privateEnabled ? 1 : 0);
         dest.writeString(containerName);
 
         dest.writeMap(extras);
@@ -400,8 +400,8 @@ public final class PlayActivityEvent implements Parcelable {
             dest.writeByteArray(payload);
         }
 
-        dest.writeString(stationName);
-        dest.writeString(featureContext);
+        dest.writeString(clientAppPackageName);
+        dest.writeString(clientAppVersion);
     }
 
     /**
@@ -430,9 +430,9 @@ public final class PlayActivityEvent implements Parcelable {
         itemStartPosition = builder.itemStartPosition;
         itemEndPosition = builder.itemEndPosition;
 
-        reportingSource = builder.reportingSource;
-        platform = builder.platform;
-        schemaVersion = builder.schemaVersion;
+        eventType = builder.eventType;
+        endReasonType = builder.endReasonType;
+        eventReasonHintType = builder.eventReasonHintType;
 
         offline = builder.offline;
         subscriptionEnabled = builder.subscriptionEnabled;
@@ -447,13 +447,13 @@ public final class PlayActivityEvent implements Parcelable {
         // An offset of 0 counts as unset and is replaced by the default zone's raw offset, e.g.
         // 3600000 for a zone one hour ahead of GMT. The raw offset ignores daylight saving.
         timeZoneOffset = builder.timeZoneOffset == 0 ? TimeZone.getDefault().getRawOffset() : builder.timeZoneOffset;
-        explicit = builder.explicit;
+        privateEnabled = builder.privateEnabled;
         containerName = builder.containerName;
         extras = builder.extras;
         payload = builder.payload;
 
-        stationName = builder.stationName;
-        featureContext = builder.featureContext;
+        clientAppPackageName = builder.clientAppPackageName;
+        clientAppVersion = builder.clientAppVersion;
     }
 
     public static final Creator<PlayActivityEvent> CREATOR = new Creator<PlayActivityEvent>() {
@@ -489,9 +489,9 @@ public final class PlayActivityEvent implements Parcelable {
         itemDuration = in.readLong();
         itemStartPosition = in.readLong();
         itemEndPosition = in.readLong();
-        reportingSource = in.readInt();
-        platform = in.readInt();
-        schemaVersion = in.readInt();
+        eventType = in.readInt();
+        endReasonType = in.readInt();
+        eventReasonHintType = in.readInt();
         offline = in.readByte() != 0;
         subscriptionEnabled = in.readByte() != 0;
         featureName = in.readString();
@@ -500,7 +500,7 @@ public final class PlayActivityEvent implements Parcelable {
         instanceId = new UUID(in.readLong(), in.readLong());
         timestamp = in.readLong();
         timeZoneOffset = in.readInt();
-        explicit = in.readInt() != 0;
+        privateEnabled = in.readInt() != 0;
         containerName = in.readString();
         // extras comes back as a new HashMap filled from the parcel, never the sender's map
         // instance.
@@ -518,7 +518,7 @@ public final class PlayActivityEvent implements Parcelable {
             payload = null;
         }
 
-        stationName = in.readString();
-        featureContext = in.readString();
+        clientAppPackageName = in.readString();
+        clientAppVersion = in.readString();
     }
 }

@@ -28,11 +28,11 @@ public final class PlayActivityEventBuilder {
     long itemStartPosition;
     long itemEndPosition;
     /**
-     * Public, so code outside the package can set it directly without withReportingSource.
+     * Public, so code outside the package can set it directly without withEventType.
      */
-    public int reportingSource = 0;
-    int platform = 0;
-    int schemaVersion = 0;
+    public int eventType = 0;
+    int endReasonType = 0;
+    int eventReasonHintType = 0;
     boolean offline;
     boolean subscriptionEnabled;
     String storeFrontId;
@@ -45,13 +45,13 @@ public final class PlayActivityEventBuilder {
     UUID instanceId;
     long timestamp;
     int timeZoneOffset;
-    boolean explicit;
+    boolean privateEnabled;
     String containerName;
     Map<?, ?> extras;
     byte[] payload;
 
-    String stationName;
-    String featureContext;
+    String clientAppPackageName;
+    String clientAppVersion;
 
     /**
      * Each call makes a new event. Unset ids are generated again, so two builds from one builder
@@ -151,18 +151,18 @@ public final class PlayActivityEventBuilder {
         return this;
     }
 
-    public PlayActivityEventBuilder withReportingSource(int reportingSource) {
-        this.reportingSource = reportingSource;
+    public PlayActivityEventBuilder withEventType(int eventType) {
+        this.eventType = eventType;
         return this;
     }
 
-    public PlayActivityEventBuilder withPlatform(int platform) {
-        this.platform = platform;
+    public PlayActivityEventBuilder withEndReasonType(int endReasonType) {
+        this.endReasonType = endReasonType;
         return this;
     }
 
-    public PlayActivityEventBuilder withSchemaVersion(int schemaVersion) {
-        this.schemaVersion = schemaVersion;
+    public PlayActivityEventBuilder withEventReasonHintType(int eventReasonHintType) {
+        this.eventReasonHintType = eventReasonHintType;
         return this;
     }
 
@@ -210,8 +210,8 @@ public final class PlayActivityEventBuilder {
         return this;
     }
 
-    public PlayActivityEventBuilder withExplicit(boolean explicit) {
-        this.explicit = explicit;
+    public PlayActivityEventBuilder withPrivateEnabled(boolean privateEnabled) {
+        this.privateEnabled = privateEnabled;
         return this;
     }
 
@@ -236,13 +236,13 @@ public final class PlayActivityEventBuilder {
         return this;
     }
 
-    public PlayActivityEventBuilder withStationName(String stationName) {
-        this.stationName = stationName;
+    public PlayActivityEventBuilder withClientAppPackageName(String clientAppPackageName) {
+        this.clientAppPackageName = clientAppPackageName;
         return this;
     }
 
-    public PlayActivityEventBuilder withFeatureContext(String featureContext) {
-        this.featureContext = featureContext;
+    public PlayActivityEventBuilder withClientAppVersion(String clientAppVersion) {
+        this.clientAppVersion = clientAppVersion;
         return this;
     }
 }

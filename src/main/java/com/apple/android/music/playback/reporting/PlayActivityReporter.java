@@ -37,18 +37,18 @@ final class PlayActivityReporter {
     }
 
     /**
-     * Source 1 is always reportable. Source 0 is reportable only when platform is 3. Any other
-     * source never is.
+     * Event type 1 is always reportable. Type 0 is reportable only when endReasonType is 3. Any
+     * other type never is.
      */
     boolean isReportable(PlayActivityEvent playbackActivityEvent) {
         boolean z = false;
-        if (playbackActivityEvent.reportingSource == 1) {
+        if (playbackActivityEvent.eventType == 1) {
             return true;
         }
-        if (playbackActivityEvent.reportingSource != 0) {
+        if (playbackActivityEvent.eventType != 0) {
             return false;
         }
-        if (playbackActivityEvent.platform == 3) {
+        if (playbackActivityEvent.endReasonType == 3) {
             z = true;
         }
         return z;
@@ -149,30 +149,30 @@ final class PlayActivityReporter {
     }
 
     /**
-     * Source 1 writes a reason hint but no end position or reason. Every other source writes those
+     * Type 1 writes a reason hint but no end position or reason. Every other type writes those
      * two but no hint.
      */
     private static void writeEvent(JsonWriter writer, PlayActivityEvent event, PlaybackEnvironment pluginConfig)
             throws IOException {
         writer.beginObject();
-        writer.name("event-type").value((long) event.reportingSource);
+        writer.name("event-type").value((long) event.eventType);
         writer.name("ids");
         writeIds(writer, event);
         if (event.containerType != 0) {
             writer.name("container-ids");
             writeContainerIds(writer, event);
         }
-        if (event.reportingSource == 1) {
-            writer.name("event-reason-hint-type").value((long) event.schemaVersion);
+        if (event.eventType == 1) {
+            writer.name("event-reason-hint-type").value((long) event.eventReasonHintType);
         }
         writer.name("container-type").value(event.containerType);
         writer.name("device-name").value("");
         if (event.itemDuration > 0) {
             writer.name("media-duration-in-milliseconds").value(event.itemDuration);
         }
-        if (event.reportingSource != 1) {
+        if (event.eventType != 1) {
             writer.name("end-position-in-milliseconds").value(event.itemEndPosition);
-            writer.name("end-reason-type").value((long) event.platform);
+            writer.name("end-reason-type").value((long) event.endReasonType);
         }
         writer.name("feature-name").value(event.featureName);
         writer.name("media-type").value(event.itemMediaType);
@@ -200,9 +200,9 @@ final class PlayActivityReporter {
             writer.name("timed-metadata").value(Base64.encodeToString(event.payload, 0));
         }
         writer.name("build-version").value(pluginConfig.getBuildVersion());
-        writer.name("private-enabled").value(event.explicit);
-        writer.name("bundle-id").value(event.stationName);
-        writer.name("bundle-version").value(event.featureContext);
+        writer.name("private-enabled").value(event.privateEnabled);
+        writer.name("bundle-id").value(event.clientAppPackageName);
+        writer.name("bundle-version").value(event.clientAppVersion);
         writer.name("developer-token").value(pluginConfig.getDeveloperToken());
         writer.name("user-token").value(pluginConfig.getUserToken());
         writer.endObject();

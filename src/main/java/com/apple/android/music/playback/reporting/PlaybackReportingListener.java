@@ -77,7 +77,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
 
         packageName = context.getPackageName();
 
-        // If the lookup fails, versionName stays null and events carry a null featureContext.
+        // If the lookup fails, versionName stays null and events carry a null clientAppVersion.
         try
         {
             versionName = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
@@ -112,26 +112,26 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
         event.withItemLyricsId(null);
 
         event.withSubscriptionEnabled(player.isDataLimited());
-        event.withExplicit(PlaybackPreferences.getInstance(context).isPrivateListeningEnabled());
+        event.withPrivateEnabled(PlaybackPreferences.getInstance(context).isPrivateListeningEnabled());
         event.withOffline(isOffline());
         event.withStoreFrontId(player.getClientVersion());
 
-        event.stationName = packageName;
-        event.featureContext = versionName;
+        event.clientAppPackageName = packageName;
+        event.clientAppVersion = versionName;
     }
 
     /**
-     * Builds a new immediate event (source 0) ending at position, lets the player fill item
+     * Builds a new immediate event (type 0) ending at position, lets the player fill item
      * details for index, then commits it.
      */
-    private void reportEvent(@NonNull PlaybackPlayer player, int platform, long position, int index)
+    private void reportEvent(@NonNull PlaybackPlayer player, int endReasonType, long position, int index)
     {
         suppressStartEvent = false;
 
         PlayActivityEventBuilder event = new PlayActivityEventBuilder();
-        event.withReportingSource(0);
+        event.withEventType(0);
         event.withItemEndPosition(position);
-        event.withPlatform(platform);
+        event.withEndReasonType(endReasonType);
 
         player.reportPlayback(event, index);
         fillEventDefaults(event);
@@ -143,15 +143,15 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
      * Completes an existing builder, normally pendingEvent. A null builder sends nothing but still
      * clears suppressStartEvent.
      */
-    private void finishEvent(@NonNull PlaybackPlayer player, int platform, long position, PlayActivityEventBuilder event)
+    private void finishEvent(@NonNull PlaybackPlayer player, int endReasonType, long position, PlayActivityEventBuilder event)
     {
         suppressStartEvent = false;
 
         if(event == null)
             return;
-        event.withReportingSource(0);
+        event.withEventType(0);
         event.withItemEndPosition(position);
-        event.withPlatform(platform);
+        event.withEndReasonType(endReasonType);
 
         fillEventDefaults(event);
         setDurationIfNeeded(player, event);
@@ -187,10 +187,10 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
             : player.getCurrentPosition();
 
         if(currentEvent != null) {
-            currentEvent.withReportingSource(0);
+            currentEvent.withEventType(0);
             currentEvent.withPayload(data);
             currentEvent.withItemType(7);
-            currentEvent.withPlatform(0);
+            currentEvent.withEndReasonType(0);
             currentEvent.withItemStartPosition(currentEvent.itemEndPosition);
             currentEvent.withItemEndPosition(position);
             setDurationIfNeeded(player, currentEvent);
@@ -213,8 +213,6 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
      */
     private synchronized void commitEvent(PlayActivityEventBuilder event)
     {
-        int eventType = event.reportingSource;
-
         // ignore events without content (not even station ids) //
         if(event.itemSubscriptionId == 0 && event.itemPurchaseId == 0 && event.itemLyricsId == null && event.stationId == null)
             return;
@@ -222,7 +220,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
         // The container key uses the first that is set: a nonzero adam id, then the playlist
         // global id, then the station id. An event whose last event had adam id 42 and that has
         // only a playlist id is marked, as is the first event that has any container.
-        if(event.reportingSource == 1)
+        if(event.eventType == 1)
         {
             // get current container id
             String container = event.containerAdamId != 0
@@ -243,8 +241,8 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
             }
 
             // mark the event when the container differs from the last one
-            if(event.reportingSource == 1 && container != null && ((lastEvent == null) || lastContainer == null || !lastContainer.equals(container)))
-                event.withSchemaVersion(1);
+            if(event.eventType == 1 && container != null && ((lastEvent == null) || lastContainer == null || !lastContainer.equals(container)))
+                event.withEventReasonHintType(1);
         }
 
         // reduce repeat events to their played duration
@@ -262,7 +260,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
             event.withContainerCloudAlbumId(null);
             event.withFeatureName(null);
             event.withContainerName(null);
-            event.withPlatform(0);
+            event.withEndReasonType(0);
 
             // abs keeps the length positive when the positions are reversed: start 30000, end
             // 12000 gives start 0, end 18000.
@@ -275,7 +273,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
         }
 
         // continue where the last immediate event ended
-        if(event.reportingSource == 0 && lastEvent != null && lastEvent.reportingSource == 0)
+        if(event.eventType == 0 && lastEvent != null && lastEvent.eventType == 0)
             event.itemStartPosition = lastEvent.itemEndPosition;
 
         // The snapshot is taken after all adjustments, so the next commit compares with and chains
@@ -287,13 +285,13 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     }
 
     /**
-     * Starts an event with source 1 and keeps it as pendingEvent, so finishEvent or reportPingData
+     * Starts an event of type 1 and keeps it as pendingEvent, so finishEvent or reportPingData
      * can complete it later. It is also committed at once, which reports the start.
      */
     private void startNewEvent(@NonNull PlaybackPlayer player, boolean isRepeat)
     {
         PlayActivityEventBuilder event = new PlayActivityEventBuilder();
-        event.withReportingSource(1);
+        event.withEventType(1);
         player.reportPlayback(event, player.getRepeatMode());
 
         reportedPosition = isRepeat ? 0 : player.getCurrentPosition();

@@ -21,10 +21,8 @@ import java.util.UUID;
 
 /**
  * Holds events waiting to be sent, one row each. Several columns hold builder fields of another
- * name: eventType holds reportingSource, eventEndReasonType holds platform, eventReasonHintType
- * holds schemaVersion, privateEnabled holds explicit, recommendationId holds containerName,
- * timedMetadata holds payload, clientAppPackageName holds stationName and clientAppVersion holds
- * featureContext. readEvents and insertEvent must keep the same pairs.
+ * name: eventEndReasonType holds endReasonType, recommendationId holds containerName and
+ * timedMetadata holds payload. readEvents and insertEvent must keep the same pairs.
  */
 @SuppressWarnings("WeakerAccess")
 public class ReportingDatabase extends SQLiteOpenHelper
@@ -109,9 +107,9 @@ public class ReportingDatabase extends SQLiteOpenHelper
                     event.withItemStartPosition(cursor.getLong(cursor.getColumnIndex("itemStartPosition")));
                     event.withItemEndPosition(cursor.getLong(cursor.getColumnIndex("itemEndPosition")));
 
-                    event.withReportingSource(cursor.getInt(cursor.getColumnIndex("eventType")));
-                    event.withPlatform(cursor.getInt(cursor.getColumnIndex("eventEndReasonType")));
-                    event.withSchemaVersion(cursor.getInt(cursor.getColumnIndex("eventReasonHintType")));
+                    event.withEventType(cursor.getInt(cursor.getColumnIndex("eventType")));
+                    event.withEndReasonType(cursor.getInt(cursor.getColumnIndex("eventEndReasonType")));
+                    event.withEventReasonHintType(cursor.getInt(cursor.getColumnIndex("eventReasonHintType")));
                     // Booleans are stored as integers, and any positive value reads as true.
                     event.withOffline(cursor.getInt(cursor.getColumnIndex("offline")) > 0);
                     event.withSubscriptionEnabled(cursor.getInt(cursor.getColumnIndex("subscriptionEnabled")) > 0);
@@ -121,7 +119,7 @@ public class ReportingDatabase extends SQLiteOpenHelper
                     event.withPersistentId(cursor.getLong(cursor.getColumnIndex("persistentId")));
                     event.withTimestamp(cursor.getLong(cursor.getColumnIndex("timestamp")));
                     event.withTimeZoneOffset(cursor.getInt(cursor.getColumnIndex("timeZoneOffset")));
-                    event.withExplicit(cursor.getInt(cursor.getColumnIndex("privateEnabled")) > 0);
+                    event.withPrivateEnabled(cursor.getInt(cursor.getColumnIndex("privateEnabled")) > 0);
 
                     event.withContainerName(cursor.getString(cursor.getColumnIndex("recommendationId")));
                     event.withPayload(cursor.getBlob(cursor.getColumnIndex("timedMetadata")));
@@ -141,8 +139,8 @@ public class ReportingDatabase extends SQLiteOpenHelper
                         event.withExtras((Map <String, String>) new ObjectInputStream(new ByteArrayInputStream(extrasBytes)).readObject());
                     }
 
-                    event.withStationName(cursor.getString(cursor.getColumnIndex("clientAppPackageName")));
-                    event.withFeatureContext(cursor.getString(cursor.getColumnIndex("clientAppVersion")));
+                    event.withClientAppPackageName(cursor.getString(cursor.getColumnIndex("clientAppPackageName")));
+                    event.withClientAppVersion(cursor.getString(cursor.getColumnIndex("clientAppVersion")));
 
                     result.add(event.build());
                 }                
@@ -193,9 +191,9 @@ public class ReportingDatabase extends SQLiteOpenHelper
             values.put("itemDuration", event.itemDuration);
             values.put("itemStartPosition", event.itemStartPosition);
             values.put("itemEndPosition", event.itemEndPosition);
-            values.put("eventType", event.reportingSource);
-            values.put("eventEndReasonType", event.platform);
-            values.put("eventReasonHintType", event.schemaVersion);
+            values.put("eventType", event.eventType);
+            values.put("eventEndReasonType", event.endReasonType);
+            values.put("eventReasonHintType", event.eventReasonHintType);
             values.put("offline", event.offline);
             values.put("subscriptionEnabled", event.subscriptionEnabled);
             values.put("featureName", event.featureName);
@@ -204,7 +202,7 @@ public class ReportingDatabase extends SQLiteOpenHelper
             values.put("persistentId", event.persistentId);
             values.put("timestamp", event.timestamp);
             values.put("timeZoneOffset", event.timeZoneOffset);
-            values.put("privateEnabled", event.explicit);
+            values.put("privateEnabled", event.privateEnabled);
 
             values.put("recommendationId", event.containerName);
             values.put("timedMetadata", event.payload);
@@ -229,8 +227,8 @@ public class ReportingDatabase extends SQLiteOpenHelper
                 values.put("trackInfo", bytesOut.toByteArray());
             }
 
-            values.put("clientAppPackageName", event.stationName);
-            values.put("clientAppVersion", event.featureContext);
+            values.put("clientAppPackageName", event.clientAppPackageName);
+            values.put("clientAppVersion", event.clientAppVersion);
 
             db.insertOrThrow(TABLE_NAME, null, values);
         }

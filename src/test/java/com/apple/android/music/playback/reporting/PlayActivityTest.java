@@ -73,7 +73,7 @@ public class PlayActivityTest {
 
   private void send(int type, int reason, long songId) {
     PlaybackReportingListener.sendPlayActivityEvent(context,
-        new PlayActivityEventBuilder().withReportingSource(type).withPlatform(reason).withItemSubscriptionId(songId).build());
+        new PlayActivityEventBuilder().withEventType(type).withEndReasonType(reason).withItemSubscriptionId(songId).build());
   }
 
   /** Starts go out at once, ends other than pauses with the next upload or 90 s later; a refused upload keeps them. */
