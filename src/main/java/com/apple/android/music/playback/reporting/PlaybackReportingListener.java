@@ -33,7 +33,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     private final Context context;
     
     @NonNull
-    private final PlaybackEnvironment player;
+    private final PlaybackEnvironment environment;
     
     private boolean seekPending = false;
     private long seekPosition = 0;
@@ -47,8 +47,8 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     private long reportedPosition = 0;
 
     /**
-     * True after onRepeatChanged has started an event itself, so the next onIndexChanged from
-     * oldIndex 1 does not start a second one. reportEvent and finishEvent clear it.
+     * True after onRepeatChanged has started an event itself, so the next onIndexChanged to
+     * newState 1 does not start a second one. reportEvent and finishEvent clear it.
      */
     private boolean suppressStartEvent = false;
 
@@ -70,10 +70,10 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
      */
     private byte[] lastPingData;
 
-    public PlaybackReportingListener(PlaybackEnvironment player)
+    public PlaybackReportingListener(PlaybackEnvironment environment)
     {
-        this.context = player.getContext();
-        this.player = player;
+        this.context = environment.getContext();
+        this.environment = environment;
 
         packageName = context.getPackageName();
 
@@ -111,10 +111,10 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
         event.withItemStartPosition(reportedPosition);
         event.withItemLyricsId(null);
 
-        event.withSubscriptionEnabled(player.isDataLimited());
+        event.withSubscriptionEnabled(environment.isDataLimited());
         event.withPrivateEnabled(PlaybackPreferences.getInstance(context).isPrivateListeningEnabled());
         event.withOffline(isOffline());
-        event.withStoreFrontId(player.getClientVersion());
+        event.withStoreFrontId(environment.getClientVersion());
 
         event.clientAppPackageName = packageName;
         event.clientAppVersion = versionName;
@@ -322,47 +322,47 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     }
 
     @Override
-    public void onIndexChanged(@NonNull PlaybackPlayer player, int index, int oldIndex)
+    public void onIndexChanged(@NonNull PlaybackPlayer player, int oldState, int newState)
     {
-        long duration = player.getCurrentPosition();
+        long position = player.getCurrentPosition();
 
-        // From index 1, bufferStartTime is always reset, even when no new event is started.
-        if (oldIndex== 1)
+        // On newState 1, bufferStartTime is always reset, even when no new event is started.
+        if (newState== 1)
         {
             if(!suppressStartEvent)
                 startNewEvent(player, false);
             bufferStartTime = SystemClock.elapsedRealtime();
         }
-        else if (oldIndex == 2)
+        else if (newState == 2)
         {
-            // -1 means the duration is unknown. Time since buffer start is used instead, and an
+            // -1 means the position is unknown. Time since buffer start is used instead, and an
             // unset start makes it 0.
-            if(duration == -1)
+            if(position == -1)
             {
                 if(bufferStartTime == 0)
                     bufferStartTime = SystemClock.elapsedRealtime();
 
-                duration = SystemClock.elapsedRealtime() - bufferStartTime;
+                position = SystemClock.elapsedRealtime() - bufferStartTime;
             }
-            if (index == 1)
-                reportEvent(player, 3, duration, player.getRepeatMode());
+            if (oldState == 1)
+                reportEvent(player, 3, position, player.getRepeatMode());
         }
     }
 
     @Override
-    public void onRepeatChanged(@NonNull PlaybackPlayer player, int index, int repeatMode)
+    public void onRepeatChanged(@NonNull PlaybackPlayer player, int oldIndex, int newIndex)
     {
-        // A repeat mode one above index gives reason 2, one below gives 14, and -1 or anything
+        // A new index one above the old gives reason 2, one below gives 14, and -1 or anything
         // else finishes the pending event with 5. The flags are reset so the next transition
         // starts clean.
         if(seekPending)
         {
-            if(repeatMode == -1)
+            if(newIndex == -1)
                 finishEvent(player, 5, seekPosition, pendingEvent);
-            else if(repeatMode == index + 1)
-                reportEvent  (player, 2, seekPosition, index);
-            else if(repeatMode == index - 1)
-                reportEvent  (player, 14, seekPosition, index);
+            else if(newIndex == oldIndex + 1)
+                reportEvent  (player, 2, seekPosition, oldIndex);
+            else if(newIndex == oldIndex - 1)
+                reportEvent  (player, 14, seekPosition, oldIndex);
             else
                 finishEvent(player, 5, seekPosition, pendingEvent);
 
@@ -371,7 +371,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
         }
         else if(atTrackEnd)
         {
-            reportEvent(player, 7, seekPosition, index);
+            reportEvent(player, 7, seekPosition, oldIndex);
             atTrackEnd = false;
         }
         else
@@ -409,13 +409,13 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     }
 
     @Override
-    public void onInfoUpdated(@NonNull PlaybackPlayer player, @NonNull Set <TrackInfo> stationInfo)
+    public void onInfoUpdated(@NonNull PlaybackPlayer player, @NonNull Set <TrackInfo> textTracks)
     {
 
     }
 
     @Override
-    public void onModeChanged(@NonNull PlaybackPlayer player, int position)
+    public void onModeChanged(@NonNull PlaybackPlayer player, int repeatMode)
     {
     }
 
@@ -448,7 +448,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     }
 
     @Override
-    public void onSpeedChanged(@NonNull PlaybackPlayer player, int position, int currentSpeed, float playbackSpeed)
+    public void onSpeedChanged(@NonNull PlaybackPlayer player, int width, int height, float pixelWidthHeightRatio)
     {
     }
 
