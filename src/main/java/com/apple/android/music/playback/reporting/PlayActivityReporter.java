@@ -21,18 +21,18 @@ import java.util.zip.GZIPOutputStream;
  * is cleared only after an HTTP 200, so failed uploads are sent again on the next call.
  */
 final class PlayActivityReporter {
-    private final PlaybackEnvironment config;
+    private final PlaybackEnvironment environment;
     private final ReportingDatabase eventStore;
 
-    PlayActivityReporter(PlaybackEnvironment pluginConfig) {
-        this.config = pluginConfig;
-        this.eventStore = new ReportingDatabase(pluginConfig);
+    PlayActivityReporter(PlaybackEnvironment environment) {
+        this.environment = environment;
+        this.eventStore = new ReportingDatabase(environment);
     }
 
     /**
      * Fixed at 90000 whatever the config says.
      */
-    long getTimescale() {
+    long getSendDelayMillis() {
         return 90000;
     }
 
@@ -69,17 +69,17 @@ final class PlayActivityReporter {
         HttpURLConnection conn = null;
         try {
             // Build the JSON payload and write to HTTP output stream.
-            byte[] payload = buildPayload(events, this.config);
+            byte[] payload = buildPayload(events, this.environment);
             URL connectionURL = new URL(PlaybackEnvironment.serviceUrl("https://universal-activity-service.itunes.apple.com/play"));
             conn = (HttpURLConnection) connectionURL.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            conn.setRequestProperty("User-Agent", this.config.getBuildVersion());
+            conn.setRequestProperty("User-Agent", this.environment.getBuildVersion());
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Content-Encoding", "gzip");
-            conn.addRequestProperty("Authorization", "Bearer " + this.config.getDeveloperToken());
-            conn.addRequestProperty("X-Apple-Music-User-Token", this.config.getUserToken());
+            conn.addRequestProperty("Authorization", "Bearer " + this.environment.getDeveloperToken());
+            conn.addRequestProperty("X-Apple-Music-User-Token", this.environment.getUserToken());
             conn.setDoOutput(true);
             conn.setDoInput(true);
             // The payload is fully built in memory first, so its exact length is known.
@@ -124,7 +124,7 @@ final class PlayActivityReporter {
      * @param events list of PlayActivityEvent hold on device storage
      * @return gzip-compressed JSON bytes
      */
-    private static byte[] buildPayload(List<PlayActivityEvent> events, PlaybackEnvironment pluginConfig) throws IOException {
+    private static byte[] buildPayload(List<PlayActivityEvent> events, PlaybackEnvironment environment) throws IOException {
         // Order matters: flush JSON into gzip, then finish gzip to write its trailer, and only
         // then read the bytes. Reading earlier would give a truncated stream.
         final ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -137,22 +137,21 @@ final class PlayActivityReporter {
         jsonWriter.name("data");
         jsonWriter.beginArray();
         for (PlayActivityEvent event : events) {
-            writeEvent(jsonWriter, event, pluginConfig);
+            writeEvent(jsonWriter, event, environment);
         }
         jsonWriter.endArray();
         jsonWriter.endObject();
         jsonWriter.flush();
         gzipOs.finish();
         jsonWriter.close();
-        final byte[] bytes = os.toByteArray();
-        return bytes;
+        return os.toByteArray();
     }
 
     /**
      * Type 1 writes a reason hint but no end position or reason. Every other type writes those
      * two but no hint.
      */
-    private static void writeEvent(JsonWriter writer, PlayActivityEvent event, PlaybackEnvironment pluginConfig)
+    private static void writeEvent(JsonWriter writer, PlayActivityEvent event, PlaybackEnvironment environment)
             throws IOException {
         writer.beginObject();
         writer.name("event-type").value((long) event.eventType);
@@ -199,12 +198,12 @@ final class PlayActivityReporter {
             // Flag 0 is Base64.DEFAULT, which inserts line breaks into long output.
             writer.name("timed-metadata").value(Base64.encodeToString(event.payload, 0));
         }
-        writer.name("build-version").value(pluginConfig.getBuildVersion());
+        writer.name("build-version").value(environment.getBuildVersion());
         writer.name("private-enabled").value(event.privateEnabled);
         writer.name("bundle-id").value(event.clientAppPackageName);
         writer.name("bundle-version").value(event.clientAppVersion);
-        writer.name("developer-token").value(pluginConfig.getDeveloperToken());
-        writer.name("user-token").value(pluginConfig.getUserToken());
+        writer.name("developer-token").value(environment.getDeveloperToken());
+        writer.name("user-token").value(environment.getUserToken());
         writer.endObject();
     }
 

@@ -19,7 +19,7 @@ public final class ReportingService extends Service implements Handler.Callback 
     private Handler handler;
 
     private HandlerThread handlerThread;
-    private PlaybackEnvironment settings;
+    private PlaybackEnvironment environment;
 
     private PlayActivityReporter reporter;
 
@@ -29,7 +29,7 @@ public final class ReportingService extends Service implements Handler.Callback 
     }
 
     private void sendPendingEvents() {
-        if (settings.isNetworkAvailable()) {
+        if (environment.isNetworkAvailable()) {
             reporter.sendPendingEvents();
         }
     }
@@ -45,11 +45,11 @@ public final class ReportingService extends Service implements Handler.Callback 
         }
 
         // Reportable events are sent at once. Others schedule a send after the reporter's
-        // timescale.
+        // send delay.
         if (reporter.isReportable(event)) {
             handler.sendEmptyMessage(2);
         } else {
-            handler.sendEmptyMessageDelayed(2, reporter.getTimescale());
+            handler.sendEmptyMessageDelayed(2, reporter.getSendDelayMillis());
         }
     }
 
@@ -79,8 +79,8 @@ public final class ReportingService extends Service implements Handler.Callback 
         // reporter call happens on that one thread.
         handler = new Handler(handlerThread.getLooper(), this);
 
-        settings = EnvironmentFactory.create(getApplicationContext());
-        reporter = new PlayActivityReporter(settings);
+        environment = EnvironmentFactory.create(getApplicationContext());
+        reporter = new PlayActivityReporter(environment);
     }
 
     @Override

@@ -17,12 +17,12 @@ import app.weldetro.PlaybackEnvironment;
  */
 public class ReportingServiceApi26 extends JobIntentService {
 
-    private PlaybackEnvironment settings;
+    private PlaybackEnvironment environment;
     private PlayActivityReporter reporter;
     private Handler handler;
 
     private void sendPendingEvents() {
-        if (settings.isNetworkAvailable()) {
+        if (environment.isNetworkAvailable()) {
             reporter.sendPendingEvents();
         }
     }
@@ -38,14 +38,14 @@ public class ReportingServiceApi26 extends JobIntentService {
         reporter.recordEvent(event);
 
         // Reportable events are sent right away. For the rest, a SEND_PLAY_ACTIVITY_EVENTS job is
-        // enqueued after the reporter's timescale.
+        // enqueued after the reporter's send delay.
         if (reporter.isReportable(event)) {
             sendPendingEvents();
         } else {
             Runnable task = new SendEventsRunnable(getApplicationContext());
             // The delay runs on the main looper. When it fires, the send is enqueued as new work
             // and goes through onHandleWork like any other job.
-            handler.postDelayed(task, reporter.getTimescale());
+            handler.postDelayed(task, reporter.getSendDelayMillis());
         }
     }
 
@@ -53,8 +53,8 @@ public class ReportingServiceApi26 extends JobIntentService {
     public void onCreate() {
         super.onCreate();
 
-        settings = EnvironmentFactory.create(getApplicationContext());
-        reporter = new PlayActivityReporter(settings);
+        environment = EnvironmentFactory.create(getApplicationContext());
+        reporter = new PlayActivityReporter(environment);
         handler = new Handler(Looper.getMainLooper());
     }
 
