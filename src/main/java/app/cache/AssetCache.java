@@ -27,18 +27,18 @@ public final class AssetCache implements PlaybackEnvironment.EnvironmentListener
 
 	private Map<String, File> nfoFiles;
 	private Map<String, File> dataFiles;
-	private PlaybackEnvironment diskCache;
+	private PlaybackEnvironment environment;
 	private FileLruCache lruCache;
 
-	public AssetCache(@NonNull PlaybackEnvironment diskCache) {
-		this.diskCache = diskCache;
+	public AssetCache(@NonNull PlaybackEnvironment environment) {
+		this.environment = environment;
 		this.nfoFiles = Collections.synchronizedMap(new ArrayMap<String, File>());
 		this.dataFiles = Collections.synchronizedMap(new ArrayMap<String, File>());
-		final long diskCacheSize = diskCache.getStorageLimit();
-		if (diskCacheSize > 0) {
+		final long storageLimit = environment.getStorageLimit();
+		if (storageLimit > 0) {
 			// The storage limit becomes the total weight allowed. Weights come from weigh and
 			// LruCache counts them in an int, so a limit past an int's range is held to its maximum.
-			this.lruCache = new FileLruCache((int) Math.min(diskCacheSize, Integer.MAX_VALUE));
+			this.lruCache = new FileLruCache((int) Math.min(storageLimit, Integer.MAX_VALUE));
 			loadEntries();
 		}
 		else {
@@ -47,11 +47,11 @@ public final class AssetCache implements PlaybackEnvironment.EnvironmentListener
 			// and a null lruCache makes every public lookup report nothing cached.
 			clearFiles();
 		}
-		diskCache.addListener(this);
+		environment.addListener(this);
 	}
 
 	private void loadEntries() {
-		final File externalDir = diskCache.getExternalDir();
+		final File externalDir = environment.getExternalDir();
 		if (externalDir != null) {
 			final File[] files = externalDir.listFiles(new NfoFilter());
 			// Files are sorted oldest first, so puts happen in age order and the least recently
@@ -82,7 +82,7 @@ public final class AssetCache implements PlaybackEnvironment.EnvironmentListener
 	}
 
 	private void clearFiles() {
-		final File externalDir = diskCache.getExternalDir();
+		final File externalDir = environment.getExternalDir();
 		if (externalDir != null) {
 			File[] files = externalDir.listFiles();
 			for (File file : files) {
@@ -141,7 +141,7 @@ public final class AssetCache implements PlaybackEnvironment.EnvironmentListener
 		if (lruCache == null) {
 			return false;
 		}
-		boolean flag = false;
+		boolean deleted = false;
 		for (String quality : flavorList) {
 			final String key = buildKey(storeId, assetId, quality);
 			final File nfoFile = nfoFiles.get(key);
@@ -155,17 +155,17 @@ public final class AssetCache implements PlaybackEnvironment.EnvironmentListener
 					// The result is true only when a non-empty file was actually deleted. The map
 					// entries are dropped either way.
 					if (dataFile != null && dataFile.length() > 0 && dataFile.delete()) {
-						flag = true;
+						deleted = true;
 					}
 					dataFiles.remove(downloadInfoKey);
 				}
 				if (nfoFile.length() > 0 && nfoFile.delete()) {
-					flag = true;
+					deleted = true;
 				}
 				nfoFiles.remove(key);
 			}
 		}
-		return flag;
+		return deleted;
 	}
 
 	private boolean isComplete(DownloadInfo download) {
@@ -185,9 +185,9 @@ public final class AssetCache implements PlaybackEnvironment.EnvironmentListener
 		synchronized (this) {
 			// The index is rebuilt from disk with the current limit. A limit of 0 or less deletes
 			// all files and disables the cache.
-			final long diskCacheSize = diskCache.getStorageLimit();
-			if (diskCacheSize > 0) {
-				lruCache = new FileLruCache((int) Math.min(diskCacheSize, Integer.MAX_VALUE));
+			final long storageLimit = environment.getStorageLimit();
+			if (storageLimit > 0) {
+				lruCache = new FileLruCache((int) Math.min(storageLimit, Integer.MAX_VALUE));
 				loadEntries();
 			}
 			else {
