@@ -99,7 +99,7 @@ public class CatalogJsonParser {
    * Null, empty or unparseable text gives null instead of an error.
    */
   private static Date parseReleaseDate(JsonReader jsonReader) throws IOException {
-    Object date;
+    Date date;
     String text = nextStringOrNull(jsonReader);
     if (text == null || text.isEmpty()) {
       date = null;
@@ -110,7 +110,7 @@ public class CatalogJsonParser {
         date = null;
       }
     }
-    return (Date) date;
+    return date;
   }
 
   private static void parseArtwork(JsonReader jsonReader, CatalogItem item) throws IOException {
@@ -137,14 +137,14 @@ public class CatalogJsonParser {
    * Lets string fields hold JSON null, on which nextString alone would throw.
    */
   private static String nextStringOrNull(JsonReader jsonReader) throws IOException {
-    String attrArtwork;
+    String value;
     if (jsonReader.peek() == JsonToken.NULL) {
       jsonReader.nextNull();
-      attrArtwork = null;
+      value = null;
     } else {
-      attrArtwork = jsonReader.nextString();
+      value = jsonReader.nextString();
     }
-    return attrArtwork;
+    return value;
   }
 
   private static void parsePlayParams(JsonReader jsonReader, CatalogItem item) throws IOException {

@@ -7,18 +7,18 @@ import java.util.List;
  * album, 2 a playlist), its id and the playable items it holds.
  */
 public final class CatalogResponse {
-  private final int status;
+  private final int resourceKind;
   private final String contentId;
   private final List<CatalogItem> items;
 
-  public CatalogResponse(int status, String contentId, List<CatalogItem> items) {
-    this.status = status;
+  public CatalogResponse(int resourceKind, String contentId, List<CatalogItem> items) {
+    this.resourceKind = resourceKind;
     this.contentId = contentId;
     this.items = items;
   }
 
-  public int getStatus() {
-    return status;
+  public int getResourceKind() {
+    return resourceKind;
   }
 
   public String getContentId() {

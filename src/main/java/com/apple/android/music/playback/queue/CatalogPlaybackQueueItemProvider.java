@@ -190,7 +190,7 @@ public final class CatalogPlaybackQueueItemProvider
       if (itemIds.length == 1) {
         final CatalogResponse r = response.get(itemIds[0]);
         if (r != null) {
-          status = r.getStatus();
+          status = r.getResourceKind();
           contentId = r.getContentId();
           items = r.getItems();
         }
