@@ -81,7 +81,7 @@ final class PlaylistTimeline extends Timeline {
             Long id = setIds ? entry.getQueueVersion() : null;
             // With a child timeline, duration and offset come from it. Without one, the duration
             // comes from DurationUtil and the offset is 0.
-            long duration = timeline != null ? period.getDurationUs() : DurationUtil.getDurationMillis(entry.getItem());
+            long duration = timeline != null ? period.getDurationUs() : DurationUtil.getDurationUs(entry.getItem());
             long positionInWindow = timeline != null ? period.getPositionInWindowUs() : 0;
             period.set(id, id, periodIndex, duration, positionInWindow);
         } else if (setIds) {
@@ -98,7 +98,7 @@ final class PlaylistTimeline extends Timeline {
             timeline.getWindow(0, window, defaultPositionProjectionUs);
         }
         if (entry != null) {
-            long timeMillis = DurationUtil.getDurationMillis(entry.getItem());
+            long timeMillis = DurationUtil.getDurationUs(entry.getItem());
             Long tag = entry.getQueueVersion();
             boolean seekable = false;
             // C.TIME_UNSET is used as a sentinel. A child reporting it falls back to the item's
