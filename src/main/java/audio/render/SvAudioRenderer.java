@@ -15,7 +15,7 @@ import java.util.Arrays;
 import app.media.model.DrmException;
 import app.media.model.PlaybackException;
 import app.media.model.PlaybackMessageException;
-import app.media.util.CacheKeyComparator;
+import app.media.util.FormatComparator;
 
 import lombok.SneakyThrows;
 
@@ -452,7 +452,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
                 inputBuffers.addAll(Arrays.asList(outBuffers));
             }
         } else {
-            if (!CacheKeyComparator.areEqual(inputFormat, format)) {
+            if (!FormatComparator.areEqual(inputFormat, format)) {
                 eventDispatcher.inputFormatChanged(format, null);
                 reconfigPending = true;
                 // Enqueue a format bundle following a format change.
@@ -828,7 +828,7 @@ public class SvAudioRenderer extends BaseRenderer implements Handler.Callback,
             if (result == RESULT_BUFFER_READ) {
                 queueInput(outputBuffer);
             } else if (result == RESULT_FORMAT_READ) {
-                if (!CacheKeyComparator.areEqual(inputFormat, formatHolder.format)) {
+                if (!FormatComparator.areEqual(inputFormat, formatHolder.format)) {
                     // updateInputFormat refills codecData before it is queued as the format
                     // bundle.
                     updateInputFormat(formatHolder.format);

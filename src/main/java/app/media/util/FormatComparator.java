@@ -5,7 +5,7 @@ import java.util.Arrays;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.util.Util;
 
-public final class CacheKeyComparator {
+public final class FormatComparator {
 
   /**
    * Returns false when either side is null, so two nulls are unequal. Scalar fields are compared
