@@ -293,11 +293,11 @@ public final class CatalogPlaybackQueueItemProvider
    */
   void refreshItems() {
     if (items == null || items.isEmpty()) return;
-    final QueueItemStore pq = new QueueItemStore(queue);
-    final int updateCount = pq.insert(this, items);
+    final QueueItemStore store = new QueueItemStore(queue);
+    final int updateCount = store.insert(this, items);
     if (updateCount != 0) {
       synchronized (this) {
-        cursor = pq.query(this);
+        cursor = store.query(this);
         items = null;
       }
     }
