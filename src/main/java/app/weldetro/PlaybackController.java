@@ -817,11 +817,11 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     /**
-     * Forwarded only when the item's queue version equals currentItemStartMs.
+     * Forwarded only when the item's entry id equals currentItemStartMs.
      */
     @Override
     public void onItemLoaded(@NonNull final PlaybackQueue playbackQueue, @NonNull final app.media.model.PlaybackQueue playbackQueueItem) {
-        if (playbackQueueItem.getQueueVersion() == this.currentItemStartMs) {
+        if (playbackQueueItem.getEntryId() == this.currentItemStartMs) {
             this.playbackHandler.obtainMessage(MSG_ITEM_LOADED, playbackQueueItem).sendToTarget();
         }
     }

@@ -8,5 +8,5 @@ import androidx.annotation.NonNull;
 public interface PlaybackQueue {
   @NonNull DownloadableItem getItem();
 
-  long getQueueVersion();
+  long getEntryId();
 }

@@ -59,7 +59,7 @@ final class PlaylistTimeline extends Timeline {
         // Returns -1 when the id maps to no entry or to a disabled one.
         Long id = (Long) uid;
         int index = entries.length - 1;
-        while (index >= 0 && (entries[index] == null || entries[index].getQueueVersion() != id)) {
+        while (index >= 0 && (entries[index] == null || entries[index].getEntryId() != id)) {
             index--;
         }
         index = index != -1 ? index : queue.positionOfId(id.longValue());
@@ -78,7 +78,7 @@ final class PlaylistTimeline extends Timeline {
             timeline.getPeriod(0, period, setIds);
         }
         if (entry != null) {
-            Long id = setIds ? entry.getQueueVersion() : null;
+            Long id = setIds ? entry.getEntryId() : null;
             // With a child timeline, duration and offset come from it. Without one, the duration
             // comes from DurationUtil and the offset is 0.
             long duration = timeline != null ? period.getDurationUs() : DurationUtil.getDurationUs(entry.getItem());
@@ -99,7 +99,7 @@ final class PlaylistTimeline extends Timeline {
         }
         if (entry != null) {
             long timeMillis = DurationUtil.getDurationUs(entry.getItem());
-            Long tag = entry.getQueueVersion();
+            Long tag = entry.getEntryId();
             boolean seekable = false;
             // C.TIME_UNSET is used as a sentinel. A child reporting it falls back to the item's
             // DurationUtil value. Without a child, the window is seekable unless the duration is
@@ -128,6 +128,6 @@ final class PlaylistTimeline extends Timeline {
 
     @Override
     public Object getUidOfPeriod(int periodIndex) {
-        return entries[periodIndex].getQueueVersion();
+        return entries[periodIndex].getEntryId();
     }
 }

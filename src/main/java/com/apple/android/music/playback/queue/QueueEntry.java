@@ -18,7 +18,7 @@ final class QueueEntry implements app.media.model.PlaybackQueue {
   }
 
   @Override
-  public long getQueueVersion() { return id; }
+  public long getEntryId() { return id; }
 
   @NonNull
   @Override
