@@ -114,7 +114,7 @@ public class Start {
     });
     Robolectric.setupContentProvider(PicassoProvider.class);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    BinaryMessenger messenger = activity.getFlutterEngine().j().k();
+    BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
     messenger.listen("meows.app/player", null, new EventChannel.EventSink() {
       public void success(Object event) { out.println("event " + json(event)); }
       public void error(String code, String message, Object details) { out.println("event error " + code + ": " + message); }

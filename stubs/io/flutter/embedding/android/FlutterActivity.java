@@ -1,4 +1,4 @@
-// Stand-in for the Flutter host's FlutterActivity: makes the engine and hands it to q(engine) when created.
+// Stand-in for the Flutter host's FlutterActivity: makes the engine and hands it to configureFlutterEngine(engine) when created.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -21,11 +21,11 @@ public class FlutterActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    q(engine);
+    configureFlutterEngine(engine);
   }
 
   /** Called once the engine exists; the activity registers its channels here. */
-  public void q(FlutterEngine flutterEngine) {}
+  public void configureFlutterEngine(FlutterEngine flutterEngine) {}
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {

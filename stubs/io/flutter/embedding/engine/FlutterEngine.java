@@ -1,4 +1,4 @@
-// Stand-in for the Flutter host's engine: only its Dart executor, j().
+// Stand-in for the Flutter host's engine: only its Dart executor, getDartExecutor().
 package io.flutter.embedding.engine;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -6,7 +6,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 public class FlutterEngine {
   private final DartExecutor dartExecutor = new DartExecutor();
 
-  public DartExecutor j() {
+  public DartExecutor getDartExecutor() {
     return dartExecutor;
   }
 }

@@ -126,7 +126,7 @@ class MainActivity: FlutterActivity() {
     }
 
 
-    override fun q(flutterEngine: FlutterEngine) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
     GeneratedPluginRegistrant.registerWith(flutterEngine)
 
         // launchAuthorization dereferences authService with !!, so it must be created before the
@@ -138,7 +138,7 @@ class MainActivity: FlutterActivity() {
         player = MusicPlayer(this)
 
         MethodChannel(
-            flutterEngine.j().k(),
+            flutterEngine.dartExecutor.binaryMessenger,
             "meows.app/music"
         ).let {
             it.setMethodCallHandler { call, result ->
@@ -518,7 +518,7 @@ class MainActivity: FlutterActivity() {
 
         try {
             EventChannel(
-                flutterEngine.j().k(),
+                flutterEngine.dartExecutor.binaryMessenger,
                 "meows.app/player"
             ).setStreamHandler(object : EventChannel.StreamHandler {
                 override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
