@@ -27,7 +27,7 @@ import v2.c_2
 class MainActivity: FlutterActivity() {
     private var authService: c_2? = null
     private var userToken: String? = null
-    private var developer:String? = null
+    private var developerToken:String? = null
     private var loginResult: MutableMap<String, String> = HashMap()
 
     private var player: MusicPlayer? = null
@@ -56,10 +56,10 @@ class MainActivity: FlutterActivity() {
         suppliedExtras["referrer"] = "utm_source=https%3A%2F%2Fitunes.apple.com%2Fsubscribe%3Fapp%3Dmusic%26at%3DAFFILIATE_TOKEN"
         suppliedExtras["utm_source"] = "https%3A%2F%2Fitunes.apple.com%2Fsubscribe%3Fapp%3Dmusic%26at%3DAFFILIATE_TOKEN"
 
-        Log.v("Info", "developer = " + developer)
+        Log.v("Info", "developer = " + developerToken)
         // This assigns the Activity's own intent property, so getIntent() returns the
         // authorization intent from here on.
-        intent = authService!!.a(developer)
+        intent = authService!!.a(developerToken)
             .d(false)
             .e("To play the full song, connect Tunelet.example to Apple Music.")
             .c(suppliedExtras)
@@ -102,7 +102,7 @@ class MainActivity: FlutterActivity() {
                     userToken = loginResponse.b();
 
                     AuthPreferences.getInstance(applicationContext).setUserToken(userToken);
-                    AuthPreferences.getInstance(applicationContext).setDeveloperToken(developer);
+                    AuthPreferences.getInstance(applicationContext).setDeveloperToken(developerToken);
 
                 }
                 else
@@ -155,7 +155,7 @@ class MainActivity: FlutterActivity() {
                                 val args = call.arguments as HashMap<*, *>
                                 // A missing "developer" key becomes the string "null", because
                                 // toString() on a null Any? returns "null".
-                                developer = args["developer"].toString()
+                                developerToken = args["developer"].toString()
                                 launchAuthorization()
 
                                 // userToken is set only in onActivityResult, and
@@ -187,7 +187,7 @@ class MainActivity: FlutterActivity() {
                                 return@setMethodCallHandler;
                             }
                             val songs = (call.arguments as HashMap<*,*>)["songs"] as List<HashMap<*,*>>
-                            val shouldPLay = (call.arguments as HashMap<*,*>)["play"] == true
+                            val shouldPlay = (call.arguments as HashMap<*,*>)["play"] == true
 
                             val mediaItemList = ArrayList<Song>()
                             // ids and songs are read by the same index, so songs must have at
@@ -312,7 +312,7 @@ class MainActivity: FlutterActivity() {
                                                 MediaBrowserCompat.MediaItem.FLAG_PLAYABLE)
 
                                             musicPlayer.transportControls()?.setShuffleMode(0)
-                                            if (shouldPLay) {
+                                            if (shouldPlay) {
                                                 musicPlayer.transportControls()?.playFromMediaId(item.mediaId, null)
                                                 musicPlayer.transportControls()?.play()
                                             }
@@ -345,7 +345,6 @@ class MainActivity: FlutterActivity() {
                         "addPlay" -> {
                             val ids = (call.arguments as HashMap<*,*>)["ids"] as List<*>?
 
-                            val controller = mediaController
                             result.success("addPlay")
                         }
                         "pause" -> {
