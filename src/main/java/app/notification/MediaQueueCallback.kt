@@ -18,7 +18,7 @@ import app.playback.Player
 import com.apple.android.music.playback.queue.CatalogPlaybackQueueItemProvider
 
 class MediaQueueCallback(context: Context, private val player: Player,
-    private val mediaProvider: MediaLibrary) : Callback() {
+    private val mediaLibrary: MediaLibrary) : Callback() {
     companion object {
         private val TAG = MediaQueueCallback::class.java.simpleName
         private val CLASS_NAME = MediaQueueCallback::class.java.canonicalName
@@ -112,7 +112,7 @@ class MediaQueueCallback(context: Context, private val player: Player,
 
         // A song absent from the queue yields -1 while currentTrack is still loaded.
         queueIndex = queue.indexOfFirst { it.description.mediaId == trackId }
-        currentTrack = mediaProvider.getSongById(trackId)
+        currentTrack = mediaLibrary.getSongById(trackId)
 
         updateSessionQueue()
     }
@@ -162,7 +162,7 @@ class MediaQueueCallback(context: Context, private val player: Player,
 
                 if (trackId != null) {
                     val bundle = Bundle()
-                    val track = mediaProvider.getSongById(trackId)
+                    val track = mediaLibrary.getSongById(trackId)
                     bundle.putParcelable(EXTRA_TRACK, track)
                     cb?.send(4, bundle)
                 } else {
@@ -268,7 +268,7 @@ class MediaQueueCallback(context: Context, private val player: Player,
         // Both checks guard queue[queueIndex].
         if ((queueIndex < 0) or isQueueEmpty) return
         queue[queueIndex].description.mediaId?.let {
-            currentTrack = mediaProvider.getSongById(it)
+            currentTrack = mediaLibrary.getSongById(it)
             mediaSession.setMetadata(currentTrack?.metadata)
             if (!mediaSession.isActive) {
                 mediaSession.isActive = true
