@@ -95,14 +95,14 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     private static final int MSG_QUEUE_DURATION_CHANGED = 2;
     private static final int MSG_LOADING_CHANGED = 5;
 
-    private final ItemSource analyticsCollector;
-    private final CaptionCollector metadataCollector;
+    private final ItemSource itemSource;
+    private final CaptionCollector captionCollector;
 
     private final Renderer[] renderers;
     private final PlaybackEnvironment host;
     private final Handler eventHandler;
     private final Handler playbackHandler;
-    private final UUID drmSchemeUuid;
+    private final UUID audioSessionUuid;
     private final int videoRendererCount;
     private final int audioRendererCount;
     private final Set<PlaybackPlayer.PlayerListener> listeners;
@@ -112,13 +112,13 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     private final PlaybackQueue queueManager;
     private final AssetSource mediaSourceHolder;
     private final ConnectionSpeedTracker bandwidthMeter;
-    private final AssetCache dataSourceFactory;
-    private final AssetRequestManager mediaSourceFactory;
-    private final AssetDownloadManager rendererFactory;
+    private final AssetCache assetCache;
+    private final AssetRequestManager assetRequestManager;
+    private final AssetDownloadManager downloadManager;
     private final PlaybackFactory playbackFactory;
 
-    private WeldetroSettings queueCallback;
-    private PlaybackEventListener sourceListener;
+    private WeldetroSettings errorListener;
+    private PlaybackEventListener eventListener;
     private Handler listenerHandler;
     private Surface videoSurface;
     /**
@@ -134,13 +134,13 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     /**
      * Holds the current item's id from getItemIdAt, or -1 for none.
      */
-    private volatile long currentItemStartMs;
+    private volatile long currentItemId;
     private volatile int playbackState;
     private volatile boolean playWhenReady;
-    private int lastPlaybackState;
-    private int lastPlayWhenReadyState;
+    private int lastVideoWidth;
+    private int lastVideoHeight;
     private boolean pendingPlayWhenReady;
-    private float playbackSpeed;
+    private float lastPixelWidthHeightRatio;
     private float volume;
     private long resumePosition;
     private long lastKnownPosition;
@@ -152,16 +152,16 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         WeldeTroInitializer.configure(environment.getContext());
         this.host = environment;
         this.listeners = new CopyOnWriteArraySet<>();
-        this.analyticsCollector = new ItemSource();
-        this.metadataCollector = new CaptionCollector();
-        this.metadataCollector.setListener(this);
+        this.itemSource = new ItemSource();
+        this.captionCollector = new CaptionCollector();
+        this.captionCollector.setListener(this);
         this.mediaSourceHolder = new MediaSourceHolder(environment, this);
-        this.analyticsCollector.setListener(this);
+        this.itemSource.setListener(this);
         this.playbackHandler = new Handler(handler.getLooper(), this);
-        // The DRM session must exist before buildRenderers, which looks it up by this UUID to
+        // The audio session must exist before buildRenderers, which looks it up by this UUID to
         // create the first renderer.
-        this.drmSchemeUuid = AudioSessionManager.getInstance().createSession(DrmSchemes.defaultUuid(environment.getContext()), environment.getContext()).getUuid();
-        this.renderers = buildRenderers(environment.getContext(), this.playbackHandler, this, this, this.analyticsCollector, this.metadataCollector, this.drmSchemeUuid);
+        this.audioSessionUuid = AudioSessionManager.getInstance().createSession(DrmSchemes.defaultUuid(environment.getContext()), environment.getContext()).getUuid();
+        this.renderers = buildRenderers(environment.getContext(), this.playbackHandler, this, this, this.itemSource, this.captionCollector, this.audioSessionUuid);
         this.audioRendererCount = countAudioRenderers(this.renderers);
         this.videoRendererCount = countVideoRenderers(this.renderers);
         this.trackSelector = new DefaultTrackSelector();
@@ -177,28 +177,28 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         this.resumePosition = (this.seekToPosition = (this.pendingSeekPosition = (this.seekFromPosition = -1L)));
         this.videoSurface = null;
         // These start at 0, so the initial 0x0 report in prepareCurrentItem is not posted.
-        this.lastPlaybackState = 0;
-        this.lastPlayWhenReadyState = 0;
-        this.playbackSpeed = 0.0f;
+        this.lastVideoWidth = 0;
+        this.lastVideoHeight = 0;
+        this.lastPixelWidthHeightRatio = 0.0f;
         this.textTracks = Collections.synchronizedSet(new LinkedHashSet<>());
         this.currentIndex = -1;
         this.queueSize = 0;
-        this.currentItemStartMs = -1L;
+        this.currentItemId = -1L;
         this.currentItem = null;
         this.isSeekable = false;
         this.isDynamic = false;
         this.pendingPlayWhenReady = false;
         this.lastKnownPosition = -1L;
         this.bandwidthMeter = new ConnectionSpeedTracker(environment.getContext());
-        this.dataSourceFactory = new AssetCache(environment);
-        this.mediaSourceFactory = new AssetRequestManager(environment, this.dataSourceFactory, new FlavorSelector(environment, this.bandwidthMeter), this.mediaSourceHolder, this);
-        this.rendererFactory = new AssetDownloadManager(this.dataSourceFactory);
-        this.playbackFactory = new PlaybackFactory(environment, this.rendererFactory, this.dataSourceFactory, this.bandwidthMeter);
+        this.assetCache = new AssetCache(environment);
+        this.assetRequestManager = new AssetRequestManager(environment, this.assetCache, new FlavorSelector(environment, this.bandwidthMeter), this.mediaSourceHolder, this);
+        this.downloadManager = new AssetDownloadManager(this.assetCache);
+        this.playbackFactory = new PlaybackFactory(environment, this.downloadManager, this.assetCache, this.bandwidthMeter);
         // The queue manager needs eventHandler, so it is created after the player. It reports back
         // through this class's PlaybackQueueListener methods.
-        this.queueManager = new PlaybackQueueManager(environment, this.dataSourceFactory, this.eventHandler, handler);
+        this.queueManager = new PlaybackQueueManager(environment, this.assetCache, this.eventHandler, handler);
         this.queueManager.addListener(this);
-        this.analyticsCollector.setListener((ItemSource.ItemSourceListener) this.queueManager);
+        this.itemSource.setListener((ItemSource.ItemSourceListener) this.queueManager);
         this.player.addListener(this);
     }
 
@@ -223,7 +223,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             this.isDynamic = false;
             // Set before prepare, which reports its state change at once.
             this.player.setPlayWhenReady(this.pendingPlayWhenReady);
-            this.player.prepare(new PlaylistMediaSource(this.queueManager, this.playbackFactory, this.dataSourceFactory, this.mediaSourceFactory, this.mediaSourceHolder, this.queueCallback, this.host, this.player));
+            this.player.prepare(new PlaylistMediaSource(this.queueManager, this.playbackFactory, this.assetCache, this.assetRequestManager, this.mediaSourceHolder, this.errorListener, this.host, this.player));
             // Seek priority after prepare is: a pending seek first, then a saved resume position
             // (used once), then the default position. The default position is used only when count
             // > 0. count serves as the window index here.
@@ -382,7 +382,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             }
             this.currentIndex = currentIndex;
             this.queueManager.setCurrentIndex(this.currentIndex);
-            this.currentItemStartMs = this.queueManager.getItemIdAt(this.currentIndex);
+            this.currentItemId = this.queueManager.getItemIdAt(this.currentIndex);
             this.currentItem = this.queueManager.getEntry(this.currentIndex);
             this.playbackHandler.obtainMessage(MSG_REPEAT_MODE_CHANGED, oldIndex, this.currentIndex).sendToTarget();
             this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) this.queueManager.getQueueItems()).sendToTarget();
@@ -515,7 +515,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 this.player.seekToDefaultPosition(repeatIndex);
             } else {
                 this.queueManager.setCurrentIndex(repeatIndex);
-                this.currentItemStartMs = this.queueManager.getItemIdAt(repeatIndex);
+                this.currentItemId = this.queueManager.getItemIdAt(repeatIndex);
                 this.currentItem = this.queueManager.getEntry(repeatIndex);
                 this.playbackHandler.obtainMessage(MSG_REPEAT_MODE_CHANGED, i, repeatIndex).sendToTarget();
                 this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) this.queueManager.getQueueItems()).sendToTarget();
@@ -624,9 +624,9 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             this.player.stop();
             this.updatePlaybackIndex(Timeline.EMPTY, -1);
         } else if (n == 7) {
-            this.currentItemStartMs = itemId;
+            this.currentItemId = itemId;
             this.player.setPlayWhenReady(this.pendingPlayWhenReady);
-        } else if (itemId != this.currentItemStartMs && count >= 0 && count < this.queueSize) {
+        } else if (itemId != this.currentItemId && count >= 0 && count < this.queueSize) {
             this.player.seekToDefaultPosition(count);
         }
         this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) playbackQueue.getQueueItems()).sendToTarget();
@@ -737,7 +737,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         if (this.playWhenReady && this.queueSize > 0) {
             this.player.setPlayWhenReady(false);
             if (this.isCurrentMediaReady()) {
-                PlaybackStateStore.writeSavedValue(this.host, this.currentItemStartMs, this.player.getCurrentPosition());
+                PlaybackStateStore.writeSavedValue(this.host, this.currentItemId, this.player.getCurrentPosition());
             }
         }
     }
@@ -751,7 +751,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         this.dispatchItemUpdate(this.currentItem);
         this.player.stop(true);
         if (this.isCurrentMediaReady()) {
-            PlaybackStateStore.writeSavedValue(this.host, this.currentItemStartMs, this.lastKnownPosition);
+            PlaybackStateStore.writeSavedValue(this.host, this.currentItemId, this.lastKnownPosition);
             this.resumePosition = this.lastKnownPosition;
         }
     }
@@ -817,11 +817,11 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     /**
-     * Forwarded only when the item's entry id equals currentItemStartMs.
+     * Forwarded only when the item's entry id equals currentItemId.
      */
     @Override
     public void onItemLoaded(@NonNull final PlaybackQueue playbackQueue, @NonNull final app.media.model.PlaybackQueue playbackQueueItem) {
-        if (playbackQueueItem.getEntryId() == this.currentItemStartMs) {
+        if (playbackQueueItem.getEntryId() == this.currentItemId) {
             this.playbackHandler.obtainMessage(MSG_ITEM_LOADED, playbackQueueItem).sendToTarget();
         }
     }
@@ -1073,7 +1073,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 final app.media.model.PlaybackQueue currentItem = this.getCurrentItem();
                 if (currentItem != null) {
                     final DownloadableItem item = currentItem.getItem();
-                    this.dataSourceFactory.deleteMatching(item);
+                    this.assetCache.deleteMatching(item);
                     item.getTitle();
                 }
                 this.playNextOnError();
@@ -1116,14 +1116,14 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public void setEventHandler(final PlaybackEventListener sourceListener, final Handler listenerHandler) {
+    public void setEventHandler(final PlaybackEventListener eventListener, final Handler listenerHandler) {
         // Pending metadata is removed from the old handler before it is replaced. A null listener
         // leaves no handler.
         if (this.listenerHandler != null) {
             this.listenerHandler.removeMessages(MSG_METADATA_RECEIVED);
         }
-        this.sourceListener = sourceListener;
-        if (sourceListener == null) {
+        this.eventListener = eventListener;
+        if (eventListener == null) {
             this.listenerHandler = null;
             return;
         }
@@ -1141,8 +1141,8 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public void setErrorListener(final WeldetroSettings queueCallback) {
-        this.queueCallback = queueCallback;
+    public void setErrorListener(final WeldetroSettings errorListener) {
+        this.errorListener = errorListener;
     }
 
     @Override
@@ -1159,8 +1159,8 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         // The position is read before stop(), because a stopped player no longer reports it. It is
         // saved only for a known item id on seekable, non-dynamic media.
         this.lastKnownPosition = this.getCurrentPosition();
-        if (this.currentItemStartMs != -1L && this.isCurrentMediaReady()) {
-            PlaybackStateStore.writeSavedValue(this.host, this.currentItemStartMs, this.lastKnownPosition);
+        if (this.currentItemId != -1L && this.isCurrentMediaReady()) {
+            PlaybackStateStore.writeSavedValue(this.host, this.currentItemId, this.lastKnownPosition);
         }
         this.dispatchItemUpdate(this.currentItem);
         // The player is stopped and released, and the download manager, queue and bandwidth
@@ -1168,7 +1168,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         // after this.
         this.player.stop();
         this.player.release();
-        this.rendererFactory.shutdown();
+        this.downloadManager.shutdown();
         this.queueManager.release();
         this.bandwidthMeter.unregister();
         // This drops every pending message on playbackHandler, including the item-stopped message
@@ -1185,10 +1185,10 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     public void onVideoSizeChanged(final int width, final int height, final int unappliedRotationDegrees, final float pixelWidthHeightRatio) {
         // Only width or height changes are reported; a change in pixel ratio alone is not. These
         // three fields hold the last reported width, height and ratio.
-        if (width != this.lastPlaybackState || height != this.lastPlayWhenReadyState) {
-            this.lastPlaybackState = width;
-            this.lastPlayWhenReadyState = height;
-            this.playbackSpeed = pixelWidthHeightRatio;
+        if (width != this.lastVideoWidth || height != this.lastVideoHeight) {
+            this.lastVideoWidth = width;
+            this.lastVideoHeight = height;
+            this.lastPixelWidthHeightRatio = pixelWidthHeightRatio;
             this.playbackHandler.obtainMessage(MSG_VOLUME_CHANGED, width, height, (Object) pixelWidthHeightRatio).sendToTarget();
         }
     }
@@ -1381,9 +1381,9 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
 
     @Override
     public void requestLoad(@NonNull final List<ItemData> list) {
-        // listenerHandler is non-null whenever sourceListener is, since setEventHandler sets both
+        // listenerHandler is non-null whenever eventListener is, since setEventHandler sets both
         // together.
-        if (this.sourceListener != null) {
+        if (this.eventListener != null) {
             this.listenerHandler.obtainMessage(MSG_METADATA_RECEIVED, (Object) list).sendToTarget();
         }
     }
@@ -1419,7 +1419,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 this.player.seekToDefaultPosition(repeatIndex);
             } else {
                 this.queueManager.setCurrentIndex(repeatIndex);
-                this.currentItemStartMs = this.queueManager.getItemIdAt(repeatIndex);
+                this.currentItemId = this.queueManager.getItemIdAt(repeatIndex);
                 this.currentItem = this.queueManager.getEntry(repeatIndex);
                 this.playbackHandler.obtainMessage(MSG_REPEAT_MODE_CHANGED, i, repeatIndex).sendToTarget();
                 this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) this.queueManager.getQueueItems()).sendToTarget();
