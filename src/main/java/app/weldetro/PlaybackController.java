@@ -73,18 +73,18 @@ import java.util.concurrent.CopyOnWriteArraySet;
 final class PlaybackController implements Handler.Callback, AudioRendererEventListener, VideoRendererEventListener, Player.EventListener, PlaybackPlayer, AssetSource.ErrorListener, ItemSource.ItemSourceListener, CaptionCollector.Listener, PlaybackQueue.PlaybackQueueListener {
 
     /**
-     * Codes must stay distinct. 0x11 is 17 and 0x12 is 18, and 1 and 5 are also used as literals.
+     * Codes must stay distinct. 0x11 is 17 and 0x12 is 18.
      */
     private static final int MSG_TRACKS_UPDATED = 16;
     private static final int MSG_DRM_ERROR = 19;
     private static final int MSG_SEEK_PREPARING = 14;
     private static final int MSG_ITEM_LOADED = 12;
-    private static final int MSG_VOLUME_CHANGED = 13;
-    private static final int MSG_METADATA_CHANGED = 10;
-    private static final int MSG_TIME_UPDATE = 1;
-    private static final int MSG_REPEAT_MODE_CHANGED = 4;
-    private static final int MSG_QUEUE_ITEM_REMOVED = 8;
-    private static final int MSG_INFO_UPDATED = 9;
+    private static final int MSG_VIDEO_SIZE_CHANGED = 13;
+    private static final int MSG_ITEM_STOPPED = 10;
+    private static final int MSG_STATE_CHANGED = 1;
+    private static final int MSG_INDEX_CHANGED = 4;
+    private static final int MSG_REPEAT_MODE_CHANGED = 8;
+    private static final int MSG_SHUFFLE_MODE_CHANGED = 9;
     private static final int MSG_SEEK_UPDATED = 15;
     private static final int MSG_TIME_DISCONTINUITY = 0x12;
     private static final int MSG_ITEM_MOVED = 7;
@@ -93,7 +93,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     private static final int MSG_QUEUE_ITEMS_LOADED = 6;
     private static final int MSG_ERROR = 3;
     private static final int MSG_QUEUE_DURATION_CHANGED = 2;
-    private static final int MSG_LOADING_CHANGED = 5;
+    private static final int MSG_BUFFERING_CHANGED = 5;
 
     private final ItemSource itemSource;
     private final CaptionCollector captionCollector;
@@ -372,7 +372,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     /**
      * Runs when the index changes, or when b forces it. The old item's stop report uses
      * lastKnownPosition, which is reset to -1 afterwards so the next item does not inherit it.
-     * MSG_REPEAT_MODE_CHANGED reaches listeners as onRepeatChanged(old, new).
+     * MSG_INDEX_CHANGED reaches listeners as onRepeatChanged(old, new).
      */
     private void setCurrentIndex(final int currentIndex, final boolean b) {
         if (this.currentIndex != currentIndex || b) {
@@ -384,7 +384,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             this.queueManager.setCurrentIndex(this.currentIndex);
             this.currentItemId = this.queueManager.getItemIdAt(this.currentIndex);
             this.currentItem = this.queueManager.getEntry(this.currentIndex);
-            this.playbackHandler.obtainMessage(MSG_REPEAT_MODE_CHANGED, oldIndex, this.currentIndex).sendToTarget();
+            this.playbackHandler.obtainMessage(MSG_INDEX_CHANGED, oldIndex, this.currentIndex).sendToTarget();
             this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) this.queueManager.getQueueItems()).sendToTarget();
             this.lastKnownPosition = -1L;
         }
@@ -392,7 +392,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
 
     private void dispatchItemUpdate(final app.media.model.PlaybackQueue playbackQueueItem) {
         if (playbackQueueItem != null) {
-            final Message obtainMessage = this.playbackHandler.obtainMessage(MSG_METADATA_CHANGED, (Object) playbackQueueItem);
+            final Message obtainMessage = this.playbackHandler.obtainMessage(MSG_ITEM_STOPPED, (Object) playbackQueueItem);
             // Message arg fields are ints, so the long position travels through MessageLongs.
             MessageLongs.writeLong(obtainMessage, this.lastKnownPosition);
             obtainMessage.sendToTarget();
@@ -517,7 +517,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 this.queueManager.setCurrentIndex(repeatIndex);
                 this.currentItemId = this.queueManager.getItemIdAt(repeatIndex);
                 this.currentItem = this.queueManager.getEntry(repeatIndex);
-                this.playbackHandler.obtainMessage(MSG_REPEAT_MODE_CHANGED, i, repeatIndex).sendToTarget();
+                this.playbackHandler.obtainMessage(MSG_INDEX_CHANGED, i, repeatIndex).sendToTarget();
                 this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) this.queueManager.getQueueItems()).sendToTarget();
             }
             this.pendingSeekPosition = -1L;
@@ -562,7 +562,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
 
     @Override
     public void onRepeatModeChanged(@NonNull final PlaybackQueue playbackQueue, final int i) {
-        this.playbackHandler.obtainMessage(MSG_QUEUE_ITEM_REMOVED, i, 0).sendToTarget();
+        this.playbackHandler.obtainMessage(MSG_REPEAT_MODE_CHANGED, i, 0).sendToTarget();
     }
 
     @Override
@@ -587,10 +587,8 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 final int playbackState = this.toPlaybackState(this.playbackState, this.playWhenReady);
                 final int playbackState2 = this.toPlaybackState(n, b);
                 if (playbackState != playbackState2) {
-                    // The literal codes 1 and 5 here are the values of MSG_TIME_UPDATE and
-                    // MSG_LOADING_CHANGED. handleMessage delivers them as onIndexChanged
-                    // and onPlayingChanged.
-                    this.playbackHandler.obtainMessage(1, playbackState, playbackState2).sendToTarget();
+                    // handleMessage delivers these as onIndexChanged and onPlayingChanged.
+                    this.playbackHandler.obtainMessage(MSG_STATE_CHANGED, playbackState, playbackState2).sendToTarget();
                 }
                 if ((this.playbackState == 2 || n == 2) && this.playbackState != n) {
                     boolean b2;
@@ -599,7 +597,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                     } else {
                         b2 = false;
                     }
-                    this.playbackHandler.obtainMessage(5, b2 ? 1 : 0, 0).sendToTarget();
+                    this.playbackHandler.obtainMessage(MSG_BUFFERING_CHANGED, b2 ? 1 : 0, 0).sendToTarget();
                 }
                 if (n == 1) {
                     this.queueSize = 0;
@@ -840,7 +838,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     @Override
     public boolean handleMessage(final Message message) {
         switch (message.what) {
-            case MSG_TIME_UPDATE: {
+            case MSG_STATE_CHANGED: {
                 // listeners is a CopyOnWriteArraySet, so each loop iterates a snapshot, and adding
                 // a listener during dispatch does not throw.
                 final Iterator<PlaybackPlayer.PlayerListener> iterator = this.listeners.iterator();
@@ -865,14 +863,14 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 error.getCause();
                 return true;
             }
-            case MSG_REPEAT_MODE_CHANGED: {
+            case MSG_INDEX_CHANGED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator4 = this.listeners.iterator();
                 while (iterator4.hasNext()) {
                     iterator4.next().onRepeatChanged(this, message.arg1, message.arg2);
                 }
                 return true;
             }
-            case MSG_LOADING_CHANGED: {
+            case MSG_BUFFERING_CHANGED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator5 = this.listeners.iterator();
                 while (iterator5.hasNext()) {
                     iterator5.next().onPlayingChanged(this, message.arg1 == 1);
@@ -894,21 +892,21 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 }
                 return true;
             }
-            case MSG_QUEUE_ITEM_REMOVED: {
+            case MSG_REPEAT_MODE_CHANGED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator8 = this.listeners.iterator();
                 while (iterator8.hasNext()) {
                     iterator8.next().onModeChanged(this, message.arg1);
                 }
                 return true;
             }
-            case MSG_INFO_UPDATED: {
+            case MSG_SHUFFLE_MODE_CHANGED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator9 = this.listeners.iterator();
                 while (iterator9.hasNext()) {
                     iterator9.next().onShuffleChanged(this, message.arg1);
                 }
                 return true;
             }
-            case MSG_METADATA_CHANGED: {
+            case MSG_ITEM_STOPPED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator10 = this.listeners.iterator();
                 while (iterator10.hasNext()) {
                     iterator10.next().onItemProgress(this, (app.media.model.PlaybackQueue) message.obj, MessageLongs.readLong(message));
@@ -929,9 +927,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 }
                 return true;
             }
-            // Despite its name, this code carries the width, height and pixel ratio posted by
-            // onVideoSizeChanged.
-            case MSG_VOLUME_CHANGED: {
+            case MSG_VIDEO_SIZE_CHANGED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator13 = this.listeners.iterator();
                 while (iterator13.hasNext()) {
                     iterator13.next().onSpeedChanged(this, message.arg1, message.arg2, (Float) message.obj);
@@ -1189,7 +1185,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             this.lastVideoWidth = width;
             this.lastVideoHeight = height;
             this.lastPixelWidthHeightRatio = pixelWidthHeightRatio;
-            this.playbackHandler.obtainMessage(MSG_VOLUME_CHANGED, width, height, (Object) pixelWidthHeightRatio).sendToTarget();
+            this.playbackHandler.obtainMessage(MSG_VIDEO_SIZE_CHANGED, width, height, (Object) pixelWidthHeightRatio).sendToTarget();
         }
     }
 
@@ -1298,7 +1294,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
 
     @Override
     public void onShuffleModeChanged(@NonNull final PlaybackQueue playbackQueue, final int n) {
-        this.playbackHandler.obtainMessage(MSG_INFO_UPDATED, n, 0).sendToTarget();
+        this.playbackHandler.obtainMessage(MSG_SHUFFLE_MODE_CHANGED, n, 0).sendToTarget();
     }
 
     @Override
@@ -1421,7 +1417,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 this.queueManager.setCurrentIndex(repeatIndex);
                 this.currentItemId = this.queueManager.getItemIdAt(repeatIndex);
                 this.currentItem = this.queueManager.getEntry(repeatIndex);
-                this.playbackHandler.obtainMessage(MSG_REPEAT_MODE_CHANGED, i, repeatIndex).sendToTarget();
+                this.playbackHandler.obtainMessage(MSG_INDEX_CHANGED, i, repeatIndex).sendToTarget();
                 this.playbackHandler.obtainMessage(MSG_QUEUE_ITEMS_LOADED, (Object) this.queueManager.getQueueItems()).sendToTarget();
             }
             this.pendingSeekPosition = -1L;
