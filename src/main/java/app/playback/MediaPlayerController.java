@@ -64,7 +64,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     private static final int MSG_ERROR = 31;
     private static final int MSG_PLAYBACK_PROGRESS = 28;
     private static final int MSG_SPEED_CHANGE = 29;
-    private static final int MSG_SET_START_POSITION = 5;
+    private static final int MSG_SKIP_TO_ITEM = 5;
     private static final int MSG_REPEAT_MODE_CHANGED = 25;
     private static final int MSG_SHUFFLE_MODE_CHANGED = 26;
     private static final int MSG_MEDIA_ITEM_TRANSITION = 27;
@@ -72,14 +72,14 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     private static final int MSG_SET_SHUFFLE_MODE = 6;
     private static final int MSG_SET_REPEAT_MODE = 7;
     private static final int MSG_STOPPED = 32;
-    private static final int MSG_SET_AUDIO_EFFECT = 34;
+    private static final int MSG_SELECT_TEXT_TRACK = 34;
     private static final int MSG_AUDIO_FOCUS_CHANGED = 10;
     private static final int MSG_RELEASE = 9;
     private static final int MSG_STOP_PLAYBACK = 8;
-    private static final int MSG_SET_CROSSFADE = 14;
+    private static final int MSG_REMOVE_ITEM = 14;
     private static final int MSG_AUDIO_EFFECTS_CHANGED = 30;
     private static final int MSG_INSERT_ITEM = 13;
-    private static final int MSG_SET_TRACK_RANGE = 15;
+    private static final int MSG_MOVE_ITEM = 15;
     private static final int MSG_SET_SURFACE = 16;
     private static final int MSG_SET_AUDIO_ERROR_LISTENER = 35;
 
@@ -105,7 +105,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     private final BecomingNoisyReceiver noisyReceiver;
     private final PowerManager.WakeLock wakeLock;
     private final ConditionVariable stoppedCondition;
-    private final PlaybackEnvironment exoPlayer;
+    private final PlaybackEnvironment environment;
     private final PlaybackPlayer playerInstance;
     private int audioFocusState;
     /**
@@ -151,10 +151,10 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
         this.wifiLock = wifiManager.createWifiLock(3, "AppleMusicPlayback");
         // The Wi-Fi lock uses the same non-counted behavior, paired with the wake lock.
         this.wifiLock.setReferenceCounted(false);
-        this.exoPlayer = EnvironmentFactory.create(appContext);
-        this.playerInstance = PlaybackPlayerFactory.create(this.exoPlayer, playbackHandler);
+        this.environment = EnvironmentFactory.create(appContext);
+        this.playerInstance = PlaybackPlayerFactory.create(this.environment, playbackHandler);
         this.playerInstance.addListener(this);
-        this.playerInstance.addListener(new com.apple.android.music.playback.reporting.PlaybackReportingListener(this.exoPlayer));
+        this.playerInstance.addListener(new com.apple.android.music.playback.reporting.PlaybackReportingListener(this.environment));
     }
 
     /**
@@ -249,11 +249,11 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     @Override
     public long getPosition()
     {
-        long duration2 = playerInstance.getCurrentPosition();
-        if (duration2 == -1L)
+        long position = playerInstance.getCurrentPosition();
+        if (position == -1L)
             return -1L;
 
-        return duration2;
+        return position;
     }
 
     @Override
@@ -301,14 +301,14 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
         this.listeners.add(listener);
     }
 
-    private void handleSetAudioEffect( TrackInfo value)
+    private void handleSelectTextTrack( TrackInfo track)
     {
-        playerInstance.setInfoListener(value);
+        playerInstance.selectTextTrack(track);
     }
 
-    private void handleSetTrackRange(long endMs, long startMs, int loopCount)
+    private void handleMoveItem(long idFrom, long idTo, int direction)
     {
-        playerInstance.setPlaybackRange(endMs, startMs, loopCount);
+        playerInstance.moveItem(idFrom, idTo, direction);
     }
 
     /**
@@ -336,24 +336,24 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
             }
             case MSG_RELEASE:                      handleRelease(); return true;
             case MSG_SEEK_TO_POSITION:             handleSeekToPosition(MessageLongs.readLong(msg)); return true;
-            case MSG_SET_START_POSITION:           handleSetStartPosition(MessageLongs.readLong(msg)); return true;
+            case MSG_SKIP_TO_ITEM:                 handleSkipToItem(MessageLongs.readLong(msg)); return true;
             case MSG_STOP_PLAYBACK:                handleStopPlayback(); return true;
             case MSG_STOP:                         handleStop(); return true;
-            case MSG_SET_TRACK_RANGE:
+            case MSG_MOVE_ITEM:
             {
                 Pair<Long, Integer> value = (Pair<Long, Integer>) msg.obj;
                 // The first long comes from the message's long slot. The pair supplies the second
-                // long and the count.
-                handleSetTrackRange(MessageLongs.readLong(msg), value.first, value.second);
+                // long and the direction.
+                handleMoveItem(MessageLongs.readLong(msg), value.first, value.second);
                 return true;
             }
-            case MSG_SET_AUDIO_EFFECT:             handleSetAudioEffect((TrackInfo) msg.obj); return true;
+            case MSG_SELECT_TEXT_TRACK:            handleSelectTextTrack((TrackInfo) msg.obj); return true;
             case MSG_INSERT_ITEM:                  handleInsertItem((PlaybackQueueItem) msg.obj, msg.arg1); return true;
             case MSG_SET_AUDIO_ERROR_LISTENER:                  this.playerInstance.setErrorListener((WeldetroSettings) (msg.obj)); return true;
             case MSG_SET_SHUFFLE_MODE:             handleSetShuffleMode(msg.arg1); return true;
             case MSG_SET_REPEAT_MODE:              handleSetRepeatMode(msg.arg1); return true;
             case MSG_SET_REPEAT:                   handleSetRepeat(msg.arg1); return true;
-            case MSG_SET_CROSSFADE:                handleSetCrossfade(MessageLongs.readLong(msg)); return true;
+            case MSG_REMOVE_ITEM:                  handleRemoveItem(MessageLongs.readLong(msg)); return true;
             case MSG_SET_SURFACE:                  handleSetSurface((Surface) (msg.obj)); return true;
             case MSG_AUDIO_FOCUS_CHANGED:          handleAudioFocusChange(msg.arg1); return true;
             case MSG_ERROR_NO_FOCUS:               if (this.playerInstance.getCurrentIndex() != 1) handleStopPlayback(); return true;
@@ -514,9 +514,9 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
         this.playerInstance.setVideoSurface(surface);
     }
 
-    private void handleSetCrossfade(long duration)
+    private void handleRemoveItem(long itemId)
     {
-        this.playerInstance.setBufferDuration(duration);
+        this.playerInstance.removeItem(itemId);
     }
 
     private void handleSetShuffleMode(int mode)
@@ -525,9 +525,9 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
 
-    private void handleSetStartPosition(long position)
+    private void handleSkipToItem(long itemId)
     {
-        this.playerInstance.setStartPosition(position);
+        this.playerInstance.skipToItem(itemId);
     }
 
     private void handleStopPlayback()

@@ -419,7 +419,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
 
     /**
      * The renderer order is fixed: the session renderer, MediaCodec audio, video, metadata, then
-     * text. Renderer indexes from this array are used in updateTextTracks and setInfoListener. The
+     * text. Renderer indexes from this array are used in updateTextTracks and selectTextTrack. The
      * video renderer gets 0 ms joining time and -1 for the dropped-frame notify count.
      */
     private static Renderer[] buildRenderers(final Context context, final Handler handler, final AudioRendererEventListener audioListener, final VideoRendererEventListener videoListener, final MetadataOutput metadataOutput, final TextOutput textOutput, final UUID uuid) {
@@ -1190,7 +1190,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public void setInfoListener(final TrackInfo trackInfo) {
+    public void selectTextTrack(final TrackInfo trackInfo) {
         final MappingTrackSelector.MappedTrackInfo currentMappedTrackInfo = this.trackSelector.getCurrentMappedTrackInfo();
         if (currentMappedTrackInfo == null) {
             return;
@@ -1330,7 +1330,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public void setBufferDuration(final long n) {
+    public void removeItem(final long n) {
         this.queueManager.removeById(n);
     }
 
@@ -1352,12 +1352,12 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public void setPlaybackRange(final long n, final long n2, final int n3) {
+    public void moveItem(final long n, final long n2, final int n3) {
         this.queueManager.moveItem(n, n2, n3);
     }
 
     @Override
-    public void setStartPosition(final long n) {
+    public void skipToItem(final long n) {
         // An id not in the queue (-1) is ignored.
         final int itemAt = this.queueManager.positionOfId(n);
         if (itemAt != -1) {

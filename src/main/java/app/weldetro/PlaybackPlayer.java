@@ -44,11 +44,11 @@ public interface PlaybackPlayer {
 
     void setQueueIndex(int offset);
 
-    void setStartPosition(long itemId);
+    void skipToItem(long itemId);
 
-    void setPlaybackRange(long itemId, long otherItemId, int position);
+    void moveItem(long idFrom, long idTo, int direction);
 
-    void setBufferDuration(long itemId);
+    void removeItem(long itemId);
 
     void setRepeatMode(int mode);
 
@@ -60,7 +60,7 @@ public interface PlaybackPlayer {
 
     void setVideoSurface(Surface surface);
 
-    void setInfoListener(TrackInfo track);
+    void selectTextTrack(TrackInfo track);
 
     void reportPlayback(@NonNull PlayActivityEventBuilder event, int index);
 
