@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import app.cache.AssetCache;
 import app.cache.AssetDownloadManager;
-import app.drm.DrmSchemes;
+import app.drm.SavedEffects;
 import app.media.model.DownloadableItem;
 import app.media.model.DrmException;
 import app.media.model.ExtendedException;
@@ -160,7 +160,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
         this.playbackHandler = new Handler(handler.getLooper(), this);
         // The audio session must exist before buildRenderers, which looks it up by this UUID to
         // create the first renderer.
-        this.audioSessionUuid = AudioSessionManager.getInstance().createSession(DrmSchemes.defaultUuid(environment.getContext()), environment.getContext()).getUuid();
+        this.audioSessionUuid = AudioSessionManager.getInstance().createSession(SavedEffects.effectConfig(environment.getContext()), environment.getContext()).getUuid();
         this.renderers = buildRenderers(environment.getContext(), this.playbackHandler, this, this, this.itemSource, this.captionCollector, this.audioSessionUuid);
         this.audioRendererCount = countAudioRenderers(this.renderers);
         this.videoRendererCount = countVideoRenderers(this.renderers);

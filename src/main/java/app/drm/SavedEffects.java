@@ -8,11 +8,11 @@ import audio.effects.EffectConfig;
 /**
  * What the player's audio session starts with: the saved equalizer and bass boost settings.
  */
-public final class DrmSchemes {
-    private DrmSchemes() {
+public final class SavedEffects {
+    private SavedEffects() {
     }
 
-    public static EffectConfig defaultUuid(Context context) {
+    public static EffectConfig effectConfig(Context context) {
         final PlaybackPreferences preferences = PlaybackPreferences.getInstance(context);
         return new EffectConfig(preferences.isEqEnabled(), preferences.getEqPresetIndex(), null, (short) preferences.getEqBassBoost());
     }
