@@ -282,7 +282,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     @Override
     public int getPlaybackState()
     {
-        return playerInstance.getCurrentIndex();
+        return playerInstance.getPlaybackState();
     }
 
     @Override
@@ -356,7 +356,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
             case MSG_REMOVE_ITEM:                  handleRemoveItem(MessageLongs.readLong(msg)); return true;
             case MSG_SET_SURFACE:                  handleSetSurface((Surface) (msg.obj)); return true;
             case MSG_AUDIO_FOCUS_CHANGED:          handleAudioFocusChange(msg.arg1); return true;
-            case MSG_ERROR_NO_FOCUS:               if (this.playerInstance.getCurrentIndex() != 1) handleStopPlayback(); return true;
+            case MSG_ERROR_NO_FOCUS:               if (this.playerInstance.getPlaybackState() != 1) handleStopPlayback(); return true;
 
             case MSG_PLAYBACK_STATE_CHANGED:
                 // Each loop walks a snapshot of the set. A listener added during a callback first
@@ -566,7 +566,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
                 this.audioFocusState = AUDIO_FOCUS_LOST;
                 // Read before handlePause, so the value reflects the player as it was before
                 // pausing.
-                this.resumeOnFocusGain = this.playerInstance.getCurrentIndex() == 1;
+                this.resumeOnFocusGain = this.playerInstance.getPlaybackState() == 1;
                 this.handlePause();
                 break;
 

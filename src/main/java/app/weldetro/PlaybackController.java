@@ -758,7 +758,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
      * Returns the mapped 0/1/2 state, not a queue index.
      */
     @Override
-    public int getCurrentIndex() {
+    public int getPlaybackState() {
         return toPlaybackState(this.playbackState, this.playWhenReady);
     }
 
@@ -1312,7 +1312,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public int getRepeatMode() {
+    public int getCurrentIndex() {
         return this.currentIndex;
     }
 

@@ -68,9 +68,9 @@ public interface PlaybackPlayer {
 
     PlaybackQueue getCurrentItem();
 
-    int getCurrentIndex();
+    int getPlaybackState();
 
-    int getRepeatMode();
+    int getCurrentIndex();
 
     long getCurrentPosition();
 

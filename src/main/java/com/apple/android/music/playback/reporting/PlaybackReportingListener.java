@@ -292,7 +292,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     {
         PlayActivityEventBuilder event = new PlayActivityEventBuilder();
         event.withEventType(1);
-        player.reportPlayback(event, player.getRepeatMode());
+        player.reportPlayback(event, player.getCurrentIndex());
 
         reportedPosition = isRepeat ? 0 : player.getCurrentPosition();
         fillEventDefaults(event);
@@ -318,7 +318,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
         // Stored before reporting so fillEventDefaults uses it as this event's start.
         reportedPosition = position;
 
-        reportEvent(player, 13, bufferedPosition, player.getRepeatMode());
+        reportEvent(player, 13, bufferedPosition, player.getCurrentIndex());
     }
 
     @Override
@@ -345,7 +345,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
                 position = SystemClock.elapsedRealtime() - bufferStartTime;
             }
             if (oldState == 1)
-                reportEvent(player, 3, position, player.getRepeatMode());
+                reportEvent(player, 3, position, player.getCurrentIndex());
         }
     }
 
@@ -383,7 +383,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
 
         // suppressStartEvent is set after startNewEvent, which does not clear it, so the following
         // onIndexChanged does not start a duplicate.
-        if(player.getCurrentIndex() == 1)
+        if(player.getPlaybackState() == 1)
         {
             startNewEvent(player, true);
             suppressStartEvent = true;
@@ -393,7 +393,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     @Override
     public void onBufferUpdated(@NonNull PlaybackPlayer player, long duration, long bufferedDuration)
     {
-        reportEvent(player, 12, duration, player.getRepeatMode());
+        reportEvent(player, 12, duration, player.getCurrentIndex());
     }
 
     @Override
@@ -405,7 +405,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     @Override
     public void onItemError(@NonNull PlaybackPlayer player, @NonNull ExtendedException error)
     {
-        reportEvent(player, 10, 0, player.getRepeatMode());
+        reportEvent(player, 10, 0, player.getCurrentIndex());
     }
 
     @Override
