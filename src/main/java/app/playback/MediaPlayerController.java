@@ -196,7 +196,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     private void handleStop() {
-        playerInstance.play();
+        playerInstance.reloadQueue();
 
         mainHandler.obtainMessage(MSG_STOPPED).sendToTarget();
         stoppedCondition.open();
@@ -442,7 +442,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     private void handlePause() {
         noisyReceiver.unregister();
         releaseWakeLocks();
-        playerInstance.stop();
+        playerInstance.pause();
     }
 
     /**
@@ -473,7 +473,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
             this.noisyReceiver.register();
             this.acquireWakeLocks();
             this.playerInstance.setVolume(VOLUME_MULTI_NORMAL);
-            this.playerInstance.pause();
+            this.playerInstance.play();
         }
 
     }
@@ -490,7 +490,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     private void handleRelease()
     {
         this.releaseAll();
-        this.playerInstance.skipToNext();
+        this.playerInstance.release();
         this.playbackThread.quit();
     }
 
@@ -534,7 +534,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     {
         // Focus, the receiver and the locks are released before the player itself.
         this.releaseAll();
-        this.playerInstance.release();
+        this.playerInstance.stop();
     }
 
     /**

@@ -717,7 +717,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
      * and plays if the queue position is above 0.
      */
     @Override
-    public void pause() {
+    public void play() {
         if (this.queueSize > 0) {
             if (!this.playWhenReady) {
                 this.player.setPlayWhenReady(true);
@@ -729,7 +729,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public void stop() {
+    public void pause() {
         // Acts only while playWhenReady is set with a loaded timeline. The position is saved only
         // for seekable, non-dynamic media.
         if (this.playWhenReady && this.queueSize > 0) {
@@ -741,7 +741,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public void release() {
+    public void stop() {
         this.pendingSeekPosition = -1L;
         // The position is captured before stop() for the same reason. It is saved and kept as
         // resumePosition, so the next prepareCurrentItem resumes there.
@@ -1151,7 +1151,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public void skipToNext() {
+    public void release() {
         // The position is read before stop(), because a stopped player no longer reports it. It is
         // saved only for a known item id on seekable, non-dynamic media.
         this.lastKnownPosition = this.getCurrentPosition();
@@ -1298,7 +1298,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public void play() {
+    public void reloadQueue() {
         // The saved position for the item at count becomes resumePosition, which is consumed by
         // the next prepareCurrentItem.
         this.queueManager.reload();

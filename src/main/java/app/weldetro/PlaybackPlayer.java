@@ -30,6 +30,8 @@ public interface PlaybackPlayer {
 
     void loadQueue(@NonNull PlaybackQueueItem provider, int index);
 
+    void reloadQueue();
+
     void play();
 
     void pause();
@@ -37,8 +39,6 @@ public interface PlaybackPlayer {
     void stop();
 
     void release();
-
-    void skipToNext();
 
     void seekTo(long position);
 
