@@ -663,7 +663,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
-    public void onItemTransition(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item)
+    public void onItemLoaded(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item)
     {
         // Each player callback is reposted to mainHandler, so listeners run on the event looper
         // whatever thread reported the event.
@@ -672,7 +672,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
-    public void onIndexChanged(@NonNull PlaybackPlayer player, int state, int newState)
+    public void onPlaybackStateChanged(@NonNull PlaybackPlayer player, int state, int newState)
     {
         String.format("onPlaybackStateChanged: %s → %s", playbackStateName(state), playbackStateName(newState));
         // State 0 is the stopped state, so focus, the receiver and the locks are released at once.
@@ -693,7 +693,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
-    public void onRepeatChanged(@NonNull PlaybackPlayer player, int repeatMode, int queueIndex)
+    public void onIndexChanged(@NonNull PlaybackPlayer player, int repeatMode, int queueIndex)
     {
         String.format("onPlaybackIndexChanged: %d → %d", repeatMode, queueIndex);
         // Both items are looked up on the reporting thread and passed together, so listeners get
@@ -704,14 +704,14 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
-    public void onModeChanged(@NonNull PlaybackPlayer player, int repeatMode)
+    public void onRepeatModeChanged(@NonNull PlaybackPlayer player, int repeatMode)
     {
         Message msg = this.mainHandler.obtainMessage(MSG_REPEAT_MODE_CHANGED, repeatMode, 0);
         msg.sendToTarget();
     }
 
     @Override
-    public void onShuffleChanged(@NonNull PlaybackPlayer player, int shuffleIndexes)
+    public void onShuffleModeChanged(@NonNull PlaybackPlayer player, int shuffleIndexes)
     {
         Message msg = this.mainHandler.obtainMessage(MSG_SHUFFLE_MODE_CHANGED, shuffleIndexes, 0);
         msg.sendToTarget();
@@ -723,7 +723,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
-    public void onPlayingChanged(@NonNull PlaybackPlayer player, boolean isBuffering)
+    public void onBufferingChanged(@NonNull PlaybackPlayer player, boolean isBuffering)
     {
         String.format("onBufferingStateChanged: %b", isBuffering);
         Message msg = this.mainHandler.obtainMessage(MSG_BUFFERING_STATE_CHANGED, isBuffering ? 1 : 0, 0);
@@ -738,7 +738,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
-    public void onPositionChanged(@NonNull PlaybackPlayer player, long positionMs, long durationMs)
+    public void onSeekProcessed(@NonNull PlaybackPlayer player, long positionMs, long durationMs)
     {
     }
 
@@ -750,7 +750,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
-    public void onSpeedChanged(@NonNull PlaybackPlayer player, int first, int second, float value)
+    public void onVideoSizeChanged(@NonNull PlaybackPlayer player, int first, int second, float value)
     {
         // The float is boxed into obj, and the two ints travel as arg1 and arg2.
         Message msg = this.mainHandler.obtainMessage(MSG_SPEED_CHANGE, first, second, value);
@@ -758,14 +758,14 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
-    public void onInfoUpdated(@NonNull PlaybackPlayer player, @NonNull Set<TrackInfo> items)
+    public void onTextTracksChanged(@NonNull PlaybackPlayer player, @NonNull Set<TrackInfo> items)
     {
         Message msg = this.mainHandler.obtainMessage(MSG_AUDIO_EFFECTS_CHANGED, items);
         msg.sendToTarget();
     }
 
     @Override
-    public void onItemProgress(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item, long delta)
+    public void onItemStopped(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item, long delta)
     {
         // The item travels in obj and the delta in the long slot.
         Message msg = this.mainHandler.obtainMessage(MSG_PLAYBACK_PROGRESS, item);
@@ -782,7 +782,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
-    public void onBufferUpdated(@NonNull PlaybackPlayer player, long position, long bufferedPosition)
+    public void onSeekStarted(@NonNull PlaybackPlayer player, long position, long bufferedPosition)
     {
     }
 

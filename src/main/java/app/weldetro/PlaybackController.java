@@ -372,7 +372,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     /**
      * Runs when the index changes, or when b forces it. The old item's stop report uses
      * lastKnownPosition, which is reset to -1 afterwards so the next item does not inherit it.
-     * MSG_INDEX_CHANGED reaches listeners as onRepeatChanged(old, new).
+     * MSG_INDEX_CHANGED reaches listeners as onIndexChanged(old, new).
      */
     private void setCurrentIndex(final int currentIndex, final boolean b) {
         if (this.currentIndex != currentIndex || b) {
@@ -587,7 +587,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 final int playbackState = this.toPlaybackState(this.playbackState, this.playWhenReady);
                 final int playbackState2 = this.toPlaybackState(n, b);
                 if (playbackState != playbackState2) {
-                    // handleMessage delivers these as onIndexChanged and onPlayingChanged.
+                    // handleMessage delivers these as onPlaybackStateChanged and onBufferingChanged.
                     this.playbackHandler.obtainMessage(MSG_STATE_CHANGED, playbackState, playbackState2).sendToTarget();
                 }
                 if ((this.playbackState == 2 || n == 2) && this.playbackState != n) {
@@ -843,7 +843,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 // a listener during dispatch does not throw.
                 final Iterator<PlaybackPlayer.PlayerListener> iterator = this.listeners.iterator();
                 while (iterator.hasNext()) {
-                    iterator.next().onIndexChanged(this, message.arg1, message.arg2);
+                    iterator.next().onPlaybackStateChanged(this, message.arg1, message.arg2);
                 }
                 return true;
             }
@@ -866,14 +866,14 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             case MSG_INDEX_CHANGED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator4 = this.listeners.iterator();
                 while (iterator4.hasNext()) {
-                    iterator4.next().onRepeatChanged(this, message.arg1, message.arg2);
+                    iterator4.next().onIndexChanged(this, message.arg1, message.arg2);
                 }
                 return true;
             }
             case MSG_BUFFERING_CHANGED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator5 = this.listeners.iterator();
                 while (iterator5.hasNext()) {
-                    iterator5.next().onPlayingChanged(this, message.arg1 == 1);
+                    iterator5.next().onBufferingChanged(this, message.arg1 == 1);
                 }
                 return true;
             }
@@ -895,21 +895,21 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             case MSG_REPEAT_MODE_CHANGED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator8 = this.listeners.iterator();
                 while (iterator8.hasNext()) {
-                    iterator8.next().onModeChanged(this, message.arg1);
+                    iterator8.next().onRepeatModeChanged(this, message.arg1);
                 }
                 return true;
             }
             case MSG_SHUFFLE_MODE_CHANGED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator9 = this.listeners.iterator();
                 while (iterator9.hasNext()) {
-                    iterator9.next().onShuffleChanged(this, message.arg1);
+                    iterator9.next().onShuffleModeChanged(this, message.arg1);
                 }
                 return true;
             }
             case MSG_ITEM_STOPPED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator10 = this.listeners.iterator();
                 while (iterator10.hasNext()) {
-                    iterator10.next().onItemProgress(this, (app.media.model.PlaybackQueue) message.obj, MessageLongs.readLong(message));
+                    iterator10.next().onItemStopped(this, (app.media.model.PlaybackQueue) message.obj, MessageLongs.readLong(message));
                 }
                 return true;
             }
@@ -923,14 +923,14 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
             case MSG_ITEM_LOADED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator12 = this.listeners.iterator();
                 while (iterator12.hasNext()) {
-                    iterator12.next().onItemTransition(this, (app.media.model.PlaybackQueue) message.obj);
+                    iterator12.next().onItemLoaded(this, (app.media.model.PlaybackQueue) message.obj);
                 }
                 return true;
             }
             case MSG_VIDEO_SIZE_CHANGED: {
                 final Iterator<PlaybackPlayer.PlayerListener> iterator13 = this.listeners.iterator();
                 while (iterator13.hasNext()) {
-                    iterator13.next().onSpeedChanged(this, message.arg1, message.arg2, (Float) message.obj);
+                    iterator13.next().onVideoSizeChanged(this, message.arg1, message.arg2, (Float) message.obj);
                 }
                 return true;
             }
@@ -938,7 +938,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 final Pair pair = (Pair) message.obj;
                 final Iterator<PlaybackPlayer.PlayerListener> iterator14 = this.listeners.iterator();
                 while (iterator14.hasNext()) {
-                    iterator14.next().onBufferUpdated(this, (Long) pair.first, (Long) pair.second);
+                    iterator14.next().onSeekStarted(this, (Long) pair.first, (Long) pair.second);
                 }
                 return true;
             }
@@ -946,7 +946,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 final Pair pair2 = (Pair) message.obj;
                 final Iterator<PlaybackPlayer.PlayerListener> iterator15 = this.listeners.iterator();
                 while (iterator15.hasNext()) {
-                    iterator15.next().onPositionChanged(this, (Long) pair2.first, (Long) pair2.second);
+                    iterator15.next().onSeekProcessed(this, (Long) pair2.first, (Long) pair2.second);
                 }
                 return true;
             }
@@ -954,7 +954,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
                 final Set set = (Set) message.obj;
                 final Iterator<PlaybackPlayer.PlayerListener> iterator16 = this.listeners.iterator();
                 while (iterator16.hasNext()) {
-                    iterator16.next().onInfoUpdated(this, set);
+                    iterator16.next().onTextTracksChanged(this, set);
                 }
                 return true;
             }

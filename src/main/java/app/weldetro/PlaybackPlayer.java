@@ -90,36 +90,36 @@ public interface PlaybackPlayer {
      * The callbacks, named as their listeners implement them.
      */
     interface PlayerListener {
-        void onIndexChanged(@NonNull PlaybackPlayer player, int oldState, int newState);
+        void onPlaybackStateChanged(@NonNull PlaybackPlayer player, int oldState, int newState);
 
         void onFinished(@NonNull PlaybackPlayer player);
 
         void onItemError(@NonNull PlaybackPlayer player, @NonNull ExtendedException error);
 
-        void onRepeatChanged(@NonNull PlaybackPlayer player, int oldIndex, int newIndex);
+        void onIndexChanged(@NonNull PlaybackPlayer player, int oldIndex, int newIndex);
 
-        void onPlayingChanged(@NonNull PlaybackPlayer player, boolean buffering);
+        void onBufferingChanged(@NonNull PlaybackPlayer player, boolean buffering);
 
         void onQueueUpdated(@NonNull PlaybackPlayer player, @NonNull List<PlaybackQueue> items);
 
         void onStateChanged(@NonNull PlaybackPlayer player, int version, int fromPosition, int toPosition);
 
-        void onModeChanged(@NonNull PlaybackPlayer player, int repeatMode);
+        void onRepeatModeChanged(@NonNull PlaybackPlayer player, int repeatMode);
 
-        void onShuffleChanged(@NonNull PlaybackPlayer player, int shuffleMode);
+        void onShuffleModeChanged(@NonNull PlaybackPlayer player, int shuffleMode);
 
-        void onItemProgress(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item, long position);
+        void onItemStopped(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item, long position);
 
         void onMetadataLoaded(@NonNull PlaybackPlayer player, @NonNull List<ItemData> data);
 
-        void onItemTransition(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item);
+        void onItemLoaded(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item);
 
-        void onSpeedChanged(@NonNull PlaybackPlayer player, int width, int height, float pixelWidthHeightRatio);
+        void onVideoSizeChanged(@NonNull PlaybackPlayer player, int width, int height, float pixelWidthHeightRatio);
 
-        void onBufferUpdated(@NonNull PlaybackPlayer player, long fromPosition, long toPosition);
+        void onSeekStarted(@NonNull PlaybackPlayer player, long fromPosition, long toPosition);
 
-        void onPositionChanged(@NonNull PlaybackPlayer player, long fromPosition, long toPosition);
+        void onSeekProcessed(@NonNull PlaybackPlayer player, long fromPosition, long toPosition);
 
-        void onInfoUpdated(@NonNull PlaybackPlayer player, @NonNull Set<TrackInfo> textTracks);
+        void onTextTracksChanged(@NonNull PlaybackPlayer player, @NonNull Set<TrackInfo> textTracks);
     }
 }

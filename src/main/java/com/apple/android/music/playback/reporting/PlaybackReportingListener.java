@@ -24,8 +24,8 @@ import java.util.Set;
 
 /**
  * Turns player callbacks into play-activity events and hands each committed one to the reporting
- * service. onItemProgress records how an item ended (seekPending, atTrackEnd, seekPosition), and
- * the next onRepeatChanged reads and clears that record.
+ * service. onItemStopped records how an item ended (seekPending, atTrackEnd, seekPosition), and
+ * the next onIndexChanged reads and clears that record.
  */
 public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
 {
@@ -41,13 +41,13 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
 
     /**
      * Used as the start position of every event built by fillEventDefaults. It is set by
-     * onPositionChanged, and by startNewEvent to 0 for a repeat or to the player duration
+     * onSeekProcessed, and by startNewEvent to 0 for a repeat or to the player duration
      * otherwise.
      */
     private long reportedPosition = 0;
 
     /**
-     * True after onRepeatChanged has started an event itself, so the next onIndexChanged to
+     * True after onIndexChanged has started an event itself, so the next onPlaybackStateChanged to
      * newState 1 does not start a second one. reportEvent and finishEvent clear it.
      */
     private boolean suppressStartEvent = false;
@@ -308,12 +308,12 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     }
 
     @Override
-    public void onItemTransition(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item)
+    public void onItemLoaded(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item)
     {
     }
 
     @Override
-    public void onPositionChanged(@NonNull PlaybackPlayer player, long position, long bufferedPosition)
+    public void onSeekProcessed(@NonNull PlaybackPlayer player, long position, long bufferedPosition)
     {
         // Stored before reporting so fillEventDefaults uses it as this event's start.
         reportedPosition = position;
@@ -322,7 +322,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     }
 
     @Override
-    public void onIndexChanged(@NonNull PlaybackPlayer player, int oldState, int newState)
+    public void onPlaybackStateChanged(@NonNull PlaybackPlayer player, int oldState, int newState)
     {
         long position = player.getCurrentPosition();
 
@@ -350,7 +350,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     }
 
     @Override
-    public void onRepeatChanged(@NonNull PlaybackPlayer player, int oldIndex, int newIndex)
+    public void onIndexChanged(@NonNull PlaybackPlayer player, int oldIndex, int newIndex)
     {
         // A new index one above the old gives reason 2, one below gives 14, and -1 or anything
         // else finishes the pending event with 5. The flags are reset so the next transition
@@ -382,7 +382,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
         pendingEvent = null;
 
         // suppressStartEvent is set after startNewEvent, which does not clear it, so the following
-        // onIndexChanged does not start a duplicate.
+        // onPlaybackStateChanged does not start a duplicate.
         if(player.getPlaybackState() == 1)
         {
             startNewEvent(player, true);
@@ -391,7 +391,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     }
 
     @Override
-    public void onBufferUpdated(@NonNull PlaybackPlayer player, long duration, long bufferedDuration)
+    public void onSeekStarted(@NonNull PlaybackPlayer player, long duration, long bufferedDuration)
     {
         reportEvent(player, 12, duration, player.getCurrentIndex());
     }
@@ -409,13 +409,13 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     }
 
     @Override
-    public void onInfoUpdated(@NonNull PlaybackPlayer player, @NonNull Set <TrackInfo> textTracks)
+    public void onTextTracksChanged(@NonNull PlaybackPlayer player, @NonNull Set <TrackInfo> textTracks)
     {
 
     }
 
     @Override
-    public void onModeChanged(@NonNull PlaybackPlayer player, int repeatMode)
+    public void onRepeatModeChanged(@NonNull PlaybackPlayer player, int repeatMode)
     {
     }
 
@@ -425,11 +425,11 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     }
 
     @Override
-    public void onItemProgress(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item, long position)
+    public void onItemStopped(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item, long position)
     {
         long duration = item.getItem().getDuration();
         // Duration 180000 and position 179200 differ by 800, which counts as the end. A duration
-        // of 0 or less always sets seekPending, and onRepeatChanged checks seekPending before
+        // of 0 or less always sets seekPending, and onIndexChanged checks seekPending before
         // atTrackEnd.
         if(duration > 0 && Math.abs(position - duration) < 999) // close enough to the end counts as played to end
             atTrackEnd = true;
@@ -448,7 +448,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     }
 
     @Override
-    public void onSpeedChanged(@NonNull PlaybackPlayer player, int width, int height, float pixelWidthHeightRatio)
+    public void onVideoSizeChanged(@NonNull PlaybackPlayer player, int width, int height, float pixelWidthHeightRatio)
     {
     }
 
@@ -475,12 +475,12 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     }
 
     @Override
-    public void onPlayingChanged(@NonNull PlaybackPlayer player, boolean playing)
+    public void onBufferingChanged(@NonNull PlaybackPlayer player, boolean playing)
     {
     }
 
     @Override
-    public void onShuffleChanged(@NonNull PlaybackPlayer player, int shuffleMode)
+    public void onShuffleModeChanged(@NonNull PlaybackPlayer player, int shuffleMode)
     {
     }
 }
