@@ -63,7 +63,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     private static final int MSG_STATE_CHANGED = 24;
     private static final int MSG_ERROR = 31;
     private static final int MSG_PLAYBACK_PROGRESS = 28;
-    private static final int MSG_SPEED_CHANGE = 29;
+    private static final int MSG_VIDEO_SIZE_CHANGED = 29;
     private static final int MSG_SKIP_TO_ITEM = 5;
     private static final int MSG_REPEAT_MODE_CHANGED = 25;
     private static final int MSG_SHUFFLE_MODE_CHANGED = 26;
@@ -77,7 +77,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     private static final int MSG_RELEASE = 9;
     private static final int MSG_STOP_PLAYBACK = 8;
     private static final int MSG_REMOVE_ITEM = 14;
-    private static final int MSG_AUDIO_EFFECTS_CHANGED = 30;
+    private static final int MSG_TEXT_TRACKS_CHANGED = 30;
     private static final int MSG_INSERT_ITEM = 13;
     private static final int MSG_MOVE_ITEM = 15;
     private static final int MSG_SET_SURFACE = 16;
@@ -424,12 +424,12 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
                     l.onStopped(this);
                 }
                 return true;
-            case MSG_SPEED_CHANGE:
+            case MSG_VIDEO_SIZE_CHANGED:
                 for (Listener l : listeners) {
                     ((Float) msg.obj).floatValue();
                 }
                 return true;
-            case MSG_AUDIO_EFFECTS_CHANGED:
+            case MSG_TEXT_TRACKS_CHANGED:
                 // listeners have no callback for this event
                 for (Listener l : listeners) {
                 }
@@ -672,16 +672,16 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
-    public void onPlaybackStateChanged(@NonNull PlaybackPlayer player, int state, int newState)
+    public void onPlaybackStateChanged(@NonNull PlaybackPlayer player, int oldState, int newState)
     {
-        String.format("onPlaybackStateChanged: %s → %s", playbackStateName(state), playbackStateName(newState));
+        String.format("onPlaybackStateChanged: %s → %s", playbackStateName(oldState), playbackStateName(newState));
         // State 0 is the stopped state, so focus, the receiver and the locks are released at once.
         if (newState == 0)
         {
             this.releaseAll();
         }
 
-        Message msg = this.mainHandler.obtainMessage(MSG_PLAYBACK_STATE_CHANGED, state, newState);
+        Message msg = this.mainHandler.obtainMessage(MSG_PLAYBACK_STATE_CHANGED, oldState, newState);
         msg.sendToTarget();
     }
 
@@ -693,12 +693,12 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
-    public void onIndexChanged(@NonNull PlaybackPlayer player, int repeatMode, int queueIndex)
+    public void onIndexChanged(@NonNull PlaybackPlayer player, int oldIndex, int newIndex)
     {
-        String.format("onPlaybackIndexChanged: %d → %d", repeatMode, queueIndex);
+        String.format("onPlaybackIndexChanged: %d → %d", oldIndex, newIndex);
         // Both items are looked up on the reporting thread and passed together, so listeners get
         // the pair as it was at that moment.
-        Pair<PlaybackQueue, PlaybackQueue> items = Pair.create(player.getItemAt(repeatMode), player.getItemAt(queueIndex));
+        Pair<PlaybackQueue, PlaybackQueue> items = Pair.create(player.getItemAt(oldIndex), player.getItemAt(newIndex));
         Message message = this.mainHandler.obtainMessage(MSG_ITEM_TRANSITION, items);
         message.sendToTarget();
     }
@@ -711,9 +711,9 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
-    public void onShuffleModeChanged(@NonNull PlaybackPlayer player, int shuffleIndexes)
+    public void onShuffleModeChanged(@NonNull PlaybackPlayer player, int shuffleMode)
     {
-        Message msg = this.mainHandler.obtainMessage(MSG_SHUFFLE_MODE_CHANGED, shuffleIndexes, 0);
+        Message msg = this.mainHandler.obtainMessage(MSG_SHUFFLE_MODE_CHANGED, shuffleMode, 0);
         msg.sendToTarget();
     }
 
@@ -738,7 +738,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
-    public void onSeekProcessed(@NonNull PlaybackPlayer player, long positionMs, long durationMs)
+    public void onSeekProcessed(@NonNull PlaybackPlayer player, long fromPosition, long toPosition)
     {
     }
 
@@ -750,26 +750,26 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
-    public void onVideoSizeChanged(@NonNull PlaybackPlayer player, int first, int second, float value)
+    public void onVideoSizeChanged(@NonNull PlaybackPlayer player, int width, int height, float pixelWidthHeightRatio)
     {
         // The float is boxed into obj, and the two ints travel as arg1 and arg2.
-        Message msg = this.mainHandler.obtainMessage(MSG_SPEED_CHANGE, first, second, value);
+        Message msg = this.mainHandler.obtainMessage(MSG_VIDEO_SIZE_CHANGED, width, height, pixelWidthHeightRatio);
         msg.sendToTarget();
     }
 
     @Override
-    public void onTextTracksChanged(@NonNull PlaybackPlayer player, @NonNull Set<TrackInfo> items)
+    public void onTextTracksChanged(@NonNull PlaybackPlayer player, @NonNull Set<TrackInfo> textTracks)
     {
-        Message msg = this.mainHandler.obtainMessage(MSG_AUDIO_EFFECTS_CHANGED, items);
+        Message msg = this.mainHandler.obtainMessage(MSG_TEXT_TRACKS_CHANGED, textTracks);
         msg.sendToTarget();
     }
 
     @Override
-    public void onItemStopped(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item, long delta)
+    public void onItemStopped(@NonNull PlaybackPlayer player, @NonNull PlaybackQueue item, long position)
     {
-        // The item travels in obj and the delta in the long slot.
+        // The item travels in obj and the position in the long slot.
         Message msg = this.mainHandler.obtainMessage(MSG_PLAYBACK_PROGRESS, item);
-        MessageLongs.writeLong(msg, delta);
+        MessageLongs.writeLong(msg, position);
         msg.sendToTarget();
     }
 
@@ -782,7 +782,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
-    public void onSeekStarted(@NonNull PlaybackPlayer player, long position, long bufferedPosition)
+    public void onSeekStarted(@NonNull PlaybackPlayer player, long fromPosition, long toPosition)
     {
     }
 

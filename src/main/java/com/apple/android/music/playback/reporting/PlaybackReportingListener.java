@@ -313,12 +313,12 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     }
 
     @Override
-    public void onSeekProcessed(@NonNull PlaybackPlayer player, long position, long bufferedPosition)
+    public void onSeekProcessed(@NonNull PlaybackPlayer player, long fromPosition, long toPosition)
     {
         // Stored before reporting so fillEventDefaults uses it as this event's start.
-        reportedPosition = position;
+        reportedPosition = fromPosition;
 
-        reportEvent(player, 13, bufferedPosition, player.getCurrentIndex());
+        reportEvent(player, 13, toPosition, player.getCurrentIndex());
     }
 
     @Override
@@ -326,7 +326,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     {
         long position = player.getCurrentPosition();
 
-        // On newState 1, bufferStartTime is always reset, even when no new event is started.
+        // Into state 1, bufferStartTime is always reset, even when no new event is started.
         if (newState== 1)
         {
             if(!suppressStartEvent)
@@ -391,9 +391,9 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     }
 
     @Override
-    public void onSeekStarted(@NonNull PlaybackPlayer player, long duration, long bufferedDuration)
+    public void onSeekStarted(@NonNull PlaybackPlayer player, long fromPosition, long toPosition)
     {
-        reportEvent(player, 12, duration, player.getCurrentIndex());
+        reportEvent(player, 12, fromPosition, player.getCurrentIndex());
     }
 
     @Override
@@ -475,7 +475,7 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     }
 
     @Override
-    public void onBufferingChanged(@NonNull PlaybackPlayer player, boolean playing)
+    public void onBufferingChanged(@NonNull PlaybackPlayer player, boolean buffering)
     {
     }
 
