@@ -97,7 +97,7 @@ class MediaQueueCallback(context: Context, private val player: Player,
     }
 
     fun updatePlaybackState(state: Int) {
-        playbackStateBuilder.setState(state, player.position, player.volume)
+        playbackStateBuilder.setState(state, player.position, player.playbackSpeed)
         playbackStateBuilder.setBufferedPosition(player.duration)
         playbackStateBuilder.setActions(computeActionsFor(player))
         mediaSession.setPlaybackState(playbackStateBuilder.build())

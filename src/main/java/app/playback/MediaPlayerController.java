@@ -286,9 +286,9 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
     }
 
     @Override
-    public float getVolume()
+    public float getPlaybackSpeed()
     {
-        return playerInstance.getVolume();
+        return playerInstance.getPlaybackSpeed();
     }
 
     @Override

@@ -38,7 +38,7 @@ public interface Player
 
     void pause();
 
-    float getVolume();
+    float getPlaybackSpeed();
 
     void stop();
 

@@ -993,7 +993,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public float getVolume() {
+    public float getPlaybackSpeed() {
         if (this.queueSize == 0) {
             return 0.0f;
         }

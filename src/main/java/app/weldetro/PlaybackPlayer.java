@@ -80,7 +80,7 @@ public interface PlaybackPlayer {
 
     String getSessionId();
 
-    float getVolume();
+    float getPlaybackSpeed();
 
     boolean isBuffering();
 
