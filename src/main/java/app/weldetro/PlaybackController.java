@@ -1010,7 +1010,7 @@ final class PlaybackController implements Handler.Callback, AudioRendererEventLi
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isDynamic() {
         return this.isDynamic;
     }
 

@@ -84,7 +84,7 @@ public interface PlaybackPlayer {
 
     boolean isBuffering();
 
-    boolean isPlaying();
+    boolean isDynamic();
 
     /**
      * The callbacks, named as their listeners implement them.

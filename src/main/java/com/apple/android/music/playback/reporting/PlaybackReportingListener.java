@@ -161,17 +161,17 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
     }
 
     /**
-     * Only item types 4 and 7 get a duration: 0 while playing, otherwise the buffered position.
+     * Only item types 4 and 7 get a duration: 0 for a dynamic window, otherwise the buffered position.
      */
     private void setDurationIfNeeded(@NonNull PlaybackPlayer player, PlayActivityEventBuilder event)
     {
         if(event.itemType == 4 || event.itemType == 7)
-            event.withItemDuration(player.isPlaying() ? 0 : player.getBufferedPosition());
+            event.withItemDuration(player.isDynamic() ? 0 : player.getBufferedPosition());
     }
 
     /**
      * The pending event, if any, becomes the base, and its last end position becomes the ping's
-     * start. While playing, the end is time since buffer start: started at 10000 ms elapsed and
+     * start. For a dynamic window, the end is time since buffer start: started at 10000 ms elapsed and
      * now 25000 gives 15000. Without any current or pending event nothing is sent.
      */
     private void reportPingData(@NonNull PlaybackPlayer player, byte [] data)
@@ -179,10 +179,10 @@ public class PlaybackReportingListener implements PlaybackPlayer.PlayerListener
         if(pendingEvent != null)
             currentEvent = pendingEvent;
 
-        if(player.isPlaying() && bufferStartTime == 0)
+        if(player.isDynamic() && bufferStartTime == 0)
             bufferStartTime = SystemClock.elapsedRealtime();
 
-        long position = player.isPlaying()
+        long position = player.isDynamic()
             ? SystemClock.elapsedRealtime() - bufferStartTime
             : player.getCurrentPosition();
 
