@@ -6,23 +6,23 @@ import java.util.concurrent.Callable;
 
 final class ConditionalLoadTask implements Callable {
     private final PlaybackEnvironment settings;
-    private final AssetSource source;
-    private final boolean renew;
+    private final AssetSource loader;
+    private final boolean forceLoad;
 
-    ConditionalLoadTask(PlaybackEnvironment settings, AssetSource source, boolean renew) {
+    ConditionalLoadTask(PlaybackEnvironment settings, AssetSource loader, boolean forceLoad) {
         this.settings = settings;
-        this.source = source;
-        this.renew = renew;
+        this.loader = loader;
+        this.forceLoad = forceLoad;
     }
 
     /**
-     * Returns FALSE without asking the source unless streaming is allowed and the network is
-     * available. renew is passed to requestLease unchanged.
+     * Returns FALSE without asking the loader unless streaming is allowed and the network is
+     * available. forceLoad is passed to requestLease unchanged.
      */
     public Boolean loadIfReady() {
         Boolean result = Boolean.FALSE;
         if (settings.isStreamingAllowed() && settings.isNetworkAvailable()) {
-            result = source.requestLease(renew);
+            result = loader.requestLease(forceLoad);
             result.booleanValue();
         }
         return result;

@@ -23,13 +23,13 @@ import java.util.Arrays;
 final class DownloadedAssetLoader extends AssetFetchTask {
 
     DownloadedAssetLoader(AssetRequestManager manager, DownloadableItem request,
-                          PlaybackEnvironment session, AssetSource source,
-                          boolean requiresLease, FlavorSelector flavorSelector,
-                          AssetCache cache, Looper looper,
+                          PlaybackEnvironment session, AssetSource loader,
+                          boolean reachable, FlavorSelector flavorSelector,
+                          AssetCache config, Looper looper,
                           AssetRequestListener listener,
                           AssetSource.ErrorListener errorListener) {
-        super(manager, request, session, source, requiresLease, flavorSelector,
-                cache, looper, listener, errorListener);
+        super(manager, request, session, loader, reachable, flavorSelector,
+                config, looper, listener, errorListener);
     }
 
     /**
@@ -90,8 +90,8 @@ final class DownloadedAssetLoader extends AssetFetchTask {
             requireAgeVerification(id);
             // Lease blocking differs by source: a downloaded file asks shouldWaitForLease(true,
             // false), a cached entry asks (false, true), and a network fetch always passes true.
-            boolean waitForLease = shouldWaitForLease(true, false);
-            requestLease(waitForLease);
+            boolean loaderBlocking = shouldWaitForLease(true, false);
+            requestLease(loaderBlocking);
         } else {
             String artistName = request.getArtistName();
             // The artist name is required only when no downloaded file is found.
@@ -120,8 +120,8 @@ final class DownloadedAssetLoader extends AssetFetchTask {
                 }
                 if (cachedAssetInfo != null) {
                     requireAgeVerification(id);
-                    boolean waitForLease = shouldWaitForLease(false, true);
-                    requestLease(waitForLease);
+                    boolean loaderBlocking = shouldWaitForLease(false, true);
+                    requestLease(loaderBlocking);
                     assetInfo = cachedAssetInfo;
                 } else {
                     // A cache miss without network fails with InvalidResponseException instead of

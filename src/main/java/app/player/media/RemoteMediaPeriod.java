@@ -41,7 +41,7 @@ final class RemoteMediaPeriod implements PlayerMessage.Target, MediaPeriod, Medi
     private final MediaSource.MediaSourceCaller sourceCallback;
     private final MediaSource.MediaPeriodId periodId;
     private final AssetSource loader;
-    private final AssetRequestManager requestManager;
+    private final AssetRequestManager playbackListener;
     private final PlaybackEnvironment settings;
     private final ExoPlayer player;
     private final Allocator allocator;
@@ -56,41 +56,41 @@ final class RemoteMediaPeriod implements PlayerMessage.Target, MediaPeriod, Medi
     private MediaPeriod.Callback callback;
     private long startPositionUs;
     private Uri streamUri;
-    private Uri licenseUri;
-    private Uri keyUri;
-    private boolean preview;
+    private Uri alternateUri;
+    private Uri fallbackUri;
+    private boolean encrypted;
 
     RemoteMediaPeriod(DownloadableItem item, String contentId, PlaybackEnvironment settings,
-                      ExoPlayer player, MediaSource.MediaSourceCaller sourceCallback, MediaSource.MediaPeriodId mediaPeriodId,
+                      ExoPlayer player, MediaSource.MediaSourceCaller listener, MediaSource.MediaPeriodId mediaPeriodId,
                       Allocator allocator, AssetSource loader,
-                      AssetRequestManager requestManager) {
+                      AssetRequestManager playbackListener) {
         this.item = item;
         this.contentId = contentId;
         this.settings = settings;
         this.player = player;
-        this.sourceCallback = sourceCallback;
+        this.sourceCallback = listener;
         this.periodId = mediaPeriodId;
         this.allocator = allocator;
         this.loader = loader;
-        this.requestManager = requestManager;
+        this.playbackListener = playbackListener;
         prepared = new AtomicBoolean(false);
         started = new AtomicBoolean(false);
         released = new AtomicBoolean(false);
         playing = new AtomicBoolean(false);
-        preview = false;
+        encrypted = false;
         // The registration made here is undone by player.removeListener(this) in release().
         player.addListener(this);
     }
 
     private void prepareSource() {
         Objects.toString(streamUri);
-        Objects.toString(licenseUri);
-        Objects.toString(keyUri);
+        Objects.toString(alternateUri);
+        Objects.toString(fallbackUri);
         // Marked started so that a later onPlayerStateChanged() with playWhenReady posts message 2
         // rather than preparing again.
         started.set(true);
         mediaSource = new HlsMediaSource.Factory(new AssetRequestParams(contentId, settings, null,
-                item.getArtworkUrl(), licenseUri, keyUri, preview)).setExtractorFactory(HlsExtractorFactory.DEFAULT)
+                item.getArtworkUrl(), alternateUri, fallbackUri, encrypted)).setExtractorFactory(HlsExtractorFactory.DEFAULT)
                 .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3)).createMediaSource(MediaItem.fromUri(streamUri));
         mediaSource.prepareSource(this, null);
     }
@@ -107,7 +107,7 @@ final class RemoteMediaPeriod implements PlayerMessage.Target, MediaPeriod, Medi
                 }
                 break;
             case 2:
-                requestManager.acquireLeaseQuietly(true);
+                playbackListener.acquireLeaseQuietly(true);
                 break;
         }
     }
@@ -204,8 +204,8 @@ final class RemoteMediaPeriod implements PlayerMessage.Target, MediaPeriod, Medi
         // The asset is requested with true when the current period is this period's index or
         // the player's timeline is empty, and with false otherwise.
         boolean requestNow = (player.getCurrentPeriodIndex() == (Integer) periodId.periodUid || player
-                .getCurrentTimeline().isEmpty());
-        requestManager.requestAsset(item, this, requestNow);
+                .getCurrentTimeline().isEmpty()) ? true : false;
+        playbackListener.requestAsset(item, this, requestNow);
     }
 
     @Override
@@ -241,11 +241,11 @@ final class RemoteMediaPeriod implements PlayerMessage.Target, MediaPeriod, Medi
             String keyUrl = assetInfo.getKeyUrl();
             if (filePath != null) {
                 streamUri = Uri.parse(filePath);
-                licenseUri = (licenseUrl != null && licenseUrl.isEmpty() == false) ?
+                alternateUri = (licenseUrl != null && licenseUrl.isEmpty() == false) ?
                         Uri.parse(licenseUrl) : null;
-                keyUri = (keyUrl != null && keyUrl.isEmpty() == false) ?
+                fallbackUri = (keyUrl != null && keyUrl.isEmpty() == false) ?
                         Uri.parse(keyUrl) : null;
-                preview = assetInfo.isPreview();
+                encrypted = assetInfo.isPreview();
                 prepareSource();
             }
         }
