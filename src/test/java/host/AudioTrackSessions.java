@@ -31,7 +31,7 @@ public class AudioTrackSessions extends ShadowAudioTrack {
 
   @Implementation
   protected void pause() {
-    getPlaybackHeadPosition();
+    getPlaybackHeadPosition(); // the head stays where the track stopped playing
     Shadow.directlyOn(track, AudioTrack.class, "pause");
   }
 
